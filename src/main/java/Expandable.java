@@ -1,0 +1,21 @@
+public interface Expandable {
+	boolean isChecked();
+
+	boolean isExpanded();
+
+	void setExpanded(boolean b);
+
+	char getMnemonic();
+
+	int getIndent();
+
+	int getHeight2();
+
+	int getY();
+
+	int getWidth();
+
+	Widget getItem();
+
+	void resetState();
+}

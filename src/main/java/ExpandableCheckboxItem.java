@@ -1,0 +1,113 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class ExpandableCheckboxItem extends LayoutContainer implements Expandable {
+	private ChoiceGroup listener;
+	public String label;
+	private CheckBox2 checkbox;
+	private boolean checkboxShown;
+	public boolean compact;
+	private boolean expanded;
+	public boolean checked;
+
+	public ExpandableCheckboxItem(BrowserPage browserPage, Style style, boolean multiline, StateStyle stateStyle,
+			ChoiceGroup listener, String label, boolean compact, boolean checked) {
+		super(browserPage, (Widget) listener, style, multiline, stateStyle, false);
+		this.listener = listener;
+		this.label = label;
+		this.checked = checked;
+		stateStyle.imageSlot = this;
+		this.compact = compact;
+		boolean disabled = listener != null && !listener.isMultiple();
+		this.checkbox = new CheckBox2(browserPage, this, style, true, getStyleProvider(), null, null, null, false, '\0',
+				disabled, compact);
+		this.setActive(false);
+
+		this.registerWithManager();
+	}
+	public final boolean isCheckboxChecked() {
+		return this.checkbox.checked;
+	}
+	public final void setCheckboxChecked(boolean checked) {
+		this.checkbox.setChecked(checked);
+	}
+	public final boolean isExpanded() {
+		return this.expanded;
+	}
+	public final void setExpanded(boolean expanded) {
+		if (this.expanded != expanded) {
+			this.expanded = expanded;
+			this.refreshChildren(super.children);
+			this.checkbox.refreshStyle();
+			this.refreshStyle();
+		}
+	}
+	private void refreshChildren(Vector children) {
+		if (children != null) {
+			int size;
+			if ((size = children.size()) == 0) {
+				return;
+			}
+			for (int i = 0; i < size; ++i) {
+				Widget widget;
+				(widget = (Widget) children.elementAt(i)).refreshStyle();
+				if (widget instanceof ItemContainer) {
+					this.refreshChildren(((ItemContainer) widget).children);
+				}
+			}
+		}
+	}
+	public final boolean isChecked() {
+		return this.checked;
+	}
+
+	public final void resetState() {
+	}
+	public final void setY(int y) {
+		super.setY(y);
+		if (this.checkboxShown) {
+			this.checkbox.setY(super.x + this.outerWidth());
+		}
+	}
+	public final void setX(int x) {
+		if (this.checkboxShown) {
+			this.checkbox.setX(this.checkbox.getIndent() + x - super.y);
+		}
+		super.setX(x);
+	}
+	public final void layout(int x, int y, int limitWidth, int screenHeight, int[] extents) {
+		if (this.checkboxShown = this.listener.isList()) {
+			int indent = this.outerWidth();
+			this.checkbox.layout(x + indent, y + this.outerTop(), limitWidth - indent - this.outerHeight(), screenHeight,
+					null);
+			int checkboxWidth = ((Widget) this.checkbox).width;
+			int ch = this.checkbox.getHeight2();
+			super.layout(x + checkboxWidth, y, limitWidth - checkboxWidth, screenHeight, extents);
+			super.x -= checkboxWidth;
+			super.width += checkboxWidth;
+			y = this.outerTop();
+			x = this.outerBottom();
+			super.height = Math.max(ch + y + x, super.height);
+			this.checkbox.setY(super.x + this.outerWidth());
+			// centre the checkbox vertically inside the padded item
+			this.checkbox.setX(super.y + y + (super.height - y - x - ch) / 2);
+		} else {
+			super.layout(x, y, limitWidth, screenHeight, extents);
+		}
+	}
+	public final void paint(Graphics graphics, Rect rect) {
+		super.paint(graphics, rect);
+		if (this.checkboxShown) {
+			this.checkbox.paint(graphics, rect);
+		}
+	}
+	public final void notifyResized(int x, int y, int width, int height) {
+		if (this.listener != null) {
+			this.listener.ensureItemVisible(this, x, y, width, height);
+		}
+	}
+	public final char getMnemonic() {
+		return '\0';
+	}
+}

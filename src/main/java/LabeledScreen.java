@@ -1,0 +1,29 @@
+public class LabeledScreen extends Page
+{
+	public LabeledScreen(String title, String message, CommandListener2 commandlistener2, TextStyle textstyle2)
+	{
+		super.init(textstyle2, commandlistener2);
+		super.setTitle(title);
+		if(message != null)
+		{
+			ActionItem item = new ActionItem(super.theme, message);
+			super.append(item);
+		}
+	}
+
+	public final ActionItem addBlankLine()
+	{
+		ActionItem actionitem = new ActionItem(super.theme, " ");
+		actionitem.setVisible(false);
+		actionitem.setEnabled(false);
+		((BaseWidget) (actionitem)).selectable = false;
+		super.append(actionitem);
+		return actionitem;
+	}
+
+	public void keyPressed(int i)
+	{
+		AbstractMidpScreen.getInstance().flashBacklight2();
+		super.keyPressed(i);
+	}
+}

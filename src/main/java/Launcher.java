@@ -1,0 +1,8 @@
+public final class Launcher {
+    private Launcher() {
+    }
+
+    public static void launch() {
+        new LicenseManager();
+    }
+}

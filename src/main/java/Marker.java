@@ -1,0 +1,5 @@
+/**
+ * Has no members; it only tags the classes that implement it.
+ */
+public interface Marker {
+}

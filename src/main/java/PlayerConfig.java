@@ -1,0 +1,31 @@
+import java.io.InputStream;
+import java.util.Hashtable;
+
+public final class PlayerConfig extends Element {
+    private InputStream stream;
+
+    public PlayerConfig(Hashtable attr, String tag, int w, int h, int border, boolean lineBreak, boolean horizontal, InputStream input) {
+        super(attr, tag, w, h, border, lineBreak, horizontal);
+        this.stream = input;
+    }
+
+    public final String getName() {
+        return null;
+    }
+
+    public final InputStream getStream() {
+        return this.stream;
+    }
+
+    public final void setStream(InputStream stream) {
+        this.stream = stream;
+    }
+
+    public final boolean isEnabled() {
+        return false;
+    }
+
+    public final InputStream getFallbackStream() {
+        return null;
+    }
+}

@@ -1,0 +1,123 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Request extends AbstractTrack {
+    private int action;
+    private String label;
+    private TextItem2 textItem;
+    private ImageField imageItem;
+    private Widget widget;
+
+    public Request(BrowserPage page, Widget parent, Style style, boolean flag, FormPart owner, QueryForm form, String imageUrl, String actionText, boolean checked, char accessKey, int action, String altText, String tag, String message) {
+        super(page, parent, style, flag, owner, form, imageUrl, actionText, checked, accessKey, false);
+        this.action = action;
+        this.tag = message;
+        this.label = actionText;
+        if (altText != null) {
+            this.imageItem = new ImageField(page, this, style, true, this.getStyleProvider(), altText, tag, -1, -1);
+            this.widget = this.imageItem;
+        } else {
+            this.textItem = new TextItem2(page, this, style, true, this.getStyleProvider(), actionText);
+            this.widget = this.textItem;
+        }
+        this.registerWithManager();
+    }
+
+    private boolean applyText(String text) {
+        return this.textItem != null ? this.textItem.setText(text) : false;
+    }
+
+    public final String[] getOptions(boolean flag) {
+        return null;
+    }
+
+    public final String getTitle() {
+        return super.title;
+    }
+
+    public final void setText(String text) {
+        this.applyText(text);
+    }
+
+    public final boolean applyLabel() {
+        return this.applyText(this.label);
+    }
+
+    public final void fireAction() {
+        if (!AbstractTrack.canStop()) {
+            return;
+        }
+
+        switch (this.action) {
+            case 1:
+                if (super.owner != null) {
+                    super.owner.activate();
+                }
+                break;
+            case 2:
+                if (super.owner != null) {
+                    super.owner.select(this);
+                }
+                break;
+            case 3:
+                if (this.tag != null) {
+                    ((Widget) this).manager.navigate((String) this.tag);
+                }
+                break;
+        }
+    }
+
+    public final void layout(FlowLine line) {
+        int originX = line.originX;
+        int cursorY = line.cursorY;
+        int maxWidth = line.getMaxWidth();
+        int indent = line.indent;
+
+        this.layout(originX, cursorY, maxWidth, indent, null);
+
+        if (this.rightInset == Integer.MIN_VALUE) {
+            this.rightInset = 0;
+        }
+        if (this.leftInset == Integer.MIN_VALUE) {
+            this.leftInset = 0;
+        }
+
+        int left = this.outerWidth();
+        int top = this.outerHeight();
+        int right = this.outerTop();
+        int bottom = this.outerBottom();
+
+        FlowLine childLine = new FlowLine(((Widget) this).x + left, super.y + right, maxWidth - left - top,
+                indent - right - bottom, 0, 0, -1);
+        this.widget.layout(childLine);
+
+        super.width = left + ((Widget) this.widget).width + top;
+        super.height = right + this.widget.getHeight2() + bottom;
+        super.innerHeight = super.height - super.paddingBottom - super.borderBottom - super.bottomInset;
+
+        line.addItem(this, super.width, super.height, -1, true);
+    }
+
+    public final void paint(Graphics graphics, Rect rect) {
+        super.paint(graphics, rect);
+        this.widget.paint(graphics, rect);
+    }
+
+    public final void applyStyle(Style style) {
+        super.applyStyle(style);
+        this.widget.setStyle(super.style);
+    }
+
+    public final void setX(int x) {
+        super.setX(x);
+
+        int newX = ((Widget) this).x + this.outerWidth();
+        this.widget.setX(newX);
+    }
+
+    public final void setY(int y) {
+        super.setY(y);
+
+        int newY = super.y + this.outerTop();
+        this.widget.setY(newY);
+    }
+}
