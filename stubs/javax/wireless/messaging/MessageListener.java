@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the phone's JSR-120 API type javax.wireless.messaging.MessageListener, which the
+ * emulator lacks.
+ */
+package javax.wireless.messaging;
+
+public interface MessageListener {
+
+    void notifyIncomingMessage(MessageConnection connection);
+}
