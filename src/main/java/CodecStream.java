@@ -126,13 +126,13 @@ public final class CodecStream {
   public final byte[] process(byte[] input) {
   
     // The buffer is sized for the worst case and trimmed afterwards.
-    byte[] output = new byte[codec.getOutputSize(input.length)];
-    int processed = codec.processBytes(input, 0, input.length, output, 0);
+    byte[] output = new byte[codec.paddedSize(input.length)];
+    int processed = codec.decode(input, 0, input.length, output, 0);
 
     int codecFinalizeLength = 0;
     // Finalization runs only if the buffer has not been filled completely.
     if (processed != output.length) {
-      codecFinalizeLength = codec.doFinal(output, processed);
+      codecFinalizeLength = codec.decode(output, processed);
     }
     
     processed += codecFinalizeLength;

@@ -56,7 +56,7 @@ public final class ConcatenatedInputStream extends InputStream
         if (delegateSkip)
         {
             // Delegated skipping reads through this stream so it can cross stream boundaries.
-            return BaseInputStream.skipStream(this, n);
+            return BaseInputStream.discard(this, n);
         }
         else
         {

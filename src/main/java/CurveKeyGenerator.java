@@ -1,31 +1,31 @@
 public final class CurveKeyGenerator {
     public static Pair generateKeyPair(RandomizedItem rng, int tolerance) {
         // The bit length is split into two halves, e.g. 11 bits gives 6 and 5.
-        int f0 = (rng.bits + 1) / 2;
-        int f1 = rng.bits - f0;
+        int f0 = (rng.count + 1) / 2;
+        int f1 = rng.count - f0;
         FieldElement r = rng.target;
         while (true) {
             FieldElement f0v = new FieldElement(f0, rng.index, ((RandomSource2) rng).random);
-            // A candidate is retried until r raised to it plus one equals ONE.
-            if (!r.pow(f0v.add(FieldElement.ONE)).equals(FieldElement.ONE)) {
+            // A candidate is retried until it minus one shares no factor with r.
+            if (!r.gcd(f0v.subtract(FieldElement.ONE)).equals(FieldElement.ONE)) {
                 continue;
             } else {
                 while (true) {
                     FieldElement f1v = new FieldElement(f1, rng.index, ((RandomSource2) rng).random);
-                    if (r.pow(f1v.add(FieldElement.ONE)).equals(FieldElement.ONE)) {
+                    if (r.gcd(f1v.subtract(FieldElement.ONE)).equals(FieldElement.ONE)) {
                         if (!f0v.equals(f1v)) {
                             FieldElement fMult = f0v.multiply(f1v);
                             // The product must land within tolerance of the target bit length;
                             // otherwise the first factor is divided by the second and the search
                             // continues.
-                            if (Math.abs(fMult.degree() - rng.bits) <= tolerance) {
-                                FieldElement fq0 = f0v.add(FieldElement.ONE);
-                                FieldElement fq1 = f1v.add(FieldElement.ONE);
+                            if (Math.abs(fMult.bitLength() - rng.count) <= tolerance) {
+                                FieldElement fq0 = f0v.subtract(FieldElement.ONE);
+                                FieldElement fq1 = f1v.subtract(FieldElement.ONE);
                                 FieldElement fk = r.invert(fq0.multiply(fq1));
                                 FieldElement fkPlus1 = fk.subtract(fq0);
                                 FieldElement fkPlus2 = fk.subtract(fq1);
                                 FieldElement fL = f1v.invert(f0v);
-                                return new Pair(new FieldPoint(false, fMult, r), new CurvePoint(fMult, r, fk, f0v, f1v, fkPlus1, fkPlus2, fL));
+                                return new Pair(new RsaKey(false, fMult, r), new RsaCrtKey(fMult, r, fk, f0v, f1v, fkPlus1, fkPlus2, fL));
                             }
                             f0v = f0v.divide(f1v);
                         }

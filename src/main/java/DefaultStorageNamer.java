@@ -1,5 +1,5 @@
 public final class DefaultStorageNamer extends HttpHelper {
-    public final String buildPrefix(long timestamp, int flags, String prefix) {
+    public final String findMusicRoot(long timestamp, int flags, String prefix) {
         return "";
     }
 
@@ -7,7 +7,7 @@ public final class DefaultStorageNamer extends HttpHelper {
         return "";
     }
 
-    public final int getMaxNameLength() {
+    public final int maxNameLength() {
         return 128;
     }
 
@@ -15,7 +15,7 @@ public final class DefaultStorageNamer extends HttpHelper {
      * Names a file by the hash of the joined parts, so the name is short and bounded. Different
      * inputs can hash to the same name.
      */
-    public final String buildFileName(String fileName, String path, String suffix) {
+    public final String buildPath(String fileName, String path, String suffix) {
         fileName = new StringBuffer().append(fileName).append(path).append(suffix).toString();
         path = new StringBuffer().append(fileName.hashCode()).append(".sdc").toString();
         return path;

@@ -5,13 +5,13 @@ public final class InflateCodec extends BlockCipher {
 	private int[] ks1 = null;
 	private  boolean encrypt;
 	@Override
-	public final void init(boolean encrypt, KeyParameters params) {
+	public final void respond(boolean encrypt, KeyParameters params) {
 		byte[] keyMaterial;
 		int keyLength;
 		if (!(params instanceof ByteSource)) {
 		    throw new CryptoException(60);
 		} 
-		keyMaterial = ((ByteSource) params).bytes;
+		keyMaterial = ((ByteSource) params).data;
 		byte[] buffer1 = new byte[8];
 		byte[] buffer2 = new byte[8];
 		byte[] buffer3 = new byte[8];
@@ -37,12 +37,12 @@ public final class InflateCodec extends BlockCipher {
 	}
 	
 	@Override
-	public final int getBlockSize() {
+	public final int isReady() {
 		return 8;
 	}
 	
 	@Override
-	public final int processBlock(byte[] input, int inOff, byte[] output, int outOff) {
+	public final int transform(byte[] input, int inOff, byte[] output, int outOff) {
 		if (this.encrypt) {
 		    BlockCipher.process(this.ks1, input, inOff, output, outOff);
 		    BlockCipher.process(this.ks2, output, outOff, output, outOff);

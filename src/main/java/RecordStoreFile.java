@@ -117,7 +117,7 @@ public final class RecordStoreFile implements ResourceStore {
 		return false;
 	}
 
-	public final boolean exists() {
+	public final boolean exists2() {
 		return true;
 	}
 }

@@ -47,9 +47,9 @@ public final class RsaNoPaddingCipher implements StreamFilter {
           // CRT: m = ((mP - mQ) * qInv mod p) * q + mQ, computed in two half-size exponentiations.
           mP = (mod.remainder(p)).modPow(dP, p);
           mQ = (mod.remainder(q)).modPow(dQ, q);
-          h = mP.sub(mQ);
-          h = h.mul(qInv);
-          m = h.mod(p).mul(q);
+          h = mP.subtract(mQ);
+          h = h.multiply(qInv);
+          m = h.mod(p).multiply(q);
           m = m.add(mQ);
           res = m.toBytes();
        } else {
