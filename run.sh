@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
-# Starts the MIDlet Digicont in MicroEmulator, in a window. Where there is no display, it starts
-# Xvfb first (Debian package xvfb) and prints the display it uses. Extra JVM options go in JAVA_OPTS.
+# Starts the MIDlet Digicont in MicroEmulator, in a window, with the shop's server stand-in on
+# 127.0.0.1:8380. Where there is no display, it starts Xvfb first (Debian package xvfb) and prints
+# the display it uses. Extra JVM options (system properties for a try) go in JAVA_OPTS.
 set -e
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests package
@@ -13,5 +14,9 @@ if [ -z "${DISPLAY:-}" ]; then
     fi
     echo "display: $DISPLAY"
 fi
-exec java ${JAVA_OPTS:-} -cp "$(cat target/host.classpath):target/classes" org.microemu.app.Main \
+java -cp target/classes shop.ShopServer 8380 stubs/shop/pages > target/shop-server.log 2>&1 &
+server=$!
+trap 'kill $server 2>/dev/null' EXIT
+# The app's classes and stubs/ come first: the stand-ins take the place of the host's own classes.
+java ${JAVA_OPTS:-} -cp "target/classes:$(cat target/host.classpath)" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem Digicont --propertiesjad target/digicont.jad "$@"

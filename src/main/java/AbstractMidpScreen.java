@@ -52,17 +52,17 @@ public abstract class AbstractMidpScreen {
 
         ContentTypes.setVideoSupported(hasVideoControl());
 
-        boldFontAllowed = (AppCore.getInstance()).config.getBoolean("boldFontAllowed", true);
+        boldFontAllowed = (Application.getInstance()).config.getBoolean("boldFontAllowed", true);
     }
 
     public Displayable displayable;
     private int backlightSeconds = -1;
 
-    public abstract FormEntry createEntry(FormItem item, String id, String type, String value, boolean hasLabel, boolean choiceSource);
+    public abstract DownloadListener createEntry(InputListener item, String id, String type, String value, boolean hasLabel, boolean choiceSource);
 
     public abstract void showDisplayable(Displayable d);
 
-    public abstract Object handleEvent(Object source, Listener listener);
+    public abstract Object handleEvent(Object source, CommandListener2 listener);
 
     public abstract Playlist getModel();
 
@@ -93,9 +93,9 @@ public abstract class AbstractMidpScreen {
         return buf.toString();
     }
 
-    public abstract void invokeCommand(String name, Object[] params, Listener listener);
+    public abstract void invokeCommand(String name, Object[] params, CommandListener2 listener);
 
-    public abstract void postMessage(String method, String displayable, Object source, Object param, Listener resultHandler);
+    public abstract void postMessage(String method, String displayable, Object source, Object param, CommandListener2 resultHandler);
 
     public final Font getFont(String variant) {
         int savedFontMode = fontSizeMode;
@@ -132,19 +132,19 @@ public abstract class AbstractMidpScreen {
 
     public static void setHighlight(boolean hasFocus) {
         Displayable d = getInstance().displayable;
-        if (d instanceof ScreenCanvas) {
-            ((ScreenCanvas) d).setHighlight(hasFocus);
+        if (d instanceof Page) {
+            ((Page) d).setActive(hasFocus);
         }
     }
 
     public static void setHighlightLocked(boolean locked) {
         Displayable d = getInstance().displayable;
-        if (d instanceof ScreenCanvas) {
-            ((ScreenCanvas) d).setHighlightLocked(locked);
+        if (d instanceof Page) {
+            ((Page) d).inputLocked = locked;
         }
     }
 
-    public abstract void onCommand(Listener command);
+    public abstract void onCommand(CommandListener2 command);
 
     public abstract boolean isBusy();
 
@@ -226,7 +226,7 @@ public abstract class AbstractMidpScreen {
 
     private static void loadKeyMaps() {
         if (keyMaps == null) {
-            Preferences prefs = (AppCore.getInstance()).config;
+            Preferences prefs = (Application.getInstance()).config;
             String keyMap = prefs.getString("key.map");
             if (keyMap != null && keyMap.startsWith("multimode")) {
                 try {
@@ -244,7 +244,7 @@ public abstract class AbstractMidpScreen {
                         index++;
                     }
                 } catch (Exception ex) {
-                    AppCore.reportException(3423645, ex);
+                    Application.reportException(3423645, ex);
                 }
             }
             if (keyMaps == null) {
@@ -310,7 +310,7 @@ public abstract class AbstractMidpScreen {
                     }
                 }
             } catch (Exception ex) {
-                AppCore.reportException(3423644, ex);
+                Application.reportException(3423644, ex);
             }
         }
         return keyMap2;
@@ -379,7 +379,7 @@ public abstract class AbstractMidpScreen {
         return false;
     }
 
-    public abstract Settings getSettings();
+    public abstract SoftKeyBar getSettings();
 
     public void onShow() {
     }

@@ -7,7 +7,7 @@ public abstract class AbstractTrack extends Widget implements Expandable {
     private char separator;
     public Object tag;
 
-    public AbstractTrack(final BrowserPage page, final Widget parent, final Style st, final boolean allowFocus, final Element on, final QueryForm p, final String search, final String title, final boolean enabled, final char sep, boolean focus) {
+    public AbstractTrack(final BrowserPage page, final Widget parent, final Style st, final boolean allowFocus, final FormPart on, final QueryForm p, final String search, final String title, final boolean enabled, final char sep, boolean focus) {
        super(page, parent, st, allowFocus, on, focus);
        owner = p;
        uri = search;
@@ -28,8 +28,8 @@ public abstract class AbstractTrack extends Widget implements Expandable {
     /**
      * Applies the line position and adds this item to it.
      */
-    public void play(final FlowLine d) {
-       applyItem(d.x, d.y, d.width(), d.height, null);
+    public void layoutLine(final FlowLine d) {
+       layout(d.originX, d.cursorY, d.getMaxWidth(), d.indent, null);
        afterPlay(d);
     }
 
@@ -37,9 +37,9 @@ public abstract class AbstractTrack extends Widget implements Expandable {
      * Adds this item to the given line
      */
     public void afterPlay(final FlowLine lineBreak) {
-       // innerHeight is recalculated before adding so the line sees the current height minus the
+       // baseline is recalculated before adding so the line sees the current height minus the
        // outer bottom.
-       innerHeight = height - outerBottom();
+       baseline = height - outerBottom();
        lineBreak.addItem(this, width, height, -1, true);
     }
 
@@ -64,7 +64,7 @@ public abstract class AbstractTrack extends Widget implements Expandable {
     public void resetState() {
        if (!canStop()) return;
 
-       super.manager.tracker.remove(this);
+       super.manager.layout.selectEntry(this);
     }
 
     public static boolean canStop() {
@@ -76,7 +76,7 @@ public abstract class AbstractTrack extends Widget implements Expandable {
      */
     public final void detachOwner() {
        // The null is cast to Submission to choose that overload of submit.
-       if (owner != null) owner.submit((Submission) null);
+       if (owner != null) owner.submit((Request) null);
     }
 
     public final char getMnemonic() {

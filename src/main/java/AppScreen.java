@@ -9,7 +9,7 @@ public class AppScreen extends BaseMidlet2 {
     }
 
     public void showSplash() {
-        new SplashCanvas2().showScreen(super.midlet);
+        new SplashCanvas2().init(super.midlet);
     }
 
     public void initUi() {
@@ -17,7 +17,7 @@ public class AppScreen extends BaseMidlet2 {
         boolean meid;
         // The task type is 11 when the MEID setting is on and 1 otherwise.
         MediaBase.startTask((meid = (prefs = Application.getInstance().config).getBoolean("MEID", false)) ? 11 : 1,
-                            prefs.defaults.table,
+                            prefs.properties,
                             BaseMidlet2.getDefaultName());
         if (prefs.getBoolean("subscription", false)) {
             Launcher.launch();
@@ -29,7 +29,7 @@ public class AppScreen extends BaseMidlet2 {
         if (this.display == null) {
             this.display = new MainMenu();
         }
-        pushScreen(this.display);
+        enqueueAndPlay(this.display);
     }
 
     public final ServerAccess createSession(BrowseEvent event) {
@@ -53,7 +53,7 @@ public class AppScreen extends BaseMidlet2 {
             && (property = System.getProperty("microedition.locale")) != null && property.length() >= 2) {
             String shortLocale = property.substring(0, 2);
             String candidate;
-            for (int i = 1; i <= 10 && (candidate = (String) prefs.languages.get(new StringBuffer().append("language.").append(i).toString())) != null; i++) {
+            for (int i = 1; i <= 10 && (candidate = (String) prefs.properties.get(new StringBuffer().append("language.").append(i).toString())) != null; i++) {
                 if (candidate.equals(shortLocale)) {
                     prefs.settings.put("language", shortLocale);
                     language = shortLocale;
@@ -70,11 +70,11 @@ public class AppScreen extends BaseMidlet2 {
         boolean hideNewLists;
         // Hiding new lists turns off all three list views together.
         if (hideNewLists = prefs.getBoolean("hideNewLists", false)) {
-            Config.showNewLists = false;
-            Config.showRecent = false;
-            Config.showAll = false;
+            Config.showGenres = false;
+            Config.showArtists = false;
+            Config.showAlbums = false;
         }
-        BaseEntry.setParseId3v2(prefs.getBoolean("parseID3v2", true));
+        BaseEntry.setMetadataEnabled(prefs.getBoolean("parseID3v2", true));
         Id3Reader.setParseId3v1(prefs.getBoolean("parseID3v1", true));
     }
 
@@ -107,7 +107,7 @@ public class AppScreen extends BaseMidlet2 {
     public final void handleCommand(Object command, MediaTask task) {
         // Commands for any task other than the main menu go to the menu display when it exists.
         if (task != this.display && this.display != null) {
-            ((PlaylistScreen2) this.display).handleCommand(command);
+            ((PlaylistScreen2) this.display).onCommand(command);
             return;
         }
         super.handleCommand(command, task);
@@ -121,7 +121,7 @@ public class AppScreen extends BaseMidlet2 {
                 ((PlaylistScreen2) this.display).rescanFiles();
                 return;
             }
-            ((PlaylistScreen2) this.display).handleCommand(MainMenu.cmdSyncPlaylist);
+            ((PlaylistScreen2) this.display).onCommand(MainMenu.cmdSyncPlaylist);
         }
     }
 

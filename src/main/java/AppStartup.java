@@ -20,10 +20,10 @@ public final class AppStartup extends AppScreen
     public final void initUi()
     {
         // get the config file
-        ConfigStore config = Application.getInstance().config;
+        Preferences config = Application.getInstance().config;
 
         // start the media base's initial task
-        MediaBase.startTask(7, config.account.id, BaseMidlet2.getDefaultName());
+        MediaBase.startTask(7, config.properties, BaseMidlet2.getDefaultName());
         
         // launch the subscription flow when the subscription flag is set
         if (config.getBoolean("subscription", false)) {

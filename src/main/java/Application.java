@@ -20,7 +20,7 @@ public abstract class Application {
 	public final String getLanguage() {
 		String language;
 		// A language stored in user settings wins over the first configured language.
-		if((language = (String)this.config.userSettings.get("language")) == null) {
+		if((language = (String)this.config.settings.get("language")) == null) {
 			language = this.config.getProperty("language.1", null);
 		}
 
@@ -120,6 +120,10 @@ public abstract class Application {
 	public abstract boolean isSupported(String type);
 
 	public abstract HttpHelper createDisplay();
+
+	public final HttpHelper getStorage() {
+		return createDisplay();
+	}
 
 	public void log(String message) {
 		// At debug level the log is kept in memory and trimmed before appending, so it can exceed

@@ -31,7 +31,7 @@ public final class BackgroundTask implements Runnable {
     
     public final void run() {
         try {
-            callback.execute(argument);
+            callback.onCommand(argument);
         } catch (Exception e) {
             // Failures are reported under code 650. Clearing worker in finally lets a later
             // start() succeed.

@@ -17,7 +17,7 @@ public class BaseEntry {
 
     private static boolean metadataEnabled = true;
 
-    public String extra;
+    public String sortKey;
     public String source;
     public String mimeType;
     public String title = "";
@@ -251,6 +251,11 @@ public class BaseEntry {
         return hasFlag(4);
     }
 
+    // licence type 1: the header names no known licence, so the track cannot be played
+    public final boolean isUnplayable() {
+        return getLicenseType() == 1;
+    }
+
     public final boolean isSubscription() {
         return hasFlag(5);
     }
@@ -381,10 +386,10 @@ public class BaseEntry {
     private ContentInfo fetchLicense() throws Exception {
         InputStream stream = null;
         try {
-            MediaSource src = Application.getInstance().createSource(source);
-            stream = src.openInputStream();
+            ResourceStore src = Application.getInstance().createSource(source);
+            stream = src.openInput();
             ContentInfo info = new ContentInfo();
-            stream = info.readHeader(stream, BaseInputStream.getDefault());
+            stream = info.open(stream, BaseInputStream.isBuffered());
             return info;
         } finally {
             if (stream != null) {
@@ -410,7 +415,7 @@ public class BaseEntry {
         duration = ci.getDuration();
         quality = ci.getQuality();
         if (checkRemoteStatus) {
-            MediaSource src = Application.getInstance().createSource(source);
+            ResourceStore src = Application.getInstance().createSource(source);
             remoteStatus = (int) src.getSize();
         }
         // -1 stands for an unknown size and is accepted.
@@ -468,7 +473,7 @@ public class BaseEntry {
     public final int getRemoteStatus() {
         if (remoteStatus == -2) {
             try {
-                MediaSource src = Application.getInstance().createSource(source);
+                ResourceStore src = Application.getInstance().createSource(source);
                 remoteStatus = (int) src.getSize();
                 setFlag(256 * 1024, true);
             } catch (Exception e) {

@@ -10,12 +10,12 @@ public abstract class BaseMidlet2 extends PlayerController {
     public BaseMidlet2(BaseMidlet midlet) {
         this.midlet = midlet;
         MediaPlayback.setVolume(100);
-        Config.flagOne = Config.flagTwo = Config.flagThree = true;
+        Config.showGenres = Config.showArtists = Config.showAlbums = true;
     }
 
     public void showSplash() {
         BaseScreen screen = new BaseScreen();
-        screen.show(midlet);
+        screen.init(midlet);
     }
 
     public final void startup() {
@@ -34,7 +34,7 @@ public abstract class BaseMidlet2 extends PlayerController {
                 AbstractMidpScreen.forceBold = config.getSavedBoolean("forceBoldFont", config.getBoolean("initialBoldFont", false));
                 AbstractMidpScreen.fontSizeMode = config.getSavedInt("forcedFontSize", config.getInt("initialFontSize", 0));
             }
-            Config.paidTracks = config.getString("paidTracks");
+            Config.searchQuery = config.getString("paidTracks");
             initUi();
             initPlayer();
             AbstractMidpScreen.setKeyMap(config.getInt("hardkey.previousTrack", 0), config.getInt("hardkey.playPause", 0),
@@ -76,13 +76,13 @@ public abstract class BaseMidlet2 extends PlayerController {
         if (!PlaylistScreen2.isCreated() || PlaylistScreen2.getInstance() == null) {
             enqueueAndPlay(new PlaylistScreen2());
         } else {
-            showScreen(PlaylistScreen2.getInstance());
+            setSession(PlaylistScreen2.getInstance());
             PlaylistScreen2.getInstance().refreshCurrentPage();
         }
     }
 
     public void initSettings() {
-        Preferences.init(false);
+        Preferences.setVerbose(false);
         startServices();
         String lang;
         lang = Application.getInstance().getLanguage();

@@ -54,7 +54,7 @@ public class BaseScreen extends AbstractMidpScreen implements Runnable {
 			hostPage = new PlayerScreen(hasOuterDisplay);
 		}
 
-		hostPage.handleEvent(source, listener);
+		hostPage.open(source, listener);
 		return hostPage;
 	}
 
@@ -187,9 +187,9 @@ public class BaseScreen extends AbstractMidpScreen implements Runnable {
 				listener, (TextStyle) SkinRegistry.getInstance().getSkin(
 						"page.message"));
 		if (headerItem != null)
-			((Page) scrollingMenuPage).addItem(headerItem, true);
+			((Page) scrollingMenuPage).addCommand(headerItem, true);
 		if (footerItem != null) {
-			((Page) scrollingMenuPage).addItem(footerItem, false);
+			((Page) scrollingMenuPage).addCommand(footerItem, false);
 		}
 
 		return scrollingMenuPage;

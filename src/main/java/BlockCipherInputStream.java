@@ -106,7 +106,7 @@ public final class BlockCipherInputStream extends InputStream{
     if (skipSize > 0){
       // The remainder under one block, or everything when padded, is read through this stream so
       // it is decoded and counted.
-      skipped += BaseInputStream.skipFrom(this, skipSize);
+      skipped += BaseInputStream.discard(this, skipSize);
     }
     return skipped;
   }
@@ -198,7 +198,7 @@ public final class BlockCipherInputStream extends InputStream{
           // A failure after close returns -1 without reporting; any other failure is reported and
           // also ends the read as -1.
           if (!aborted){
-              Diagnostics.reset();
+              MediaBase.getInstance();
               Diagnostics.report(54620, e);
           }
           return -1;

@@ -109,16 +109,16 @@ public class BrowserPage extends HtmlPage implements Runnable {
             }
 
             if ((layout != null) && (refreshDelay >= 2)) {
-                layout.layoutHeight = y2;
+                layout.viewHeight = y2;
                 layout.layout(x1, y1, x2, y2, null);
                 layoutItems();
-                layout.finishLayout();
+                layout.refreshState();
             }
 
             if (focusedItem != -1) {
                 // restore form focus
                 setFocusIndex(focusedItem);
-                layout.setFocusItem(getFormFieldAt(focusedItem));
+                layout.ensureVisible(getFormFieldAt(focusedItem));
             }
 
             fireSuspended();
@@ -171,7 +171,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
     public final void notifyLoaded() {
         if ((refreshDelay >= 2) && (navigator != null)) {
-            navigator.onLoadError(this);
+            navigator.onContentChanged(this);
         }
     }
 
@@ -319,8 +319,8 @@ public class BrowserPage extends HtmlPage implements Runnable {
     }
 
     private void focusNext(final boolean down, final boolean repeated) {
-        final int top = layout.getViewportTop();
-        final int height = layout.getViewportHeight();
+        final int top = layout.getScrollOffset();
+        final int height = layout.getViewHeight();
         final int gap = layout.style.getSpacing(height);
         int index = -1;
         final int last = (formFields != null) ? formFields.size() : 0;
@@ -381,10 +381,10 @@ public class BrowserPage extends HtmlPage implements Runnable {
                 // adjust view port position
                 if (y < top) {
                     // top
-                    this.layout.scrollTo(y, false);
+                    this.layout.setScrollPosition(y, false);
                 } else if ((y + field.getHeight2()) > (top + height)) {
                     // bottom
-                    this.layout.scrollTo(top + gap, false);
+                    this.layout.setScrollPosition(top + gap, false);
                 }
 
                 // item now visible --> set focus
@@ -400,7 +400,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
         if (top == this.layout.getScrollMax()) {
             if (!repeated) {
                 // scroll to top
-                this.layout.scrollTo(0, false);
+                this.layout.setScrollPosition(0, false);
                 index = -1;
 
                 if (last > 0) {
@@ -418,13 +418,13 @@ public class BrowserPage extends HtmlPage implements Runnable {
             }
         } else {
             // scroll down
-            this.layout.scrollTo(top + gap, false);
+            this.layout.setScrollPosition(top + gap, false);
         }
     }
 
     private void focusPrevious(final boolean up, final boolean repeated) {
-        final int top = layout.getViewportTop();
-        final int height = layout.getViewportHeight();
+        final int top = layout.getScrollOffset();
+        final int height = layout.getViewHeight();
         final int gap = layout.style.getSpacing(height);
         int index = -1;
         final int last = (formFields != null) ? formFields.size() : 0;
@@ -490,9 +490,9 @@ public class BrowserPage extends HtmlPage implements Runnable {
                 if (((y + x) + (gap / 2)) >= top) {
                     // adjust view port position
                     if (y >= (top + height)) {
-                        this.layout.scrollTo(y - height + x, false);
+                        this.layout.setScrollPosition(y - height + x, false);
                     } else if (y < top) {
-                        this.layout.scrollTo(top - gap, false);
+                        this.layout.setScrollPosition(top - gap, false);
                     }
 
                     setFocusIndex(index);
@@ -509,7 +509,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
             if (!repeated) {
                 // scroll to bottom
                 final int max = this.layout.getScrollMax();
-                this.layout.scrollTo(max, false);
+                this.layout.setScrollPosition(max, false);
                 index = -1;
 
                 if (last > 0) {
@@ -533,7 +533,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
             }
         } else {
             // scroll up
-            this.layout.scrollTo(top - gap, false);
+            this.layout.setScrollPosition(top - gap, false);
         }
     }
 
@@ -545,19 +545,19 @@ public class BrowserPage extends HtmlPage implements Runnable {
     }
 
     private void scrollUp() {
-        this.layout.scrollTo(layout.getViewportTop() - layout.getViewportHeight(), true);
+        this.layout.setScrollPosition(layout.getScrollOffset() - layout.getViewHeight(), true);
     }
 
     private void scrollDown() {
-        this.layout.scrollTo(layout.getViewportTop() + layout.getViewportHeight(), true);
+        this.layout.setScrollPosition(layout.getScrollOffset() + layout.getViewHeight(), true);
     }
 
     private void scrollToTop() {
-        this.layout.scrollTo(0, true);
+        this.layout.setScrollPosition(0, true);
     }
 
     private void scrollToBottom() {
-        this.layout.scrollTo(this.layout.getScrollMax(), true);
+        this.layout.setScrollPosition(this.layout.getScrollMax(), true);
     }
 
     public final void selectItem() {
@@ -602,7 +602,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
     public final void loadRequest(final LayoutParams request) {
         if (request != null) {
-            layout.setFocusIndex(focusIndex);
+            layout.focusItem(focusIndex);
             load(request.url, request.method, request.itemList, request.data, requestParams, false, createListener());
         }
     }
@@ -628,7 +628,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
             final Widget item = getNamedItem(url.substring(1));
 
             if (item != null) {
-                layout.scrollTo(item.getIndent() - layout.getScrollOffset(), true);
+                layout.setScrollPosition(item.getIndent() - layout.getScrollOffset(), true);
             }
 
             return;
@@ -675,7 +675,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
                 for (int i = observers.size() - 1; i >= 0; --i) {
                     final Object item = observers.elementAt(i);
 
-                    if ((item instanceof Chooser) && ((Chooser) item).handleCommand(keyCode, commandType, repeated)) {
+                    if ((item instanceof Chooser) && ((Chooser) item).check(keyCode, commandType, repeated)) {
                         return;
                     }
                 }
@@ -684,7 +684,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
             if (focusIndex != -1) {
                 final Expandable item = getFormFieldAt(focusIndex);
 
-                if ((item instanceof Chooser) && ((Chooser) item).handleCommand(keyCode, commandType, repeated)) {
+                if ((item instanceof Chooser) && ((Chooser) item).check(keyCode, commandType, repeated)) {
                     return;
                 }
             }
@@ -856,7 +856,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
         if ((formData != null) && formEncoded) {
             try {
-                final InputStream source = Application.getInstance().createSource(formData);
+                final InputStream source = Application.getInstance().createSource(formData).openInput();
                 source.close();
             } catch (final Exception e) {
                 Application.reportException(5100, e);
@@ -878,7 +878,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
             parseWml(parser);
         } else if (tag.equals("push")) {
             finishLoad(false, PushMessageParser.parse(this, parser, null));
-            parser.release((Reader) null);
+            parser.setInput((Reader) null);
         } else {
             // standard HTML handling
             // assert: current event == start tag
@@ -886,7 +886,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
             parseHtml(parser);
             parser.next();
             parser.expect(3, null, "html");
-            parser.release((Reader) null);
+            parser.setInput((Reader) null);
         }
     }
 
@@ -973,7 +973,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
         parser.expect(3, null, "wml");
 
-        parser.release((Reader) null);
+        parser.setInput((Reader) null);
     }
 
     private void parseStreamSafely(final InputStream in, final int contentLength, final String charsetName) {
@@ -1010,7 +1010,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
         if (navigator != null) {
             // provide load notification
-            notified = navigator.onLoaded(this, failed, itemList);
+            notified = navigator.onLoadError(this, failed, itemList);
         }
 
         // connection handling
@@ -1400,7 +1400,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
         if (wml) {
             if (contents.cardUrl != null) {
                 nextUrl = resolveUrl(contents.cardUrl);
-                layout.pageUrl = nextUrl;
+                layout.name = nextUrl;
             }
 
             // WML timer
@@ -1414,7 +1414,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
             if (refreshDelay != -1) {
                 setRefreshDelay(refreshDelay);
                 // pass to layout for display
-                layout.setDeadline(refreshDeadline);
+                layout.scheduleRefresh(refreshDeadline);
             }
         }
     }
@@ -1454,7 +1454,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
         // build and parse an error page
         try {
-            final MessagePage message = new MessagePage(Application.getString("err.shop.connect.title"), 1, false);
+            final Resource message = new Resource(Application.getString("err.shop.connect.title"), 1, false);
             message.setMessage(errorMsg);
 
             if (Application.hasKey("page.reload")) {
@@ -1464,8 +1464,8 @@ public class BrowserPage extends HtmlPage implements Runnable {
                 message.closeBlock();
             }
 
-            final String charsetName = MessagePage.getEncoding();
-            final byte[] buf = message.build().getBytes(charsetName);
+            final String charsetName = Resource.getEncoding();
+            final byte[] buf = message.getContent().getBytes(charsetName);
             final ByteArrayInputStream in = new ByteArrayInputStream(buf);
 
             // note: must call reset before parsing!

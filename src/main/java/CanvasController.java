@@ -69,7 +69,7 @@ public final class CanvasController implements CommandListener2 {
 	public final void pushPanel(ViewportLayout panel) {
 		// A panel with no screen to sit on is disposed and never shown.
 		if (this.currentScreen == null) {
-			panel.dispose();
+			panel.abort();
 			return;
 		}
 
@@ -82,7 +82,7 @@ public final class CanvasController implements CommandListener2 {
 					&& (this.currentScreen != target)
 					&& ((this.panelStack == null) || (!this.panelStack
 							.contains(target)))) {
-				panel.dispose();
+				panel.abort();
 				return;
 			}
 			this.activePanel = panel;
@@ -91,7 +91,7 @@ public final class CanvasController implements CommandListener2 {
 		if (this.panelStack == null) {
 			this.panelStack = new Vector();
 		}
-		panel.prepare();
+		panel.lockLayout();
 		this.panelStack.addElement(panel);
 		Size size = getCanvasSize();
 		BrowserPage screen = this.currentScreen;
@@ -100,14 +100,14 @@ public final class CanvasController implements CommandListener2 {
 		getSoftKeyBarHeight();
 
 		panel.layout(screen, width, height);
-		panel.init();
+		panel.suspend();
 
 		if (hasTarget) {
-			this.activePanel.activate();
+			this.activePanel.notifyFocus();
 		}
-		panel.setShown(false);
+		panel.fireStopped(false);
 		// Only the panel's own area is repainted.
-		repaintArea(panel.x, panel.y, panel.width, panel.height);
+		repaintArea(panel.paddingLeft, panel.paddingTop, panel.paddingRight, panel.paddingBottom);
 	}
 
 	/**
@@ -122,7 +122,7 @@ public final class CanvasController implements CommandListener2 {
 		}
 		this.refreshing = true;
 		paintSoftKeyArea();
-		this.currentScreen.show();
+		this.currentScreen.suspend();
 		this.currentScreen.notifyFocus();
 		Animation animator;
 		if ((animator = this.animator) != null) {
@@ -204,7 +204,7 @@ public final class CanvasController implements CommandListener2 {
 		this.canGoBack = showBack;
 		this.canExit = showExit;
 		Command2 backCommand;
-		// With both enabled, the back key carries deleteCharCommand, which handle() turns into
+		// With both enabled, the back key carries deleteCharCommand, which onCommand() turns into
 		// selectItem. shopBackCmd then moves into the options menu.
 		if ((this.canGoBack) && (this.canExit)) {
 			backCommand = deleteCharCommand;
@@ -463,13 +463,13 @@ public final class CanvasController implements CommandListener2 {
 	 */
 	public final void onHide() {
 		if (this.currentScreen != null)
-			this.currentScreen.setActive(false);
+			this.currentScreen.setStopped(false);
 		if (this.softKeyBar != null)
 			this.softKeyBar.consumePressedState();
 		this.running = false;
 	}
 
-	public final void handle(Object command) {
+	public final void onCommand(Object command) {
 		BrowserPage screen;
 		if (command == deleteCharCommand) {
 			if ((screen = this.currentScreen) != null)
@@ -484,7 +484,7 @@ public final class CanvasController implements CommandListener2 {
 			return;
 		}if (command == Command2.optionsSelectCmd) {
 			((CommandListener2) AbstractMidpScreen.getInstance().displayable)
-					.handle(command);
+					.onCommand(command);
 			return;
 		}if ((command == Command2.playerPlayCmd)
 				|| (command == Command2.pauseCmd)
@@ -492,7 +492,7 @@ public final class CanvasController implements CommandListener2 {
 				|| (command == Command2.previousSongCmd))
 			AbstractMidpScreen.getInstance().showDisplayable(
 					getCanvas());
-		this.owner.handle(command);
+		this.owner.onCommand(command);
 	}
 
 	private void showOptionsMenu() {

@@ -59,17 +59,17 @@ public final class CanvasScreen extends Canvas implements CanvasHost
 
 	public void showNotify()
 	{
-		controller.showNotify();
+		controller.onShow();
 	}
 
 	public void hideNotify()
 	{
-		controller.hideNotify();
+		controller.onHide();
 	}
 
 	public void sizeChanged(int width, int height)
 	{
-		controller.sizeChanged(width, height);
+		controller.setCanvasSize(width, height);
 	}
 
 	/**
@@ -99,11 +99,11 @@ public final class CanvasScreen extends Canvas implements CanvasHost
 
 	public void onStateChanged(boolean state)
 	{
-		controller.onStateChanged(state);
+		controller.setAnimating(state);
 	}
 
 	public void onTimeout(long id)
 	{
-		controller.onTimeout(id);
+		controller.setAnimationDelay(id);
 	}
 }

@@ -66,7 +66,7 @@ public final class CheckBox extends ImageSprite {
    *          Y coordinate.
    */
   public final void setPosition(final int x, final int y) {
-    bounds = new Rect(x, y, height, gap);
+    clip = new Rect(x, y, height, gap);
   }
 
   /**
@@ -75,7 +75,7 @@ public final class CheckBox extends ImageSprite {
    *          Location for layout.
    */
   public final void onLayout(final Bounds cursor) {
-    bounds = new Rect(cursor.left, cursor.cursor, height, gap);
+    clip = new Rect(cursor.left, cursor.cursor, height, gap);
   }
 
   /**
@@ -107,7 +107,7 @@ public final class CheckBox extends ImageSprite {
     
     Image image = null;
     
-    final Rect b = bounds;
+    final Rect b = clip;
     int y = b.y;
     // Centers vertically when the bounds are taller. Example: bounds 15 and height 9 give an
     // offset of 3.

@@ -64,7 +64,7 @@ public final class CheckBox2 extends AbstractTrack {
 
 	public final void paint(Graphics g, Rect clip) {
 		super.paint(g, clip);
-		g.setColor(style.getColor());
+		g.setColor(style.getTextColor());
 		int dX = x + markX;
 		int dY = y + markY;
 		if (round) {
@@ -95,7 +95,7 @@ public final class CheckBox2 extends AbstractTrack {
 		if (round) {
 			if (!checked) {
 				if (super.owner != null)
-					super.owner.onCheckChanged(this);
+					super.owner.updateSiblings(this);
 				setChecked(true);
 				needRelayout = true;
 			}
@@ -103,7 +103,7 @@ public final class CheckBox2 extends AbstractTrack {
 			setChecked(!checked);
 			needRelayout = true;
 		}
-		this.manager.pendingItems.add(this);
+		this.manager.layout.selectEntry(this);
 		if (needRelayout)
 			this.manager.relayout();
 	}

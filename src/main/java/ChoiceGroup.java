@@ -126,8 +126,8 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     return items.size();
   }
 
-  private ChoiceOption getItem(int i) {
-    return (ChoiceOption) items.elementAt(i);
+  private ExpandableCheckboxItem getItem(int i) {
+    return (ExpandableCheckboxItem) items.elementAt(i);
   }
 
   /**
@@ -140,7 +140,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     if (!multiple) {
       String s;
       if (selectedIndex != -1) {
-        ChoiceOption item = getItem(selectedIndex);
+        ExpandableCheckboxItem item = getItem(selectedIndex);
         s = item.label;
       } else {
         s = null;
@@ -150,7 +150,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     Vector vector = new Vector();
     j = size();
     for (int i1 = 0; i1 < j; i1++) {
-      ChoiceOption item = getItem(i1);
+      ExpandableCheckboxItem item = getItem(i1);
       if (item.isCheckboxChecked()) {
         String s1 = item.label;
         if (s1 != null) {
@@ -193,7 +193,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     boolean flag = false;
     int i = size();
     for (int j = 0; j < i; j++) {
-      ChoiceOption item = getItem(j);
+      ExpandableCheckboxItem item = getItem(j);
       if (item.isCheckboxChecked() != item.compact) {
         flag = true;
         item.setCheckboxChecked(item.compact);
@@ -244,9 +244,9 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
    * While expanded, size and pointer changes are only recorded; closing the popup then detaches
    * and re-lays out the widget.
    */
-  public final void onSizeChanged(int i) {
+  public final void setPositionX(int i) {
     if (!expanded) {
-      super.onSizeChanged(i);
+      super.setPositionX(i);
       return;
     } else {
       changed = true;
@@ -254,9 +254,9 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     }
   }
 
-  public final void onPointerChanged(int i, int j, int k) {
+  public final void setPosition(int i, int j, int k) {
     if (!expanded) {
-      super.onPointerChanged(i, j, k);
+      super.setPosition(i, j, k);
       return;
     } else {
       changed = true;
@@ -293,7 +293,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       int i = size();
       flag = i > ncolumns && !isDropDown();
     } else {
-      Widget lsCache = manager.scrollArea;
+      Widget lsCache = manager.layout;
       ax = lsCache.x;
       ay = lsCache.getIndent();
       aw = lsCache.width;
@@ -317,7 +317,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       leftInset = 0;
     }
     int otherWidth = outerWidth();
-    int j1 = outerRight();
+    int j1 = outerHeight();
     int k1 = outerTop();
     int l1 = outerBottom();
     int xi = x + otherWidth;
@@ -333,7 +333,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     int sublineWidth = 0;
     int herenewlineFlag;
     // If the style gives a break width for aw, options are laid out wrapped to that width.
-    if (!hidden && (herenewlineFlag = style.findBreak(aw)) != -1) {
+    if (!hidden && (herenewlineFlag = style.computeWidth(aw)) != -1) {
       boundWidth = herenewlineFlag;
       flag1      = true;
     }
@@ -346,7 +346,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       scroll.visible = false;
     }
 
-    ChoiceOption item;
+    ExpandableCheckboxItem item;
     if (isDropDown()) {
       // The marker width is forced odd, so the triangle rows (width, width-2, ...) end in a
       // single-pixel tip; keying is the number of rows. A 6-pixel space gives width 7 and 4 rows.
@@ -362,7 +362,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
 
     for (int k2 = 0; k2 < i1; k2++) {
       item = getItem(k2);
-      item.setWrapped(flag1);
+      item.setVisible(flag1);
       item.layout(xi, yi, boundWidth, boundHeight, itemState);
       sublineWidth = Math.max(sublineWidth, item.x + item.width - xi);
       herenewlineFlag = item.getHeight2();
@@ -398,19 +398,19 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     // within the area.
     if (expanded) {
       ScrollPanel _lsCache;
-      int l3 = (_lsCache = manager.scrollArea).getMaxHeight();
+      int l3 = (_lsCache = manager.layout).getViewHeight();
       if (!useVScroll && (k1 + j + l1) > l3) {
         layoutItems(ax, ay, aw, ah, ai, true);
         return;
       }
       height = Math.min(k1 + j + l1, l3);
       int i4 = Math.min(savedX, (x + aw) - width);
-      int j4 = Math.min(checkY(savedY, true), (y + l3) - height);
+      int j4 = Math.min(applyParentOffset(savedY, true), (y + l3) - height);
       if (x != i4) {
-        setPosX(i4);
+        setX(i4);
       }
       if (y != j4) {
-        setPosY(j4);
+        setY(j4);
       }
       if (selectedIndex != -1) {
         setFocusIndex(selectedIndex);
@@ -446,7 +446,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
    * While expanded, each ancestor repaints its own part under the popup, each shifted by its own
    * scroll offset. The translation and clip are then restored before this widget paints.
    */
-  public final void paintWithParents(Graphics g, int container_px, int container_py, int container_wx, int iw, int _maxDn, Rect area) {
+  public final void paintBackground(Graphics g, int container_px, int container_py, int container_wx, int iw, int _maxDn, Rect area) {
     if (expanded) {
       Widget lsCache = this;
       Vector v = new Vector();
@@ -458,13 +458,13 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       int totalMoved = 0;
       for (int k = 0, l = v.size(); k < l; k++) {
         lsCache = (Widget) v.elementAt(k);
-        int i1 = lsCache.adjustForScroll(0, false);
+        int i1 = lsCache.transformOffset(0, false);
         totalMoved += i1;
         g.translate(0, -i1);
         rect.y += i1;
         int j1 = lsCache.getPaddingLeft() + lsCache.borderLeft;
         int k1 = lsCache.topInset + lsCache.paddingBottom;
-        lsCache.paintWithParents(g,
+        lsCache.paintBackground(g,
             lsCache.x + j1,
             lsCache.getIndent() + k1,
             lsCache.width - j1 - lsCache.getPaddingRight() - lsCache.borderRight,
@@ -476,15 +476,15 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       g.translate(0, totalMoved);
       area.applyClip(g);
     }
-    super.paintWithParents(g, container_px, container_py, container_wx, iw, _maxDn, area);
+    super.paintBackground(g, container_px, container_py, container_wx, iw, _maxDn, area);
   }
 
   private void paintPopupFrame(Graphics g, Rect area) {
-    ScrollPanel lsCache = manager.scrollArea;
+    ScrollPanel lsCache = manager.layout;
     int px = lsCache.x;
     int py = lsCache.getIndent();
-    Rect rect = area.intersect(px, py, lsCache.width, lsCache.getMaxHeight());
-    paintShade(g, px, py, rect, 80);
+    Rect rect = area.intersect(px, py, lsCache.width, lsCache.getViewHeight());
+    fillAlpha(g, px, py, rect, 80);
   }
 
   private void paintInternal(Graphics g, Rect r, boolean isShowPopup) {
@@ -499,7 +499,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     super.paint(g, r);
 
     if (isDropDown()) {
-      g.setColor(style.getForeground());
+      g.setColor(style.getTextColor());
       int x = this.x + markerX;
       int y = this.y + markerY;
 
@@ -511,14 +511,14 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       }
 
       if (borderLeft > 0) {
-        paintPopupBorder(g, this.x + markerX - paddingRight - borderLeft, this.y + topInset, borderLeft, (super.height - topInset) - bottomInset, style.getBorderColor(), style.getShadowColor(), 3);
+        paintBorderSide(g, this.x + markerX - paddingRight - borderLeft, this.y + topInset, borderLeft, (super.height - topInset) - bottomInset, style.getLeftColor(), style.getLeftFlag(), 3);
       }
     } else {
       scroll.paint(g, style);
     }
     int margins = outerWidth();
     int top = outerTop();
-    Rect clip = r.intersect(x + margins, y + top, (super.width - margins) - outerRight(), (super.height - top) - outerBottom());
+    Rect clip = r.intersect(x + margins, y + top, (super.width - margins) - outerHeight(), (super.height - top) - outerBottom());
     clip.applyClip(g);
 
     // Options are drawn shifted by the scroll offset. Options fully above the clip are skipped,
@@ -529,7 +529,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       clip.y += jl;
       int total = size();
       for (int i = 0; i < total; i++) {
-        ChoiceOption item = getItem(i);
+        ExpandableCheckboxItem item = getItem(i);
         int indent = item.getIndent();
         if (indent + item.getHeight2() <= clip.y) {
           continue;
@@ -548,7 +548,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     r.applyClip(g);
   }
 
-  public final int adjustForScroll(int i, boolean flag) {
+  public final int transformOffset(int i, boolean flag) {
     int j;
     if (scroll == null || !scroll.visible) {
       j = 0;
@@ -558,7 +558,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     return !flag ? i + j : i - j;
   }
 
-  public final void ensureItemVisible(ChoiceOption item, int ax, int ay, int aw, int ah) {
+  public final void ensureItemVisible(ExpandableCheckboxItem item, int ax, int ay, int aw, int ah) {
     if (isDropDown()) {
       if (selectedIndex != -1 && getItem(selectedIndex) == item) {
         setBounds(ax, ay, aw, ah);
@@ -580,7 +580,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     if (!expanded) {
       super.setBounds(ax, ay, aw, ah);
     } else {
-      manager.requestLayout(ax, ay, aw, ah);
+      manager.applyBounds(ax, ay, aw, ah);
     }
   }
 
@@ -607,7 +607,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       break;
     }
     if (flag) {
-      toggleFocused();
+      requestRedraw();
       return true;
     } else {
       return expanded;
@@ -623,7 +623,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       if (!isDropDown() && !expanded) {
         flag = toggleCurrent();
         if (flag) {
-          toggleFocused();
+          requestRedraw();
         }
         return flag;
       }
@@ -685,7 +685,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
 
   private boolean toggleFocused2() {
     if (multiple) {
-      ChoiceOption item = getItem(focusIndex);
+      ExpandableCheckboxItem item = getItem(focusIndex);
       boolean chk = !item.isCheckboxChecked();
       item.setCheckboxChecked(chk);
     } else {
@@ -721,7 +721,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       i -= scroll.getTargetOffset();
     }
     if (!expanded) {
-      manager.scrollArea.ensureRangeVisible(i, h);
+      manager.layout.ensureRangeVisible(i, h);
     }
 
     return flag1;
@@ -746,7 +746,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       }
       if (changed || super.width != savedWidth || super.height != savedHeight) {
         detachFromManager();
-        if (!manager.scrollArea.selectEntry(this)) {
+        if (!manager.layout.selectEntry(this)) {
           return;
         }
       }
@@ -760,41 +760,41 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       expanded = true;
       layout(0, 0, 0, 0, null);
     }
-    manager.refresh();
+    manager.relayout();
   }
 
   /**
    * Moving the group moves every option and the scroll bar track by the same amount.
    */
-  public final void setPosX(int ax) {
+  public final void setX(int ax) {
     int i = ax - x;
     int _size = size();
     for (int j = 0; j < _size; j++) {
-      ChoiceOption item = getItem(j);
-      item.setPosX(item.x + i);
+      ExpandableCheckboxItem item = getItem(j);
+      item.setX(item.x + i);
     }
 
     if (scroll.visible) {
       scroll.setTrackX(scroll.getTrackX() + i);
     }
-    super.setPosX(ax);
+    super.setX(ax);
   }
 
-  public final void setPosY(int ay) {
+  public final void setY(int ay) {
     int i = ay - y;
     int _size = size();
     for (int j = 0; j < _size; j++) {
-      ChoiceOption item = getItem(j);
-      item.setPosY(item.getIndent() + i);
+      ExpandableCheckboxItem item = getItem(j);
+      item.setY(item.getIndent() + i);
     }
 
     if (scroll.visible) {
       scroll.setTrackY(scroll.getTrackY() + i);
     }
-    super.setPosY(ay);
+    super.setY(ay);
   }
 
-  public final void initParents(Widget px, Widget eli, Widget eli1) {
-    super.initParents(px, null, null);
+  public final void handleChange(Widget px, Widget eli, Widget eli1) {
+    super.handleChange(px, null, null);
   }
 }

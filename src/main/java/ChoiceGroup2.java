@@ -30,7 +30,7 @@ public class ChoiceGroup2 extends Page {
 				        new StringBuffer().append(selectOptions[i].index)
 				                .append(separator).toString(),
 				        i);
-			addItems(itemList);
+			setIcons(itemList);
 		}
 	}
 

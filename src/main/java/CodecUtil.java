@@ -90,9 +90,9 @@ public final class CodecUtil {
     ContentInfo ret = null;
 
     try {
-      stream = Application.getInstance().createSource(url).openStream();
+      stream = Application.getInstance().createSource(url).openInput();
       ret = new ContentInfo();
-      ret.read(stream, host);
+      ret.open(stream, host);
     } catch (Exception e) {
       ret = null;
     }

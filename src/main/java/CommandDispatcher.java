@@ -38,7 +38,7 @@ public final class CommandDispatcher implements Runnable, CommandListener {
     public final void run() {
         try {
             if (this.listener != null) {
-                this.listener.handleCommand(this.pendingData);
+                this.listener.onCommand(this.pendingData);
             }
         } catch (Exception ex) {
             Application.reportException(7601, ex);

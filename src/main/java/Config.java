@@ -69,10 +69,10 @@ public final class Config extends SettingItem {
 			record.playCount = 12;
 		}
 		
-		if (showGenres && genres.getCount() > 0) {
+		if (showGenres && genres.size2() > 0) {
 			nodes.addElement(genres);
 			StoredRecord record = new StoredRecord("", "", "",
-					genres.getDisplayText() + " [" + genres.getCount() + "]");
+					genres.getDisplayText() + " [" + genres.size2() + "]");
 			records.addElement(record);
 			record.playCount = 7;
 		}
@@ -82,34 +82,34 @@ public final class Config extends SettingItem {
 			records.addElement(new PlaylistEntry(playlists[i]));
 		}
 		
-		if (showPlaylists && playlistsNode.getCount() > 0) {
+		if (showPlaylists && playlistsNode.size2() > 0) {
 			nodes.addElement(playlistsNode);
 			StoredRecord record = new StoredRecord("", "", "",
-					playlistsNode.getDisplayText() + " [" + playlistsNode.getCount() + "]");
+					playlistsNode.getDisplayText() + " [" + playlistsNode.size2() + "]");
 			records.addElement(record);
 			record.playCount = 3;
 		}
 		
-		if (showArtists && artists.getCount() > 0) {
+		if (showArtists && artists.size2() > 0) {
 			nodes.addElement(artists);
 			StoredRecord record = new StoredRecord("", "", "",
-					artists.getDisplayText() + " [" + artists.getCount() + "]");
+					artists.getDisplayText() + " [" + artists.size2() + "]");
 			records.addElement(record);
 			record.playCount = 8;
 		}
 		
-		if (showAlbums && albums.getCount() > 0) {
+		if (showAlbums && albums.size2() > 0) {
 			nodes.addElement(albums);
 			StoredRecord record = new StoredRecord("", "", "",
-					albums.getDisplayText() + " [" + albums.getCount() + "]");
+					albums.getDisplayText() + " [" + albums.size2() + "]");
 			records.addElement(record);
 			record.playCount = 10;
 		}
 		
-		if (showNewTracks && newTracks.getCount() > 0) {
+		if (showNewTracks && newTracks.size2() > 0) {
 			nodes.addElement(newTracks);
 			StoredRecord record = new StoredRecord("", "", "",
-					newTracks.getDisplayText() + " [" + newTracks.getCount() + "]");
+					newTracks.getDisplayText() + " [" + newTracks.size2() + "]");
 			records.addElement(record);
 			record.playCount = 6;
 		}
@@ -132,7 +132,7 @@ public final class Config extends SettingItem {
 		DataSource2 lib = getAllTracks();
 		nodes.addElement(lib);
 		StoredRecord record = new StoredRecord("", "", "",
-				lib.getDisplayText() + " [" + lib.getCount() + "]");
+				lib.getDisplayText() + " [" + lib.size2() + "]");
 		records.addElement(record);
 		record.playCount = 1;
 	}
@@ -252,6 +252,14 @@ public final class Config extends SettingItem {
 		reloadAll();
 	}
 	
+	// Rescans the library (not this root list) and returns the track to select
+	public final StoredRecord reload (StoredRecord current, FileFilter filter,
+			ProgressListener listener, boolean ignoreCache) {
+		StoredRecord selected = library.reload(current, filter, listener, ignoreCache);
+		reloadAll();
+		return selected;
+	}
+	
 	public final StoredRecord addTrack (StoredRecord file, FileFilter filter,
 			ProgressListener listener, boolean retry) {
 		StoredRecord track = library.addFile(file, filter, listener, retry);
@@ -323,11 +331,11 @@ public final class Config extends SettingItem {
 	
 	public final void setPlaylistSelection (Playlist2 playlist, StoredRecord[] items,
 			boolean[] selection) throws Exception {
-		int originalSize = playlist.getCount();
+		int originalSize = playlist.size2();
 		playlist.applySelection(items, selection);
 		
 		// Save only if it changed somehow
-		if (originalSize != playlist.getCount()) {
+		if (originalSize != playlist.size2()) {
 			playlist.save();
 			updateNewTracks();
 			refreshItems();
@@ -419,7 +427,7 @@ public final class Config extends SettingItem {
 	}
 	
 	private void updateGenres () {
-		genres.removeHidden(getAllTracks());
+		genres.removeFinished(getAllTracks());
 	}
 	
 	private void updatePlaylists () {

@@ -4,27 +4,27 @@ import java.io.InputStream;
 public abstract class Connection2 implements Runnable {
 	public String url;
 
-	public int status = -1;
+	public int statusCode = -1;
 	 
-	public String message = "OK";
+	public String errorMessage = "OK";
 	 
-	public long offset = -1;
+	public long contentLength = -1;
 
-	public String contentType;
+	public String contentEncoding;
 
-	public boolean closed;
+	public boolean done;
 	 
 	public String errorDetail;
 	
 	public InputStream stream;
 
-	public final int getOffset() {
+	public final int getContentLength() {
 		// Truncates to int; the initial -1 still reads as -1.
-		return (int) offset;
+		return (int) contentLength;
 	}
 
-	public abstract long getLength();
-	public abstract long getCapacity();
+	public abstract long getExpiration();
+	public abstract long getDate();
 	
 	public int initialState; // see getState()
 
@@ -51,7 +51,7 @@ public abstract class Connection2 implements Runnable {
 	public final void close(boolean async) {
 		// Marked closed before any work, so a second call does nothing, even when there was no
 		// stream.
-		if (closed) return; else closed = true;
+		if (done) return; else done = true;
 
 		if (hasData()) {
 			if (async) {
@@ -98,11 +98,30 @@ public abstract class Connection2 implements Runnable {
 	public abstract void run();
 
 	public static String userAgent;
-	public static String referer;
+	public static String originalUrl;
 
 	public final void setStatus(int status, int len) {
-		this.status = status;
+		this.statusCode = status;
 	}
 
    public boolean finished;
+
+	public boolean isFinished() {
+		return finished;
+	}
+
+	// The response body has arrived: the job may hand it on.
+	public final void readBody(InputStream body) {
+		setStream(body);
+		finished = true;
+	}
+
+	// The next request to this URL (a pushed or pending-downloads page) carries the registration headers.
+	public static void prepare(String url) {
+		originalUrl = url;
+	}
+
+	public int resumeOffset = -1; // when set, only the last resumeOffset bytes are asked for
+	public boolean cacheAllowed;
+	public String subscriptionInfo;
 }

@@ -17,7 +17,7 @@ public final class ConnectionTimeout implements Runnable {
 	public final void run() {
 		try {
 			long deadline = System.currentTimeMillis() + this.timeoutMillis;
-			while (!cancelled && !connection.isFinished() && !connection.isAborted()
+			while (!cancelled && !connection.isFinished() && !connection.isStateChanged()
 					&& System.currentTimeMillis() <= deadline) {
 				try {
 					Thread.sleep(200L);
@@ -28,13 +28,14 @@ public final class ConnectionTimeout implements Runnable {
 			}
 			if (!cancelled) {
 				if (connection.isFinished()) {
+					// the third argument is the body's charset (null when the reply names none)
 					listener.onStreamLoaded(connection.stream, connection.getContentLength(),
-							connection.url);
+							connection.contentEncoding);
 					return;
 				}
 				int statusCode = connection.statusCode;
-				String message = connection.message;
-				if (statusCode == connection.getPendingCode()) {
+				String message = connection.errorMessage;
+				if (statusCode == connection.initialState) {
 					if (System.currentTimeMillis() > deadline) {
 						message = Application.getString("con.err.timeout");
 						statusCode = -1;
@@ -59,7 +60,7 @@ public final class ConnectionTimeout implements Runnable {
 		cancelled = true;
 		listener = null;
 		if (this.connection != null) {
-			connection.cancel(true);
+			connection.close(true);
 			connection = null;
 		}
 	}

@@ -94,7 +94,7 @@ public class DeviceIdProvider extends LicenseManager3 {
                 }
                 Object obj2 = str;
                 if (platform == 5) {
-                    clearError();
+                    reset();
                     boolean success = true;
                     // Platform 5 needs exactly 11 digits: the 3-digit plus 8-digit form that
                     // readImsi builds from the serial number.
@@ -119,7 +119,7 @@ public class DeviceIdProvider extends LicenseManager3 {
                     }
                     return (String) obj2;
                 } else if (platform == 6) {
-                    clearError();
+                    reset();
                     boolean success = true;
                     // Platform 6 needs exactly 18 digits.
                     if (((String) obj2).length() != 18) {
@@ -159,7 +159,7 @@ public class DeviceIdProvider extends LicenseManager3 {
                 if (!success) {
                     errorMessage = new StringBuffer().append(new String("FAIL")).append(" (").append((String) null).append(")").toString();
                 } else {
-                    clearError();
+                    reset();
                     if (platform == 4) {
                         cachedId = new StringBuffer().append(midpPrefix).append((String) obj2).toString();
                     } else {
@@ -286,12 +286,12 @@ public class DeviceIdProvider extends LicenseManager3 {
     }
 
     private static byte[] encryptText(String text) {
-        Hasher encryptor = new Hasher();
+        Sha1Digest encryptor = new Sha1Digest();
         // Passes text.length() as the byte count, which matches the byte array only when every
         // character encodes to one byte.
-        encryptor.update(text.getBytes(), 0, text.length());
-        byte[] output = new byte[Hasher.getDigestLength()];
-        encryptor.doFinal(output, 0);
+        encryptor.writeBytes(text.getBytes(), 0, text.length());
+        byte[] output = new byte[Sha1Digest.getDigestLength()];
+        encryptor.digestInto(output, 0);
         return output;
     }
 
@@ -341,7 +341,7 @@ public class DeviceIdProvider extends LicenseManager3 {
         try {
             manager = new LicenseManager2();
             manager.load(source);
-            prepareStream(manager.settings, null, true);
+            prepareStream(manager.configData, null, true);
             return manager.buildErrorData((Throwable) null);
         } catch (Throwable e) {
             System.err.println(new StringBuffer().append("error when getting VM track status: ").append(e).toString());

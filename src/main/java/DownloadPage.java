@@ -30,8 +30,8 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
         this.preview = preview;
         this.playbackAllowed = playbackAllowed;
         this.headerItem = new TrackInfo(this.skin, true);
-        this.headerItem.setContent(info, "<B>" + message, null, null, null, null, 0);
-        setCommandListener(task);
+        this.headerItem.setTrackFields(info, "<B>" + message, null, null, null, null, 0);
+        setListener(task);
     }
     
 
@@ -44,7 +44,7 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
 
     
     public final void setItem(DataEvent event) {
-        headerItem.applyEvent(event);
+        headerItem.setImage(event);
         layoutPending = false;
         relayout();
         invalidate();
@@ -99,7 +99,7 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
         }
         
         this.progressLabel = new LabelItem2(skin, statusText, -1);
-        this.progressLabel.setWrap(true);
+        this.progressLabel.setActive(true);
         append(this.progressLabel);
         
         ProgressBarItem barItem = (ProgressBarItem)
@@ -114,7 +114,7 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
 
         this.playProgressText = Application.getString("download.playProgressTxt");
         this.playProgressLabel = new LabelItem2(skin, this.playProgressText, -1);
-        this.playProgressLabel.setWrap(true);
+        this.playProgressLabel.setActive(true);
 
         Application app = Application.getInstance();
         if (app.config.getBoolean("showPrefetchMsg", false)) {

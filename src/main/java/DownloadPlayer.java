@@ -80,9 +80,9 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		this.expectedSize = expectedSize;
 		this.fallbackSize = fallbackSize;
 		this.pendingItems = pendingItems;
-		final long now = Preferences.currentTime();
-		final PlaylistScreen displayableDev = Application.getInstance().createDisplay();
-		final String path = displayableDev.buildPath(now, 1, null);
+		final long now = Preferences.getMinimumStorage();
+		final HttpHelper displayableDev = Application.getInstance().createDisplay();
+		final String path = displayableDev.findMusicRoot(now, 1, null);
 		if (fileName != null)
 		{
 			fileName = Application.getInstance().createDisplay().buildPath(path, fileName, "");
@@ -106,7 +106,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		this.metadataLock = new Object();
 		this.url = (String) ci.properties.get("content.url");
 		this.title = ci.getTitle();
-		this.subtitle = ci.getSubtitle();
+		this.subtitle = ci.getArtist();
 		this.localPath = localPath;
 		this.callback = new InputListener()
 		{
@@ -164,7 +164,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		}
 		AbstractMidpScreen.getInstance().postMessage(Application.getString("err.title.download"), (String) o, null,
 			Command2.errorOkCmd, this.callback);
-		this.cleanup();
+		this.release();
 	}
 	
 	public final void onBack()
@@ -179,7 +179,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		else
 		{
 			this.aborted = true;
-			this.cleanup();
+			this.release();
 			this.callback.onBack();
 		}
 	}
@@ -214,7 +214,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 			this.cancelRequested = true;
 			this.onBack();
 		}
-		else if (o == Command2.ignoreCmd)
+		else if (o == Command2.emptyCmd2)
 		{
 		}
 		else if (o == Command2.msgOkAltCmd)
@@ -272,7 +272,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		}
 		else if (o == DownloadPlayer.retryNo || o == DownloadPlayer.resumeNo)
 		{
-			this.cleanup();
+			this.release();
 			this.callback.onBack();
 		}
 		else
@@ -280,14 +280,14 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 			if (o == DownloadPlayer.abortYes)
 			{
 				this.aborted = true;
-				this.cleanup();
+				this.release();
 				// In convert mode a partly written file is deleted on abort, and the library entry
 				// for that path is refreshed.
 				if (this.convertMode && Application.getInstance().isSupported(this.localPath))
 				{
 					try
 					{
-						Application.getInstance().createSource(this.localPath).delete();
+						Application.getInstance().createSource(this.localPath).isReadOnly();
 						PlaylistScreen2.addToLibrary(this.localPath);
 					}
 					catch (Exception ex2)
@@ -359,7 +359,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 				{
 					try
 					{
-						Application.getInstance().createSource(this.localPath).delete();
+						Application.getInstance().createSource(this.localPath).isReadOnly();
 						PlaylistScreen2.addToLibrary(this.localPath);
 					}
 					catch (Exception ex3)
@@ -421,15 +421,15 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 			}
 			// Stored files under 4000 bytes are deleted and downloaded again from scratch rather
 			// than resumed.
-			if ((this.existingLength = (int) Application.getInstance().createSource(this.localPath).size()) < 4000)
+			if ((this.existingLength = (int) Application.getInstance().createSource(this.localPath).getSize()) < 4000)
 			{
-				Application.getInstance().createSource(this.localPath).delete();
+				Application.getInstance().createSource(this.localPath).isReadOnly();
 				return true;
 			}
 			final ContentInfo ci = CodecUtil.loadPlaylist(this.localPath, BaseInputStream.isBuffered());
 			// A stored file whose size already equals the full content length is complete, so only
 			// overwriting makes sense.
-			if (ci.getLength() == this.existingLength)
+			if (ci.getSize() == this.existingLength)
 			{
 				final String text3 = "<B>" + this.title + "\n" + this.subtitle + "\n" + " \n" + Application.getString("overwriteconfirm.text");
 				AbstractMidpScreen.getInstance()
@@ -511,7 +511,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		{
 			return true;
 		}
-		this.convertedFormat = ContentTypes.getInstance().mimeForExtension(lowercaseTrim);
+		this.convertedFormat = ContentTypes.getInstance().getMimeType(lowercaseTrim);
 		if (this.convertedFormat != null)
 		{
 			// Swaps the last four characters of the path, assumed to be a dot plus three letters,
@@ -682,7 +682,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		{
 			AbstractMidpScreen.getInstance().postMessage(s, s2, null, Command2.errorOkCmd, this.callback);
 		}
-		this.cleanup();
+		this.release();
 	}
 	
 	private boolean verifyWritten()
@@ -692,7 +692,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		{
 			final long size;
 			// A size of -1 means the file size is unknown, which counts as a match.
-			if ((size = Application.getInstance().createSource(this.localPath).size()) != -1L && size != this.totalLength)
+			if ((size = Application.getInstance().createSource(this.localPath).getSize()) != -1L && size != this.totalLength)
 			{
 				return false;
 			}
@@ -719,9 +719,9 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 	private void playDownloaded(final InputStream inputStream) throws Exception
 	{
 		final ContentInfo contentInfo = new ContentInfo();
-		final InputStream parseStream = contentInfo.parseStream(inputStream, BaseInputStream.isBuffered());
+		final InputStream parseStream = contentInfo.open(inputStream, BaseInputStream.isBuffered());
 		final String contentType;
-		final String extensionForMime = ContentTypes.getInstance().extensionForMime(contentType = contentInfo.getContentType());
+		final String extensionForMime = ContentTypes.getInstance().extensionForMime(contentType = contentInfo.getMimeType());
 		if (extensionForMime == null)
 		{
 			throw new Exception(Application.getString("download.unsupported.format") + " " + contentType);
@@ -732,7 +732,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		{
 			try
 			{
-				expectedSize = contentInfo.getDurationSeconds();
+				expectedSize = contentInfo.getDuration();
 			}
 			catch (Exception ex)
 			{
@@ -764,7 +764,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		};
 		final boolean boolean1 = Application.getInstance().config.getBoolean("useDataSourcePlayback", false);
 		final Player player = MediaBase.getInstance().createPlayer(new PlayerConfig(contentInfo.properties,
-			extensionForMime, contentInfo.getLength(), contentInfo.getEncoding(), contentInfo.getRate(), BaseInputStream.isBuffered(), boolean1,
+			extensionForMime, contentInfo.getTypeId(), contentInfo.getOffset(), contentInfo.getLength(), BaseInputStream.isBuffered(), boolean1,
 			parseStream), array);
 		// The player factory may return extra bytes in array[0], which are passed to the progress
 		// view.
@@ -775,7 +775,7 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		MediaPlayback.getInstance().attachPlayer(player, extensionForMime, this);
 	}
 	
-	public final void cleanup()
+	public final void release()
 	{
 		// Guard so cleanup runs only once; many error and back paths call it.
 		if (this.finished)
@@ -800,11 +800,11 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		{
 		}
 		MediaPlayback.getInstance().close();
-		if (this.tempPath != null && Application.getInstance().createSource(this.tempPath).exists())
+		if (this.tempPath != null && Application.getInstance().createSource(this.tempPath).isWritable())
 		{
 			try
 			{
-				Application.getInstance().createSource(this.tempPath).delete();
+				Application.getInstance().createSource(this.tempPath).isReadOnly();
 			}
 			catch (Exception ex)
 			{
@@ -879,9 +879,9 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 					openResumeStream, inputStream
 				}, BaseInputStream.isBuffered());
 			}
-			this.totalLength = this.sourceInfo.getLength();
+			this.totalLength = this.sourceInfo.getSize();
 			this.streamWriter = new DownloadStream(resumeStream, this.localPath, this.totalLength,
-				this.sourceInfo.getProperty("track.playrate"), this, getPreloadMinSize(), getPreloadMaxSize(), !this.playWhileDownloading);
+				this.sourceInfo.getInt("track.playrate"), this, getPreloadMinSize(), getPreloadMaxSize(), !this.playWhileDownloading);
 			// With resume by appending, the writer is told the file already holds the stored part;
 			// otherwise the concatenated stream replays that part from the start.
 			this.streamWriter.started = this.resumeEnabled;
@@ -925,21 +925,21 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 	private InputStream openResumeStream() throws Exception
 	{
 		final String s = "ResumeDownload.tmp";
-		final long now = Preferences.currentTime();
-		final PlaylistScreen displayableDev = Application.getInstance().createDisplay();
-		final String path = displayableDev.buildPath(now, 1, null);
+		final long now = Preferences.getMinimumStorage();
+		final HttpHelper displayableDev = Application.getInstance().createDisplay();
+		final String path = displayableDev.findMusicRoot(now, 1, null);
 		final String tempPath = path + s;
-		if (Application.getInstance().createSource(tempPath).exists())
+		if (Application.getInstance().createSource(tempPath).isWritable())
 		{
-			Application.getInstance().createSource(tempPath).delete();
+			Application.getInstance().createSource(tempPath).isReadOnly();
 		}
 		// renameTo takes only the bare name, so the file stays in its directory; tempPath is built
 		// from the same dated path so cleanup can find and delete it.
-		Application.getInstance().createSource(this.localPath).renameTo(s);
+		Application.getInstance().createSource(this.localPath).setName(s);
 		// tempPath is set only after the rename, so cleanup deletes the temporary copy only once
 		// it exists under that name.
 		this.tempPath = tempPath;
-		return Application.getInstance().createSource(this.tempPath).openInputStream();
+		return Application.getInstance().createSource(this.tempPath).openInput();
 	}
 	
 	private static int getPreloadMinSize()
@@ -961,16 +961,16 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 		try
 		{
 			final ContentInfo contentInfo = new ContentInfo();
-			final InputStream parseStream = contentInfo.parseStream(inputStream, BaseInputStream.isBuffered());
-			this.startOffset = contentInfo.getLength();
+			final InputStream parseStream = contentInfo.open(inputStream, BaseInputStream.isBuffered());
+			this.startOffset = contentInfo.getSize();
 			final int[] array = new int[2];
-			final InputStream wrapStream = MediaBase.getInstance().wrapStream(parseStream,
-				contentInfo.properties, contentInfo.headers, BaseInputStream.isBuffered(), array, isDrmEnabled(),
+			final InputStream wrapStream = MediaBase.getInstance().buildContainer(parseStream,
+				contentInfo.properties, contentInfo.encoding, BaseInputStream.isBuffered(), array, isDrmEnabled(),
 				this.url, this.startOffset);
 			// wrapStream fills array[0] with the total length and array[1] with the prefetch size.
 			this.totalLength = array[0];
 			this.streamWriter = new DownloadStream(wrapStream, this.localPath, this.totalLength,
-				contentInfo.getProperty("track.playrate"), this, getPreloadMinSize(), getPreloadMaxSize(), !this.playWhileDownloading);
+				contentInfo.getInt("track.playrate"), this, getPreloadMinSize(), getPreloadMaxSize(), !this.playWhileDownloading);
 			final int prefetch = array[1];
 			this.streamWriter.prefetch(prefetch);
 			this.streamWriter.download();

@@ -49,7 +49,7 @@ public final class DownloadStream
         this.sequential = sequential;
         
         this.useLocalStreams =
-            AppCore.getInstance().config.getBoolean
+            Application.getInstance().config.getBoolean
                 ("download.reopen.local.streams", false);
     }
 
@@ -75,7 +75,7 @@ public final class DownloadStream
             {
                 // A failing listener must not break the download, so its exception is only
                 // reported.
-                AppCore.reportException(311, e);
+                Application.reportException(311, e);
             }
         }
         
@@ -121,7 +121,7 @@ public final class DownloadStream
                 catch (IOException e)
                 {
                     ioe = e;
-                    AppCore.reportException(314, e);
+                    Application.reportException(314, e);
                 }
                 sink = null;
             }
@@ -134,7 +134,7 @@ public final class DownloadStream
                 }
                 catch (IOException e)
                 {
-                    AppCore.reportException(315, e);
+                    Application.reportException(315, e);
                 }
                 source = null;
             }
@@ -147,7 +147,7 @@ public final class DownloadStream
                 }
                 catch (IOException e)
                 {
-                    AppCore.reportException(316, e);
+                    Application.reportException(316, e);
                 }
                 readStream = null;
             }
@@ -165,7 +165,7 @@ public final class DownloadStream
         InputStream is = connection.openStream();
         mark = currentPos;
         
-        readStream = new BaseInputStream(is, BaseInputStream.defaultBufferSize())
+        readStream = new BaseInputStream(is, BaseInputStream.isBuffered())
         {
             // Reopens the stream at the read position once reading gets
             // close to the point where the current stream was opened
@@ -300,7 +300,7 @@ public final class DownloadStream
                 }
                 catch (Throwable t)
                 {
-                    AppCore.reportException(312, t);
+                    Application.reportException(312, t);
                     return -1;
                 }
             }
@@ -385,19 +385,19 @@ public final class DownloadStream
                 // a new file is created.
                 if (started)
                 {
-                    if (AppCore.getInstance().isSupported(url))
+                    if (Application.getInstance().isSupported(url))
                     {
                         currentPos = (int)
-                            AppCore.getInstance().createSource(url).fileSize();
+                            Application.getInstance().createSource(url).getSize();
                     }
                     
                     connection = (StreamSource)
-                        AppCore.getInstance().createSource(url).openExisting();
+                        Application.getInstance().createSource(url).openAppendOutput();
                 }
                 else
                 {
                     connection = (StreamSource)
-                        AppCore.getInstance().createSource(url).openNew();
+                        Application.getInstance().createSource(url).openOutput();
                 }
 
                 sink = (OutputStream) connection;
@@ -427,7 +427,7 @@ public final class DownloadStream
                 }
                 
                 connection = (StreamSource)
-                    AppCore.getInstance().createSource(url).openExisting();
+                    Application.getInstance().createSource(url).openAppendOutput();
                 sink = (OutputStream) connection;
             }
             catch (IOException e)
@@ -459,7 +459,7 @@ public final class DownloadStream
                 {
                     if (closed == false)
                     {
-                        AppCore.reportException(310, e);
+                        Application.reportException(310, e);
                         lastReportTime = 0;
                         updateProgress();
                     }
@@ -537,7 +537,7 @@ public final class DownloadStream
             }
             catch (IOException e)
             {
-                AppCore.reportException(317, e);
+                Application.reportException(317, e);
                 
                 if (writerError == null)
                 {
@@ -573,7 +573,7 @@ public final class DownloadStream
                 }
                 catch (IOException e)
                 {
-                    AppCore.reportException(318, e);
+                    Application.reportException(318, e);
                     
                     if (streamError == null)
                     {

@@ -83,7 +83,7 @@ public abstract class DrmContainer extends MediaBase {
         byte[] drmHash = new byte[0];
         try {
             if (hashtable.get("drm.hash") != null) {
-                drmHash = BoundedInputStream.readBytes(getIntProperty("drm.hash", hashtable), inputStream);
+                drmHash = CodecUtil.readFully(inputStream, getIntProperty("drm.hash", hashtable));
             }
         } catch (Exception exception) {
             Diagnostics.report(3908, exception);
@@ -101,13 +101,13 @@ public abstract class DrmContainer extends MediaBase {
         InputStream inputStream = element.openStream();
         try {
             contentInfo = new ContentInfo();
-            inputStream = contentInfo.open(inputStream, element.encrypted);
-            int elementType = element.typeId;
+            inputStream = contentInfo.open(inputStream, element.cached);
+            int elementType = element.kind;
             if (elementType != -1 && elementType != contentInfo.getTypeId()) {
                 throw new DrmException(9, new StringBuffer().append("is: ").append(elementType).append(" != expected: ").append(contentInfo.getTypeId()).toString());
             }
             element.setStream(inputStream);
-            element.setProperties(contentInfo.properties, contentInfo.getOffset(), contentInfo.getLength());
+            element.update(contentInfo.properties, contentInfo.getOffset(), contentInfo.getLength());
             new LicenseManager2();
             Player player = PlaybackMonitor.createPlayer(element, prepareStream(element, mediaPlayer.getResult(), false));
             String playCountStr = (String) contentInfo.properties.get("license.playCount");
@@ -130,7 +130,7 @@ public abstract class DrmContainer extends MediaBase {
                         if (streamingLen > 0 && (contentUrl != null || isSubscription)) {
                             mediaPlayer.setStartTime(streamingLen / contentInfo.getInt("track.playrate"));
                             mediaPlayer.setPrefetched(true);
-                            return PlaybackMonitor.createPlayer(element, new BoundedInputStream(inputStream, element.encrypted, streamingLen));
+                            return PlaybackMonitor.createPlayer(element, new LimitedInputStream(inputStream, element.cached, streamingLen));
                         }
                     } catch (Exception e) {
                         Diagnostics.report(382321, e);
@@ -181,8 +181,8 @@ public abstract class DrmContainer extends MediaBase {
                 s = (String) properties.get(new StringBuffer().append("cipher.publicKey.").append(i).toString());
                 if (s == null) {
                     break;
-                } else if (s.equals(getPublicKey())) {
-                    properties.put(new StringBuffer().append("cipher.imsi.").append(i).toString(), getImsi());
+                } else if (s.equals(getStatusText())) {
+                    properties.put(new StringBuffer().append("cipher.imsi.").append(i).toString(), getDeviceId());
                     break;
                 }
             }
@@ -259,7 +259,7 @@ public abstract class DrmContainer extends MediaBase {
     }
 
     public final byte[] getSecretKey(Hashtable properties) throws Exception {
-        String inputKey = getPublicKey();
+        String inputKey = getStatusText();
         byte[] result = null;
         int i = 1;
         while (i < 100) {
@@ -288,7 +288,7 @@ public abstract class DrmContainer extends MediaBase {
                     break;
                 }
                 String imsi = (String) properties.get(new StringBuffer().append("cipher.imsi.").append(i).toString());
-                if (imsi != null && getImsi().equals(imsi)) {
+                if (imsi != null && getDeviceId().equals(imsi)) {
                     result = HexCodec.decodeHex(privateKeyHex);
                     break;
                 }
@@ -313,12 +313,12 @@ public abstract class DrmContainer extends MediaBase {
             if (isSubscription) {
                 if (Diagnostics.licenseProvider == null)
                     throw new DrmException(14, "Configuration error");
-                if (Diagnostics.licenseProvider.getStatus() != 0) {
+                if (Diagnostics.licenseProvider.validate() != 0) {
                     String errorMessage;
                     if (Diagnostics.licenseProvider == null) {
                         errorMessage = "Configuration error";
                     } else {
-                        int code = Diagnostics.licenseProvider.getStatus();
+                        int code = Diagnostics.licenseProvider.validate();
                         String key = new StringBuffer().append("srl.").append(code).toString();
                         if (Diagnostics.hasText(key))
                             errorMessage = Diagnostics.getText(key);
@@ -328,8 +328,8 @@ public abstract class DrmContainer extends MediaBase {
                     throw new DrmException(14, errorMessage);
                 }
                 try {
-                    CodecStream codec = Diagnostics.licenseProvider.createCodec(properties);
-                    license = codec.decode(secretKey);
+                    CodecStream codec = Diagnostics.licenseProvider.getCipher(properties);
+                    license = codec.process(secretKey);
                 } catch (Exception exception) {
                     Diagnostics.report(121212, exception);
                     throw new DrmException(14);
@@ -355,7 +355,7 @@ public abstract class DrmContainer extends MediaBase {
     }
 
     public final MediaBase findHandler(Hashtable properties) {
-        if (primary != null && hasPublicKey(properties, primary.getPublicKey())) {
+        if (primary != null && hasPublicKey(properties, primary.getStatusText())) {
             return primary;
         } else {
             return null;
@@ -364,15 +364,15 @@ public abstract class DrmContainer extends MediaBase {
 
     public final byte[] decrypt(byte[] input) throws DrmException {
         KeySet keySet = getCipherKey();
-        KeyDecryptor decryptor;
+        KeyCipher decryptor;
         try {
-            decryptor = new KeyDecryptor(keySet);
+            decryptor = new KeyCipher(keySet);
         } catch (Exception exception) {
             Diagnostics.report(211, exception);
             throw new DrmException(7, exception.toString());
         }
         try {
-            return decryptor.decrypt(input);
+            return decryptor.transform(input);
         } catch (Exception exception) {
             if (logErrors) {
                 Diagnostics.report(212, exception);
@@ -440,7 +440,7 @@ public abstract class DrmContainer extends MediaBase {
         byte[] buffer = new byte[4096];
         int bytesRead = 0;
         if (coverLength != 0) {
-            BaseInputStream baseStream = new BoundedInputStream(coverStream, isEncrypted, coverLength);
+            BaseInputStream baseStream = new LimitedInputStream(coverStream, isEncrypted, coverLength);
             do {
                 if (bytesRead == -1) {
                     break;
@@ -469,7 +469,7 @@ public abstract class DrmContainer extends MediaBase {
             byte[] vmBuffer = vmCopy.toByteArray();
             outputStream.write(vmBuffer, 0, remaining);
             if (secondary != null) {
-                secondary.processCode(vmBuffer, properties);
+                ((VmLoader) secondary).load(vmBuffer, properties);
             }
         }
         bytesRead = 0;
@@ -493,10 +493,10 @@ public abstract class DrmContainer extends MediaBase {
         final int vmSize = totalSize - coverLength;
 
         if (coverLength > 0) {
-            streams.addElement(new BoundedInputStream(srcStream, isEncrypted, coverLength));
+            streams.addElement(new LimitedInputStream(srcStream, isEncrypted, coverLength));
         }
         // copies the VM code while it is read and hands it to the secondary handler at end of stream
-        streams.addElement(new BoundedInputStream(srcStream, isEncrypted, vmSize) {
+        streams.addElement(new LimitedInputStream(srcStream, isEncrypted, vmSize) {
             private Hashtable props;
             private byte[] vmCode;
             private int filled = 0;
@@ -512,7 +512,7 @@ public abstract class DrmContainer extends MediaBase {
                 if ((n = super.read(s, off, len)) == -1) {
                     if (DrmContainer.getSecondary() != null) {
                         try {
-                            DrmContainer.getSecondary().processCode(vmCode, props);
+                            ((VmLoader) DrmContainer.getSecondary()).load(vmCode, props);
                         } catch (Exception e) {
                             throw new IOException(new StringBuffer().append("8543 ").append(e.toString()).toString());
                         }

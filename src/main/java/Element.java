@@ -24,13 +24,13 @@ public abstract class Element {
 		streaming = aStream;
 	}
 	
-	public abstract String getName();
+	public abstract String getLocator();
 	
-	public abstract void readFrom (InputStream param1);
+	public abstract void setStream (InputStream param1);
 	
-	public abstract InputStream openInput () throws IOException;
+	public abstract InputStream reopen () throws IOException;
 	
-	public abstract boolean isReady ();
+	public abstract boolean canRewind ();
 	
 	/**
 	 * Only the attributes and size change. The name, kind and the cached and streaming flags keep

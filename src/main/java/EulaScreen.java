@@ -29,7 +29,7 @@ public final class EulaScreen extends LabeledScreen implements CommandListener2
 
 		Application app = Application.getInstance();
 
-		acceptedVersion = (String)app.config.values.get("accepted.eula.version");
+		acceptedVersion = (String)app.config.settings.get("accepted.eula.version");
 		currentVersion = app.config.getString("eula.version");
 	}
 
@@ -43,12 +43,12 @@ public final class EulaScreen extends LabeledScreen implements CommandListener2
 		{
 			addCommand(declineKey, false);
 			addCommand(acceptKey, false);
-			setCommandListener(this);
+			setListener(this);
 
 			String text;
 			if((text = readText(input)) != null)
 			{
-				noticeView = new ActionItem(displayable, text, -3);
+				noticeView = new ActionItem(skin, text, -3);
 				noticeView.expanded = true;
 
 				setTitle(Application.getString("eula.title"));
@@ -57,13 +57,13 @@ public final class EulaScreen extends LabeledScreen implements CommandListener2
 
 				final Image bg = ImageCache.loadImage(skin.name);
 				final Image bgExt = ImageCache.loadImage(skin.description);
-				setHeader( bg, bgExt, skin.width, skin.height);
+				setBackground( bg, bgExt, skin.width, skin.height);
 
 				addItem(noticeView);
 
-				DisplayManager.getInstance().show(this);
+				AbstractMidpScreen.getInstance().showDisplayable(this);
 				// Blocks the calling thread, so loadNotice must not be called on the thread that
-				// delivers onResult, or it never returns.
+				// delivers onCommand, or it never returns.
 				waitForAnswer();
 			}
 			else accepted = Version.toBoolean(true);
@@ -136,12 +136,12 @@ public final class EulaScreen extends LabeledScreen implements CommandListener2
 		noticeView.setText(text);
 		noticeView.expanded = false;
 
-		refresh();
+		relayout();
 
 		repaint();
 	}
 
-	public final void onResult( Object cmd )
+	public final void onCommand( Object cmd )
 	{
 		synchronized(lock)
 		{
@@ -154,7 +154,7 @@ public final class EulaScreen extends LabeledScreen implements CommandListener2
 				{
 					// A failed save is only reported; the acceptance still counts for this
 					// session.
-					Application.getInstance().config.values.put("accepted.eula.version", currentVersion);
+					Application.getInstance().config.settings.put("accepted.eula.version", currentVersion);
 					Application.getInstance().config.save();
 				}
 				catch( Exception ex ) { Application.reportException(107154, ex); }

@@ -22,7 +22,7 @@ public final class ExpandableCheckboxItem extends LayoutContainer implements Exp
 		boolean disabled = listener != null && !listener.isMultiple();
 		this.checkbox = new CheckBox2(browserPage, this, style, true, getStyleProvider(), null, null, null, false, '\0',
 				disabled, compact);
-		this.setActive(false);
+		this.setVisible(false);
 
 		this.registerWithManager();
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class ExpandableGroup extends ItemContainer {
 	private boolean indented;
-	private ConfigParser animation;
+	ConfigParser animation;
 
 	public ExpandableGroup(BrowserPage page, Widget parentWidget, Style itemStyle, FormPart form, boolean indented, boolean interactive) {
 		super(page, parentWidget, itemStyle, true, form, interactive);
@@ -23,8 +23,8 @@ public class ExpandableGroup extends ItemContainer {
 		return index;
 	}
 
-	public final void updateLayout(Style newStyle) {
-		super.updateLayout(newStyle);
+	public final void onStyleChanged(Style newStyle) {
+		super.onStyleChanged(newStyle);
 		if(this.animation != null) {
 			int oldTimeout = this.animation.timeoutSeconds;
 			int oldRetries = this.animation.maxRetries;
@@ -55,7 +55,7 @@ public class ExpandableGroup extends ItemContainer {
 	}
 
 	private void closeGroup() {
-		super.manager.cancel(this, 0);
+		super.manager.cancelScheduled(this, 0);
 	}
 
 	public void layout(int left, int top, int maxWidth, int indent, int[] columns) {
@@ -66,7 +66,7 @@ public class ExpandableGroup extends ItemContainer {
 		if((count = this.getChildCount()) > 0) {
 			for(int i = 0; i < count; ++i) {
 				Widget child = (Widget)super.children.elementAt(i);
-				child.attach(line);
+				child.layoutLine(line);
 			}
 		} else {
 			line.advance(this.style.getFont().getHeight());
@@ -131,13 +131,13 @@ public class ExpandableGroup extends ItemContainer {
 
 			for(int i = 0; i < size; ++i) {
 				Widget child = (Widget)tokens.elementAt(i);
-				child.setPosition(child.getPositionX() + delta);
+				child.setPositionX(child.getPositionX() + delta);
 			}
 
 		}
 	}
 
-	public final int animate(int step) {
+	public final int step(int step) {
 		if(step == 0) {
 			int next = this.animation.minX + this.animation.retryDelay;
 			// Example: line width 300, offset 295 and step 10 wrap to 305 - (300 + view width), so
@@ -164,15 +164,15 @@ public class ExpandableGroup extends ItemContainer {
 				return 0;
 			}
 		} else {
-			return super.animate(step);
+			return super.step(step);
 		}
 	}
 
-	public final void layoutInto(FlowLine line) {
+	public final void layoutLine(FlowLine line) {
 		int count = this.getChildCount();
 		for(int i = 0; i < count; ++i) {
 			Widget child = (Widget)super.children.elementAt(i);
-			child.attach(line);
+			child.layoutLine(line);
 		}
 
 	}

@@ -45,7 +45,7 @@ public final class FileStore implements ResourceStore, FileSystemListener {
     }
 
     public final InputStream openInput() throws Exception {
-        return new BaseInputStream(Connector.openInputStream(this.getName()), BaseInputStream.defaultBufferSize());
+        return new BaseInputStream(Connector.openInputStream(this.getName()), BaseInputStream.isBuffered());
     }
 
     public final OutputStream openAppendOutput() throws Exception {
@@ -275,7 +275,7 @@ public final class FileStore implements ResourceStore, FileSystemListener {
                         String tag;
                         String name;
                         if ((tag = Application.getInstance().config.getString("log.path", "jsr75.musicSubdirectory")).equals("jsr75.musicSubdirectory")) {
-                            name = Application.getInstance().createDisplay().findDirectory(150000L, 1, null);
+                            name = Application.getInstance().createDisplay().findMusicRoot(150000L, 1, null);
                         } else {
                             name = Application.getInstance().createDisplay().resolvePath(tag);
                         }

@@ -1,8 +1,8 @@
 public final class FilteredTrackList extends SettingItem {
     public FilteredTrackList(StoredRecord[] tracks) {
-        // The tracks array is stored as the value itself, not a copy.
+        // The tracks array becomes the list's items itself, not a copy.
         super("pl.filteredTracks", true, 13);
-        ((AbstractSetting) this).value = tracks;
+        ((Playlist) this).items = tracks;
     }
 
     public final boolean isEditable() {

@@ -29,11 +29,11 @@ public final class FlowController extends ServerAccess {
 	public FlowController(BrowseEvent server) {
 		super(server);
 		// Shared by all instances and created once; only its url is compared in buildSelectionList
-		// and handleAction.
+		// and onCommand.
 		if (downloadCommand == null) {
 			downloadCommand = new BrowseEvent("shop.cmd.download", true, "dummy URL");
 		}
-		currentDisplayable = AbstractMidpScreen.getInstance().currentScreen;
+		currentDisplayable = AbstractMidpScreen.getInstance().displayable;
 	}
 
 	public final void setServer(BrowseEvent server) {
@@ -54,7 +54,7 @@ public final class FlowController extends ServerAccess {
 		PlayerController.current().openFile(url);
 	}
 
-	public final void startDownload() {
+	public final void start() {
 		synchronized (lock) {
 			if (server == null) {
 				return;
@@ -73,7 +73,7 @@ public final class FlowController extends ServerAccess {
 	private void showConnecting() {
 		// The connecting message is posted only when the current screen is not a StateListener;
 		// the highlight is turned on in both cases.
-		if (!(AbstractMidpScreen.getInstance().currentScreen instanceof StateListener)) {
+		if (!(AbstractMidpScreen.getInstance().displayable instanceof StateListener)) {
 			final String msg = server.getTitle();
 			final String title = Application.hasKey("shop.connectingTo") ? Application
 			        .getString("shop.connectingTo") : msg;
@@ -107,11 +107,11 @@ public final class FlowController extends ServerAccess {
 			return;
 		}
 		if (screenManager != null) {
-			if (currentDisplayable != screenManager.getDisplayable()) {
+			if (currentDisplayable != screenManager.getCanvas()) {
 				AbstractMidpScreen.setHighlightLocked(false);
 			}
 		}
-		ItemList list = null;
+		Resource list = null;
 		// With load set, the page comes from the server settings through buildSelectionList;
 		// otherwise a new page is created for url.
 		if (load) {
@@ -120,13 +120,13 @@ public final class FlowController extends ServerAccess {
 			pendingLoader = new BrowserPage(url, this, baseUrl, encoding, headers, context);
 		}
 		// The connecting message is shown only when the page must be fetched.
-		if (pendingLoader != null && !pendingLoader.isCached()) {
+		if (pendingLoader != null && !pendingLoader.isCachedUrl()) {
 			showConnecting();
 		}
 		onLoaded(list);
 	}
 
-	private void onLoaded(ItemList list) {
+	private void onLoaded(Resource list) {
 		if (pendingLoader != null) {
 			if (licenseUrl != null) {
 				((HtmlPage) pendingLoader).title = licenseUrl;
@@ -135,9 +135,9 @@ public final class FlowController extends ServerAccess {
 			// Set to 1 so an error on this not yet pushed page pops nothing in onLoadError.
 			navigationOffset = 1;
 			if (list != null) {
-				pendingLoader.loadList(list, getLoaderParams());
+				pendingLoader.load(list, getLoaderParams());
 			} else {
-				pendingLoader.load(getLoaderParams());
+				pendingLoader.startLoading(getLoaderParams());
 			}
 		} else {
 			resetDisplay();
@@ -163,7 +163,7 @@ public final class FlowController extends ServerAccess {
 			ResourceResolver.getInstance().clear(true);
 		} else if (key.equals("clearsml")) {
 			try {
-				ApplicationData props = Application.getInstance().config;
+				Preferences props = Application.getInstance().config;
 				props.setInt("isSubscribed", 0);
 			} catch (Exception e) {
 				Application.reportMessage(45427,
@@ -176,7 +176,7 @@ public final class FlowController extends ServerAccess {
 		} else if (key.equals("home") || key.equals("player")) {
 			popToHome();
 		} else if (key.equals("shop")) {
-			handleAction(ServerAccess.getDefaultServer());
+			onCommand(ServerAccess.getDefaultServer());
 		} else {
 			return false;
 		}
@@ -185,16 +185,16 @@ public final class FlowController extends ServerAccess {
 
 	private Hashtable getLoaderParams() {
 		if (currentScreen != null) {
-			return currentScreen.getParams(false);
+			return currentScreen.getAttributes(false);
 		}
 		return null;
 	}
 
-	private ItemList buildSelectionList() {
+	private Resource buildSelectionList() {
 		// The download command URL shows a list of the configured servers rather than loading a
 		// page; the loader is created with a null URL.
 		if (server.url.equals(downloadCommand.url)) {
-			ItemList list = new ItemList(Application.getString("shop.selectTitle"),
+			Resource list = new Resource(Application.getString("shop.selectTitle"),
 			        1, false);
 			ServerInfo[] infos = Application.getInstance().config.servers;
 			for (int i = 0; i < infos.length; i++) {
@@ -206,7 +206,7 @@ public final class FlowController extends ServerAccess {
 		} else if ((server instanceof UploadRequest)) {
 			UploadRequest req = (UploadRequest) server;
 			pendingLoader = createLoader(req.url);
-			pendingLoader.setPostData(req.postData, req.postType, true);
+			pendingLoader.setForm(req.postData, req.postType, true);
 		} else {
 			pendingLoader = createLoader(server.url);
 		}
@@ -244,18 +244,18 @@ public final class FlowController extends ServerAccess {
 			// The field is cleared before cancel and release so the cancelled loader no longer
 			// counts as pending in any callback.
 			pendingLoader = null;
-			l.cancel();
-			l.release();
+			l.abort();
+			l.recycle();
 		}
 		resetDisplay();
 	}
 
-	public final void onDestroy() {
+	public final void release() {
 		synchronized (lock) {
 			cancelPending();
 			clearDisplay();
 			if (screenManager != null) {
-				screenManager.setPage((BrowserPage) null);
+				screenManager.setScreen((BrowserPage) null);
 				currentScreen = null;
 			}
 			ResourceResolver.getInstance().release();
@@ -264,7 +264,7 @@ public final class FlowController extends ServerAccess {
 
 	private void clearDisplay() {
 		if (screenManager != null) {
-			screenManager.clear();
+			screenManager.refreshCurrentScreen();
 		}
 	}
 
@@ -274,7 +274,7 @@ public final class FlowController extends ServerAccess {
 		pendingLoader = null;
 		screenManager = null;
 		currentDisplayable = null;
-		Params.reset();
+		MarkupParser.reset();
 		ResourceResolver.clearAll();
 		StyleSheet.reset();
 	}
@@ -294,7 +294,7 @@ public final class FlowController extends ServerAccess {
 
 	private Marker getRequestContext() {
 		if (currentScreen != null) {
-			return currentScreen.getContext();
+			return currentScreen.createListener();
 		}
 		return null;
 	}
@@ -309,7 +309,7 @@ public final class FlowController extends ServerAccess {
 			if (steps > 0) {
 				return;
 			}
-			PlayerController.current().setCurrent(this);
+			PlayerController.current().setSession(this);
 			if (pendingLoader != null) {
 				cancelPending();
 				if (history.isEmpty()) {
@@ -324,7 +324,7 @@ public final class FlowController extends ServerAccess {
 				navigationOffset = steps;
 				if (prev instanceof BrowserPage) {
 					BrowserPage loader = (BrowserPage) prev;
-					if (!loader.isCached()) {
+					if (!loader.isCachedUrl()) {
 						showConnecting();
 					}
 					clearDisplay();
@@ -334,11 +334,11 @@ public final class FlowController extends ServerAccess {
 					if (navigationOffset == 0) {
 						pendingLoader = new BrowserPage(((HtmlPage) loader).url, this,
 						        ((HtmlPage) loader).name, ((HtmlPage) loader).content,
-						        loader.headers, loader.getContext());
-						pendingLoader.load(getLoaderParams());
-					} else if (loader.keepAlive || loader.state == 4) {
+						        loader.parameters, loader.createListener());
+						pendingLoader.startLoading(getLoaderParams());
+					} else if (loader.loaded || loader.refreshDelay == 4) {
 						pendingLoader = loader;
-						pendingLoader.load(getLoaderParams());
+						pendingLoader.startLoading(getLoaderParams());
 					} else {
 						// Any other page is popped with everything above it and pushed again, so
 						// it becomes the top entry and currentScreen.
@@ -363,7 +363,7 @@ public final class FlowController extends ServerAccess {
 			// entry
 			obj = history.elementAt(i);
 			if (obj == null
-			        || (obj instanceof BrowserPage && ((BrowserPage) obj).isInvalid())) {
+			        || (obj instanceof BrowserPage && ((BrowserPage) obj).hasPendingNavigation())) {
 				history.removeElementAt(i);
 				// Labelled positions at or above i move down by one to follow the removal.
 				shiftIndices(i, 1);
@@ -377,20 +377,20 @@ public final class FlowController extends ServerAccess {
 		for (int visible = 0, i = history.size(); --i >= 0;) {
 			obj = history.elementAt(i);
 			if ((obj instanceof BrowserPage)
-			        && !(loader = (BrowserPage) obj).keepAlive) {
+			        && !(loader = (BrowserPage) obj).loaded) {
 				// Counting from the top, the first non-kept-alive loader keeps its content and
 				// every lower one is released; loaders kept alive are never released here.
 				if (++visible > 1) {
-					loader.release();
+					loader.recycle();
 				}
 			}
 		}
 	}
 
 	private void pushLoader(final BrowserPage page) {
-		// Widgets are added to the current canvas and never enter the history.
-		if (page instanceof Widget) {
-			screenManager.addWidget((Widget) page);
+		// Panels are added to the current canvas and never enter the history.
+		if (page instanceof ViewportLayout) {
+			screenManager.pushPanel((ViewportLayout) page);
 			return;
 		}
 
@@ -400,16 +400,16 @@ public final class FlowController extends ServerAccess {
 		// The canvas is created lazily on the first page push and reused for every later page.
 		if (screenManager == null) {
 			screenManager = new CanvasController();
-			currentDisplayable = screenManager.getDisplayable();
-			screenManager.init(page, this);
+			currentDisplayable = screenManager.getCanvas();
+			screenManager.attachScreen(page, this);
 		} else {
-			currentDisplayable = screenManager.getDisplayable();
-			screenManager.setPage(page);
+			currentDisplayable = screenManager.getCanvas();
+			screenManager.setScreen(page);
 		}
 		// Trimmed after the push so the new page counts as the top entry and is not released.
 		trimStack();
-		if (screen.currentScreen != screenManager.getDisplayable()) {
-			screen.showDisplayable(screenManager.getDisplayable());
+		if (screen.displayable != screenManager.getCanvas()) {
+			screen.showDisplayable(screenManager.getCanvas());
 		}
 	}
 
@@ -426,7 +426,7 @@ public final class FlowController extends ServerAccess {
 		trimStack();
 	}
 
-	public final void handleAction(Object action) {
+	public final void onCommand(Object action) {
 		String url;
 		if (action instanceof String && (url = (String) action).startsWith("sdc:")) {
 			if (!handleCommand(url.substring(4))) {
@@ -439,7 +439,7 @@ public final class FlowController extends ServerAccess {
 				onSubmit(url, null, Command2.textOf(action));
 			}
 		} else if (action == Command2.lwShopCmd) {
-			handleAction(ServerAccess.getDefaultServer());
+			onCommand(ServerAccess.getDefaultServer());
 		} else if (action == Command2.downloadShopCmd || action == Command2.streamingCancelCmd) {
 			onBack();
 		} else if (action == Command2.errorOkCmd) {
@@ -451,25 +451,25 @@ public final class FlowController extends ServerAccess {
 		} else if (action == Command2.backToWheelHomeCmd) {
 			goHome();
 		} else {
-			super.handleAction(action);
+			super.onCommand(action);
 		}
 	}
 
-	public final boolean onLoadError(BrowserPage page, boolean closed, PushList list) {
+	public final boolean onLoadError(BrowserPage page, boolean closed, ItemList list) {
 		synchronized (lock) {
 			// Callbacks from a loader that is no longer pending, for example one cancelled by a
 			// newer load, are ignored.
 			if (page != pendingLoader) {
 				return false;
 			}
-			PlayerController.current().setCurrent(this);
+			PlayerController.current().setSession(this);
 			resetDisplay();
 			// A closed connection while a license URL is set goes straight home instead of showing
 			// the error page, unless the config flag showErrorOnSMLUpdate is set.
 			if (closed && licenseUrl != null
 			        && !Application.getInstance().config.getBoolean("showErrorOnSMLUpdate", false)) {
-				page.discard();
-				handleAction(Command2.backToWheelHomeCmd);
+				page.recycle();
+				onCommand(Command2.backToWheelHomeCmd);
 				return false;
 			}
 			if (!closed) {
@@ -500,7 +500,7 @@ public final class FlowController extends ServerAccess {
 		history.pop();
 	}
 
-	public final void onRedirect(BrowserPage page, String url, int cache, PushList list,
+	public final void onRedirect(BrowserPage page, String url, int cache, ItemList list,
 	        String encoding, Hashtable headers, boolean closed, Marker context) {
 		synchronized (lock) {
 			if (!screenManager.isShowing(page)) {
@@ -520,17 +520,17 @@ public final class FlowController extends ServerAccess {
 		}
 	}
 
-	private void processPushes(PushList list) {
+	private void processPushes(ItemList list) {
 		int count;
-		if ((count = list.size()) <= 0) {
+		if ((count = list.getItemCount()) <= 0) {
 			if (history.isEmpty()) {
 				onBack();
 			}
 			return;
 		}
 
-		ItemEntry entry = list.get(0);
-		final int type = entry.type;
+		MetadataEntry entry = list.getItem(0);
+		final int type = entry.kind;
 		PlayerController player = PlayerController.current();
 		switch (type) {
 			case 0:
@@ -538,8 +538,8 @@ public final class FlowController extends ServerAccess {
 				// A null entry keeps a history slot for the player screen, so a later back pops to
 				// the page under it.
 				pushDisplayable(null);
-				player.playStream(this, entry.url, entry.mimeType, entry.fileName, entry.size,
-				        entry.license, entry.flags);
+				player.notifyProgress(this, entry.key, entry.genre, entry.path, entry.album,
+				        entry.startOffset, entry.endOffset);
 				return;
 			case 1:
 			case 2:
@@ -551,23 +551,23 @@ public final class FlowController extends ServerAccess {
 				showConnecting();
 				pushDisplayable(null);
 				if (type == 1) {
-					player.downloadWithGui(this, entry.url, entry.mimeType, entry.fileName, entry.description, entry.size,
-					        entry.license, entry.flags, collectDialogs(list));
+					player.notifyList(this, entry.key, entry.genre, entry.path, entry.artist, entry.album,
+					        entry.startOffset, entry.endOffset, collectDialogs(list));
 				} else {
-					player.downloadSilently(this, entry.url, entry.title, entry.mimeType, entry.fileName);
+					player.notifyInfo(this, entry.key, entry.value, entry.genre, entry.path);
 				}
 				return;
 			case 3:
-				player.playFile(entry.url, true);
+				player.openPath(entry.key, true);
 				return;
 			case 4:
 				player.reset();
 				return;
 			case 5:
-				player.playMemo(this, entry.url, entry.title, entry.duration);
+				player.notifyFlag(this, entry.key, entry.value, entry.enabled);
 				return;
 			case 7:
-				onSubmit(entry.url, null, null);
+				onSubmit(entry.key, null, null);
 				return;
 			default:
 				if (history.isEmpty()) {
@@ -579,11 +579,11 @@ public final class FlowController extends ServerAccess {
 		}
 	}
 
-	private static Vector collectDialogs(PushList list) {
+	private static Vector collectDialogs(ItemList list) {
 		Vector dialogs = null;
-		for (int i = 0, n = list.size(); i < n; ++i) {
-			ItemEntry item = list.get(i);
-			if (item.type != 6) {
+		for (int i = 0, n = list.getItemCount(); i < n; ++i) {
+			MetadataEntry item = list.getItem(i);
+			if (item.kind != 6) {
 				continue;
 			}
 			if (dialogs == null) {
@@ -596,7 +596,7 @@ public final class FlowController extends ServerAccess {
 
 	public final void onContentChanged(BrowserPage page) {
 		if (screenManager.isShowing(page)) {
-			screenManager.update();
+			screenManager.paintSoftKeyArea();
 			refresh();
 		}
 	}
@@ -605,10 +605,10 @@ public final class FlowController extends ServerAccess {
 		screenManager.repaint();
 	}
 
-	public final void onProgress(BrowserPage page, int strPane, int readBytes,
-	        int totalBytes, int bps) {
+	public final void onProgress(BrowserPage page, int x, int y,
+	        int width, int height) {
 		if (screenManager.isShowing(page)) {
-			screenManager.setProgress(strPane, readBytes, totalBytes, bps);
+			screenManager.repaintArea(x, y, width, height);
 		}
 	}
 
@@ -623,7 +623,7 @@ public final class FlowController extends ServerAccess {
 		if (!(getCurrentLoader() == page)) {
 			return;
 		}
-		screenManager.setFlags(fullScreen, toolbar);
+		screenManager.setBackAndExit(fullScreen, toolbar);
 	}
 
 	private boolean checkStorage(long bytes) {
@@ -636,7 +636,7 @@ public final class FlowController extends ServerAccess {
 				bytes = limit;
 			}
 			String path;
-			if ((path = Application.getInstance().createDisplay().allocate(bytes, 1, null)) != null) {
+			if ((path = Application.getInstance().createDisplay().findMusicRoot(bytes, 1, null)) != null) {
 				return true;
 			}
 			screen.postMessage(Application.getString("err.notEnoughStorage.title"),
@@ -646,13 +646,13 @@ public final class FlowController extends ServerAccess {
 			        Command2.errorOkCmd, this);
 		}
 		// On failure the message screen shown by postMessage is pushed so that back leaves it.
-		pushScreen(screen.currentScreen);
+		pushScreen(screen.displayable);
 		return false;
 	}
 
 	private BrowserPage getCurrentLoader() {
 		if (screenManager != null) {
-			return screenManager.page;
+			return screenManager.currentScreen;
 		}
 		return null;
 	}
@@ -695,22 +695,22 @@ public final class FlowController extends ServerAccess {
 		}
 	}
 
-	public final VideoItem createPlayer(BrowserPage page, ItemContainer frame, Style dialog, boolean visible,
-	        FormPart style, String cs, String pack, int dataSize, int overlay, Params params) {
+	public final VideoItem2 createPlayer(BrowserPage page, Widget frame, Style dialog, boolean visible,
+	        FormPart style, String cs, String pack, int dataSize, int overlay, MarkupParser params) {
 		if (cs.equals("application/x-rtsp")) {
 			if (pack != null && pack.startsWith("rtsp://")) {
 				boolean autoPlay = true;
 				String value;
 				// Only the exact value "no" turns autoplay or video off; a missing or any other
 				// value leaves them on.
-				if ((value = params.get("autoplay")) != null && value.equals("no")) {
+				if ((value = params.getAttribute("autoplay")) != null && value.equals("no")) {
 					autoPlay = false;
 				}
 				boolean isVideo = true;
-				if ((value = params.get("isvideo")) != null && value.equals("no")) {
+				if ((value = params.getAttribute("isvideo")) != null && value.equals("no")) {
 					isVideo = false;
 				}
-				return new VideoItem(page, frame, dialog, visible, style, pack, dataSize, overlay,
+				return new VideoItem2(page, frame, dialog, visible, style, pack, dataSize, overlay,
 				        autoPlay, isVideo);
 			}
 		}

@@ -83,11 +83,11 @@ public final class FlowLine {
                     break;
                 }
                 default: {
-                    y = this.cursorY + this.maxAscent - item.unused;
+                    y = this.cursorY + this.maxAscent - item.baseline;
                     break;
                 }
             }
-            item.placeAt(y, this.cursorY, lineHeight);
+            item.setPosition(y, this.cursorY, lineHeight);
             if (offset > 0) {
                 item.setPositionX(item.getPositionX() + offset);
             }
@@ -120,7 +120,7 @@ public final class FlowLine {
             this.savedWidth = this.usedWidth;
         }
         if (item.getMarginTop() == 0) {
-            int unused = item.unused;
+            int unused = item.baseline;
             this.maxAscent = Math.max(unused, this.maxAscent);
             this.maxDescent = Math.max(height - unused, this.maxDescent);
         } else {
@@ -167,7 +167,7 @@ public final class FlowLine {
             this.flushLine();
         }
         for (int i = 0; i < deferred.size(); ++i) {
-            ((Widget) deferred.elementAt(i)).reflow(this);
+            ((Widget) deferred.elementAt(i)).layoutLine(this);
         }
     }
 

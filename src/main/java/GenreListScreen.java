@@ -14,7 +14,7 @@ public final class GenreListScreen extends SettingItem {
 		StoredRecord[] tracks = ((Playlist) dataSource).items;
 		for (int i = 0; i < tracks.length; i++) {
 			StoredRecord track = tracks[i];
-			Genre[] genres = track.getGenres();
+			Genre[] genres = track.getGenreEntries();
 			if (genres == null || genres.length <= 0) {
 				continue;
 			}
@@ -41,8 +41,8 @@ public final class GenreListScreen extends SettingItem {
 			int count = bucket.size();
 			StoredRecord groupRecord = new StoredRecord("", "", "",
 					genre + " [" + count + "]");
-			groupRecord.setGenre(genre);
-			groupRecord.rowHeight = 10;
+			groupRecord.setGenreEntry(genre);
+			groupRecord.playCount = 10;
 			groupRecords[index++] = groupRecord;
 		}
 

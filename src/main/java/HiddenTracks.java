@@ -15,7 +15,7 @@ public final class HiddenTracks {
 			try {
 				byte[] bytes = CodecUtil.readFully(stream = Application
 						.getInstance().createSource("@rms/hiddenTracks")
-						.openInputStream(), -1);
+						.openInput(), -1);
 				stream.close();
 				DelimitedReader reader = new DelimitedReader(new String(bytes,
 						"ISO8859_1"), '\n');
@@ -60,7 +60,7 @@ public final class HiddenTracks {
 		OutputStream stream = null;
 		try {
 			stream = Application.getInstance().createSource(
-					"@rms/hiddenTracks").openOutputStream();
+					"@rms/hiddenTracks").openOutput();
 			stream.write(buffer.toString().getBytes("ISO8859_1"));
 			stream.close();
 		} catch (Exception e) {

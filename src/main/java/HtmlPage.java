@@ -109,7 +109,7 @@ public abstract class HtmlPage {
         if (listeners != null) {
             int count = listeners.size();
             for (int i = 0; i < count; i++) {
-                ((VideoItem2)listeners.elementAt(i)).stop();
+                ((VideoItem2)listeners.elementAt(i)).deactivate();
             }
         }
     }
@@ -118,7 +118,7 @@ public abstract class HtmlPage {
         if (listeners != null) {
             int count = listeners.size();
             for (int i = 0; i < count; i++) {
-                ((VideoItem2)listeners.elementAt(i)).start();
+                ((VideoItem2)listeners.elementAt(i)).activate();
             }
         }
     }
@@ -380,7 +380,7 @@ public abstract class HtmlPage {
     /**
      * Duplicate observers are ignored, so each one is notified at most once.
      */
-    public final void addObserver(PageObserver observer) {
+    public final void addObserver(ChoiceGroup observer) {
         synchronized (getLock()) {
             if (observers == null) {
                 observers = new Vector();
@@ -391,7 +391,7 @@ public abstract class HtmlPage {
         }
     }
     
-    public final void removeObserver(PageObserver observer) {
+    public final void removeObserver(ChoiceGroup observer) {
         synchronized (getLock()) {
             if (observers != null) observers.removeElement(observer);
         }
@@ -458,7 +458,7 @@ public abstract class HtmlPage {
     public static void arrangeItem(LayoutContainer item,
         int x, int y, int w, int h, boolean dummy)
     {
-        boolean absorbed = item.absorbed;
+        boolean absorbed = item.hasFlag((byte) 8);
         // horizontal bounds after the offsets; x and w stay for the alignment below
         int innerX = x, innerW = w;
         int left, right, top, bottom;
@@ -484,7 +484,7 @@ public abstract class HtmlPage {
                 // Both top and bottom shrink the height. For example, h=100, top=10, bottom=20
                 // gives y+10 and height 70.
                 y += top; h -= (top + bottom);
-                item.setAbsorbed(true);
+                item.setHighlighted(true);
             }
             item.layout(innerX, y, innerW, h, null);
         }
@@ -494,20 +494,20 @@ public abstract class HtmlPage {
                 // With neither horizontal offset set, the item is centred. With only right set, it
                 // is placed flush against the right inset. A set left is already applied through
                 // innerX during layout.
-                item.setPosX(x + (w - item.width) / 2);
+                item.setX(x + (w - item.width) / 2);
             } else if (left == Integer.MIN_VALUE) {
-                item.setPosX(x + w - right - item.width);
+                item.setX(x + w - right - item.width);
             }
             
             // This check reads the updated y and h when the item was stretched above, but absorbed
             // is the value from entry, so a newly stretched item still gets a vertical position
             // here.
             if (top == Integer.MIN_VALUE && bottom == Integer.MIN_VALUE) {
-                item.setPosY(y + (h - item.getHeight()) / 2);
+                item.setY(y + (h - item.getHeight2()) / 2);
             } else if (top == Integer.MIN_VALUE) {
-                item.setPosY(y + h - bottom - item.getHeight());
+                item.setY(y + h - bottom - item.getHeight2());
             } else if (bottom == Integer.MIN_VALUE) {
-                item.setPosY(y + top);
+                item.setY(y + top);
             }
         }
     }
@@ -711,11 +711,11 @@ public abstract class HtmlPage {
             }
             
             if (img != null || parent != null) {
-                widget.setIcon(img, parent, seqno);
+                widget.setBackground(img, parent, seqno);
                 return;
             }
         }
-        ResourceResolver.instance().load(
+        ResourceResolver.getInstance().load(
             widget, url, seqno, this.url, getChildren(), attrs);
     }
 
@@ -736,7 +736,7 @@ public abstract class HtmlPage {
                 }
             }
         }
-        return ResourceResolver.instance().loadText(
+        return ResourceResolver.getInstance().loadText(
             url, this.url, getChildren(), attrs);
     }
 

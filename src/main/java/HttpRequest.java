@@ -39,11 +39,11 @@ extends Connection2 {
         this.done = true;
     }
 
-    public final int getStatusCode() {
-        return 200;
+    public final int getState() {
+        return this.statusCode;
     }
 
-    public final void closeConnection() {
+    public final void onComplete() {
         if (this.connection != null) {
             try {
                 this.connection.close();
@@ -57,8 +57,8 @@ extends Connection2 {
     public void run() {
         this.fetch();
         if (this.done) {
-            Connection2.release(this.callback);
-            this.closeConnection();
+            Connection2.closeQuietly(this.stream);
+            this.onComplete();
         }
     }
 
@@ -95,10 +95,10 @@ extends Connection2 {
 
     private void addHeaders(boolean needsRegistration) throws Exception {
         MediaBase mediaBase = MediaBase.getInstance();
-        if (needsRegistration && !mediaBase.isActivated()) {
-            this.setHeader("X-PUBLIC-KEY", mediaBase.getContentName());
+        if (needsRegistration && !mediaBase.needsAccess()) {
+            this.setHeader("X-PUBLIC-KEY", mediaBase.getStatus());
             this.setHeader("X-IMEI", mediaBase.getDescription());
-            this.setHeader("X-deviceType", Connection2.deviceType);
+            this.setHeader("X-deviceType", Connection2.userAgent);
         }
         if (needsRegistration && Application.getInstance().config.getBoolean("subscription", false)) {
             this.setHeader("X-DATETIME", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
@@ -131,7 +131,6 @@ extends Connection2 {
                 this.setHeader(key, (String)this.headers.get(key));
             }
         }
-        this.prepareRequest(this.connection, needsRegistration);
     }
 
     private boolean fetch() {
@@ -153,9 +152,11 @@ extends Connection2 {
             if (this.done) {
                 return false;
             }
-            if (this.sendHeaders) {
+            if (this.autoClose) {
                 this.addHeaders(registration);
             }
+            // The method and length of a body go out even without the client headers.
+            this.prepareRequest(this.connection, registration);
             if (this.done) {
                 return false;
             }
@@ -288,10 +289,10 @@ extends Connection2 {
     }
 
     /**
-     * Not finished only while the base class reports unfinished and no connection exists.
+     * Finished only once the body has arrived on a connection that is still open.
      */
     public final boolean isFinished() {
-        if (!super.isFinished() && this.connection == null) {
+        if (!super.isFinished() || this.connection == null) {
             return false;
         }
         return true;

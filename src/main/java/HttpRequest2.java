@@ -151,7 +151,7 @@ public final class HttpRequest2 extends HttpRequest {
         		// The sample is deleted after sending even if the upload failed, so it cannot be
         		// resent.
         		try {
-        			rs.delete();
+        			rs.isReadOnly();
         		}
         		catch(Exception e) {
         			Application.reportMessage(562622, "Error deleting file");

@@ -78,7 +78,7 @@ public final class ImageField extends Widget {
     public final void setContent(Image image, Component drawable, int type) {
         // Other content types go to the base class.
         if (type != 5) {
-            super.setContent(image, drawable, type);
+            super.setBackground(image, drawable, type);
             return;
         }
         // Delivering the same image or drawable again does not reset the layout; a repeated
@@ -94,7 +94,7 @@ public final class ImageField extends Widget {
         }
         boolean needsReload = false;
         // The old animation is cancelled under the shared lock so its timer cannot call
-        // processCommand with a drawable being replaced.
+        // step with a drawable being replaced.
         synchronized (Widget.syncLock()) {
             if (this.drawable != null && super.manager != null) {
                 super.manager.cancelScheduled(this, 0);
@@ -155,8 +155,8 @@ public final class ImageField extends Widget {
         }
     }
 
-    public final void measure(int x, int y, int availWidth, int availHeight, int[] sizes) {
-        super.measure(x, y, availWidth, availHeight, sizes);
+    public final void layout(int x, int y, int availWidth, int availHeight, int[] sizes) {
+        super.layout(x, y, availWidth, availHeight, sizes);
         if (this.rightInset == Integer.MIN_VALUE) {
             this.rightInset = 0;
         }
@@ -164,7 +164,7 @@ public final class ImageField extends Widget {
             this.leftInset = 0;
         }
         if (this.activeItem != null) {
-            this.activeItem.measure(x, y, availWidth, availHeight, sizes);
+            this.activeItem.layout(x, y, availWidth, availHeight, sizes);
             super.x = ((Widget) this.activeItem).x;
             super.y = this.activeItem.getIndent();
             super.width = ((Widget) this.activeItem).width;
@@ -215,7 +215,7 @@ public final class ImageField extends Widget {
                 if (this.scaledImage == null || this.scaledImage.getWidth() != this.scaledWidth || this.scaledImage.getHeight() != this.scaledHeight) {
                     this.scaledImage = null;
                     try {
-                        this.scaledImage = DataEvent.scale(this.image, this.scaledWidth, this.scaledHeight, 0, false, false);
+                        this.scaledImage = DataEvent.scaleImage(this.image, this.scaledWidth, this.scaledHeight, 0, false, false);
                     } catch (Throwable e) {
                         Application.reportException(5403, e);
                         this.scaledImage = null;
@@ -237,26 +237,26 @@ public final class ImageField extends Widget {
         }
     }
 
-    public final void place(FlowLine line) {
+    public final void layoutLine(FlowLine line) {
         if (this.activeItem != null) {
-            this.activeItem.place(line);
+            this.activeItem.layoutLine(line);
             super.x = ((Widget) this.activeItem).x;
             super.y = this.activeItem.getIndent();
             super.width = ((Widget) this.activeItem).width;
             super.height = this.activeItem.getHeight2();
         } else {
-            this.measure(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
+            this.layout(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
             // The baseline sits at the bottom of the image, above the bottom edge.
             this.baseline = super.height - this.outerBottom();
             line.addItem(this, super.width, super.height, -1, true);
         }
     }
 
-    public final void draw(Graphics graphics, Rect clip) {
+    public final void paint(Graphics graphics, Rect clip) {
         if (this.activeItem != null) {
-            this.activeItem.draw(graphics, clip);
+            this.activeItem.paint(graphics, clip);
         } else {
-            super.draw(graphics, clip);
+            super.paint(graphics, clip);
             int drawX = super.x + this.offsetX;
             int drawY = super.y + this.offsetY;
             if (this.scaledImage == null && this.drawable == null) {
@@ -279,7 +279,7 @@ public final class ImageField extends Widget {
         }
     }
 
-    public final int processCommand(int command) {
+    public final int step(int command) {
         // Command 0 is the animation timer tick; it assumes a drawable is set.
         if (command == 0) {
             synchronized (syncLock()) {
@@ -297,6 +297,6 @@ public final class ImageField extends Widget {
                 return 0;
             }
         }
-        return super.processCommand(command);
+        return super.step(command);
     }
 }

@@ -37,7 +37,7 @@ public final class ImageLoader extends AsyncTask {
 		int step = 0;
 
 		try {
-			byte[] data = this.manager.fetch(this.title, this.description, this.owner, null, 1);
+			byte[] data = this.manager.fetch(this.title, this.description, this.cmds, null, 1);
 			step++;
 			
 			Component exc = null;
@@ -52,7 +52,7 @@ public final class ImageLoader extends AsyncTask {
 				img = (Image)e;
 			}
 			step++;
-			this.callback.setImage(img, exc, this.index);
+			this.callback.setBackground(img, exc, this.index);
 
 			step++;
 			if(e != null) {
@@ -67,7 +67,7 @@ public final class ImageLoader extends AsyncTask {
 	}
 	
 	public final void cancel() {
-		this.callback.setImage(null, null, this.index);
+		this.callback.setBackground(null, null, this.index);
 	}
 	
 	public static boolean deliverCached(Hashtable cache, String url, Widget callback, int index) {
@@ -82,7 +82,7 @@ public final class ImageLoader extends AsyncTask {
 				// For a cached Component, its parent is delivered, not the cached object itself.
 				cmp = ((Component)imgCache).getParent();
 			}
-			callback.setImage(img, cmp, index);
+			callback.setBackground(img, cmp, index);
 			return true;
 		}
 		

@@ -33,6 +33,10 @@ public class ImageSprite extends BaseWidget {
 
     public ImageSprite() {}
 
+    public final void setCentered(boolean centered) {
+        this.centered = centered;
+    }
+
     public void setPosition(int i, int i2) {
         clip = new Rect(i, i2, image.getWidth(), image.getHeight());
     }

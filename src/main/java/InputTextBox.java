@@ -41,17 +41,17 @@ public final class InputTextBox extends LayoutContainer {
 					if (active) {
 						showModeBar(w, h, h1, h2);
 						int barWidth = modeIndicator.width;
-						int barHeight = modeIndicator.getOffset();
+						int barHeight = modeIndicator.getHeight2();
 						
 						// The text area is narrowed by the mode bar width, the bar is placed at
 						// the right edge, and the width is then widened again to include it.
 						super.layout(w, h, h1 - barWidth, h2, aint);
 
-						modeIndicator.shiftPosition(w + h1 - barWidth + modeIndicator.leftPadding);
+						modeIndicator.setX(w + h1 - barWidth + modeIndicator.getPaddingLeft());
 						this.width += barWidth;
 
-						int insetTop = this.getTopInset();
-                        int insetBottom = this.getBottomInset();
+						int insetTop = this.outerTop();
+                        int insetBottom = this.outerBottom();
 						h2 = this.height - insetTop - insetBottom;
 						// Centres the mode bar vertically inside the insets of the field.
 						modeIndicator.setX(h + insetTop + (h2 - barHeight) / 2);
@@ -64,7 +64,7 @@ public final class InputTextBox extends LayoutContainer {
 				public final void setX(int x) {
 					if (active) {
 						// Keeps the mode bar at the same offset when the field moves.
-						modeIndicator.setOffset(x - this.y);
+						modeIndicator.moveY(x - this.y);
 					}
 					super.setX(x);
 				}
@@ -87,13 +87,13 @@ public final class InputTextBox extends LayoutContainer {
 	/**
 	 * Soft key 0 scrolls the shop row; this relies on shopPage being non null.
 	 */
-	public final int onSoftKey(int key) {
+	public final int step(int key) {
 		if (key == 0) {
 			shopPage.scroll();
-			updateLayout();
+			requestRedraw();
 			return 0;
 		}
-		return super.onSoftKey(key);
+		return super.step(key);
 	}
 	
 	private void scheduleUpdate() {
@@ -102,7 +102,7 @@ public final class InputTextBox extends LayoutContainer {
 		if (shopPage.needsScroll())
 			manager.schedule(500, this, 0, false);
 		else
-			manager.updateItemHeight(this, 0);
+			manager.onItemFocus(this);
 	}
 	
 	public final void setText(String text) {
@@ -143,25 +143,25 @@ public final class InputTextBox extends LayoutContainer {
 	
 	private void refresh() {
 		// Before manager phase 2 no layout is done; it happens later with the normal layout pass.
-		if (manager.phase < 2) {
+		if (manager.refreshDelay < 2) {
 			return;
 		}
 		
 		int oldHeight = this.height;
 		layout(this.x, this.y, this.width,
-				manager.availableHeight, null);
+				manager.paddingBottom, null);
 		// The manager relays out its items only when the height changed; otherwise just this item
 		// is updated.
 		if (oldHeight != height) {
-			manager.relayoutItem(this);
+			manager.onItemFocus(this);
 		}
 		else {
-			updateLayout();
+			requestRedraw();
 		}
 	}
 
-	public final void updateItemHeight(Widget child, int action) {
-		manager.relayoutItem(this);
+	public final void propagateRefresh(Widget child, int action) {
+		manager.onItemFocus(this);
 	}
 
 	private String caseLabel() {
@@ -194,10 +194,10 @@ public final class InputTextBox extends LayoutContainer {
     			if (active) {
     				showModeBar(w, h, h1, h2);
     				int modeWidth = this.modeIndicator.width;
-    				int modeHeight = this.modeIndicator.getOffset();
+    				int modeHeight = this.modeIndicator.getHeight2();
     				// In shop mode the mode bar sits 2 pixels inside the right edge and is centred
     				// vertically.
-    				this.modeIndicator.shiftPosition(h1 - modeWidth - 2);
+    				this.modeIndicator.setX(h1 - modeWidth - 2);
     				this.modeIndicator.setX(h + (this.height - modeHeight) / 2);
     			}
     			scheduleUpdate();
@@ -212,7 +212,7 @@ public final class InputTextBox extends LayoutContainer {
 		String label = caseLabel();
 		modeIndicator.setText(label);
 		barLine = new FlowLine(w, h, h1, h2, 0, 0, 1);
-		modeIndicator.wrapInto(barLine);
+		modeIndicator.layoutLine(barLine);
 	}
 
 	public final void paint(Graphics gfx, Rect clip) {

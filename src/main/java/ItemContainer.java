@@ -84,8 +84,8 @@ public abstract class ItemContainer extends Widget {
     super.layout(x, y, availableWidth, availableHeight, result);
     int figuredWidth;
     if(!this.hidden) {
-      figuredWidth = this.style.fitWidth(availableWidth);
-      this.height = this.style.fitHeight(availableHeight);
+      figuredWidth = this.style.computeWidth(availableWidth);
+      this.height = this.style.computeHeight(availableHeight);
       if(this.height != -1) {
         int figuredMin = this.style.minHeight(availableHeight);
         if(this.height < figuredMin) {
@@ -171,7 +171,7 @@ public abstract class ItemContainer extends Widget {
    */
   public final void shiftChildren(int startIndex, int endIndex, int deltaY) {
     for(int i = startIndex; i < endIndex; ++i) {
-      ((Widget)this.children.elementAt(i)).shift(deltaY);
+      ((Widget)this.children.elementAt(i)).moveY(deltaY);
     }
 
   }

@@ -8,10 +8,10 @@ public final class KeyHolder {
 
     public final void generateKeys() throws Exception {
         Pair keyPair = CurveKeyGenerator.generateKeyPair(new RandomizedItem(new FieldElement(17L), new Random(System.currentTimeMillis()), this.keySize, 100), this.variant);
-        PrivateKeyParts priv = (PrivateKeyParts) keyPair.second;
-        PublicKeyParts pub = (PublicKeyParts) keyPair.first;
-        this.primaryKey = new KeySet(priv.prime.getValue(), priv.base.getValue(), priv.exponent.getValue(), priv.coeffA.getValue(), priv.coeffB.getValue(), priv.order.getValue(), priv.cofactor.getValue(), priv.seed.getValue());
-        this.secondaryKey = new BytePair(pub.prime.getValue(), pub.base.getValue());
+        RsaCrtKey priv = (RsaCrtKey) keyPair.second;
+        RsaKey pub = (RsaKey) keyPair.first;
+        this.primaryKey = new KeySet(new byte[][] { priv.modulus.toBytes(), priv.publicExponent.toBytes(), priv.exponent.toBytes(), priv.p.toBytes(), priv.q.toBytes(), priv.dP.toBytes(), priv.dQ.toBytes(), priv.qInv.toBytes() });
+        this.secondaryKey = new BytePair(pub.modulus.toBytes(), pub.exponent.toBytes());
     }
 
     public final KeySet getPrimaryKey() {

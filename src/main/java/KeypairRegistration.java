@@ -42,12 +42,12 @@ public final class KeypairRegistration implements Runnable, CommandListener2
     /**
      * Called when a command was selected.
      */
-    public final void onEvent(Object command)
+    public final void onCommand(Object command)
     {
         if (command == Command2.msgBackCmd) {
             // The back command is attached only to the error message, so choosing back after a
             // failure shuts the application down.
-            Navigator.current().shutdown();
+            PlayerController.current().shutdown();
         }
     }
 
@@ -58,18 +58,18 @@ public final class KeypairRegistration implements Runnable, CommandListener2
     {
         // configure the display
         MediaPlayback.getInstance().close();
-        DisplayManager.getInstance().postMessage(
+        AbstractMidpScreen.getInstance().postMessage(
                 Application.getString("reg.title"), 
                 Application.getString("reg.gen.2"),
                 null, null, null);
         
         // set highlight and LCD enabled
-        DisplayManager.setHighlight(true);
-        DisplayManager.setHighlightLocked(false);
+        AbstractMidpScreen.setHighlight(true);
+        AbstractMidpScreen.setHighlightLocked(false);
         
         // notify a state listener display of the timeout
-        if (DisplayManager.getInstance().displayable instanceof StateListener) {
-            ((StateListener)DisplayManager.getInstance().displayable).onTimeout(500L);
+        if (AbstractMidpScreen.getInstance().displayable instanceof StateListener) {
+            ((StateListener)AbstractMidpScreen.getInstance().displayable).onTimeout(500L);
         }
         
         // generate the keypair on a high-priority thread
@@ -88,25 +88,25 @@ public final class KeypairRegistration implements Runnable, CommandListener2
         // make sure we don't get any unanticipated errors
         try {
             // notify the display
-            DisplayManager.getInstance().onShow();
+            AbstractMidpScreen.getInstance().onShow();
             
             // run generation of the keypair
-            MediaBase.getInstance().generateKeypair();
+            MediaBase.getInstance().runAuthentication();
             
             // show the completion message if one is defined
             if (Application.hasKey("reg.gen.4")) {
-                DisplayManager.getInstance().postMessage(
+                AbstractMidpScreen.getInstance().postMessage(
                         Application.getString("reg.title"), 
                         Application.getString("reg.gen.4"),
                         null, null, null);
             }
             
             // continue with the saved callback
-            Navigator.current().startPlayback(callback);
+            PlayerController.current().startPlayback(callback);
         } catch (Throwable t) {
             // Any Throwable, including errors, ends up here; this object is registered as the
             // listener for the back command.
-            DisplayManager.getInstance().postMessage(
+            AbstractMidpScreen.getInstance().postMessage(
                     Application.getString("reg.title.error"), 
                     Application.getString("reg.gen.err") + " " + t.toString(),
                     Command2.msgBackCmd, null, this);

@@ -22,7 +22,7 @@ public final class LabelItem extends BaseWidget {
      */
     public LabelItem(final ConfigItem config, final int icon_count, final boolean updatable) {
         this.record = (ConfigRecord)config;
-        this.font = UiUtil.createFont(record.title);
+        this.font = AbstractMidpScreen.createFont(record.title);
         this.updatable = updatable;
 
         if (record.label.equals("left")) {
@@ -49,10 +49,10 @@ public final class LabelItem extends BaseWidget {
         } else if (value == 0 && max == 0) {
             text = "";
         } else if (value == 0) {
-            text = UiUtil.formatTime(max);
+            text = AbstractMidpScreen.formatTime(max);
         } else {
-            text = new StringBuffer(UiUtil.formatTime(max)).append(" / ")
-                 .append(UiUtil.formatTime(value)).toString();
+            text = new StringBuffer(AbstractMidpScreen.formatTime(max)).append(" / ")
+                 .append(AbstractMidpScreen.formatTime(value)).toString();
         }
     }
 

@@ -63,8 +63,12 @@ public final class LabelItem2 extends BaseWidget {
     this.loadFont(style.title);
   }
   
+  public final void setActive(boolean active2) {
+    this.active2 = active2;
+  }
+
   public final void loadFont(String name) {
-    font = FontFactory.createFont(name);
+    font = AbstractMidpScreen.createFont(name);
   }
   
   /**
@@ -79,7 +83,7 @@ public final class LabelItem2 extends BaseWidget {
     Rect rect = clip;
     
     // Nothing is drawn before layout has set the bounds, or while the label is not shown.
-    if (go == null || rect == null || !shown) {
+    if (go == null || rect == null || !active) {
       return;
     }
     

@@ -6,14 +6,14 @@ public class LabeledScreen extends Page
 		super.setTitle(title);
 		if(message != null)
 		{
-			ActionItem item = new ActionItem(super.theme, message);
+			ActionItem item = new ActionItem(super.skin, message);
 			super.append(item);
 		}
 	}
 
 	public final ActionItem addBlankLine()
 	{
-		ActionItem actionitem = new ActionItem(super.theme, " ");
+		ActionItem actionitem = new ActionItem(super.skin, " ");
 		actionitem.setVisible(false);
 		actionitem.setEnabled(false);
 		((BaseWidget) (actionitem)).selectable = false;

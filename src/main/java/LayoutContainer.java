@@ -31,7 +31,7 @@ public class LayoutContainer extends ItemContainer {
 	}
 
 	public final boolean isRowLayout() {
-		return !hidden && this.style.getLayoutMode() == 4;
+		return !hidden && this.style.getDisplayMode() == 4;
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class LayoutContainer extends ItemContainer {
 		next.parent = null;
 
 		// Whatever host held the emptied group now holds the surviving group.
-		GroupHost canvas = next.container;
+		WidgetContainer canvas = next.container;
 		if(canvas != null) {
 			canvas.attach(group);
 		}
@@ -161,7 +161,7 @@ public class LayoutContainer extends ItemContainer {
 		// moves them by 15.
 		if(h != -1 && !hasFlag((byte) 2)) {
 			if(isRowLayout()) {
-				int alignMode = getAlignMode();
+				int alignMode = getMarginTop();
 				int deltaSpread;
 				switch(alignMode) {
 				case 2:
@@ -189,7 +189,7 @@ public class LayoutContainer extends ItemContainer {
 
 		{
 			// A fixed height from the style only ever enlarges the container, never shrinks it.
-			int width = this.style.getFixedHeight(maxHeight);
+			int width = this.style.minHeight(maxHeight);
 			if(width > 0) {
 				width += bottom + top;
 				if(width > this.height) {
@@ -201,19 +201,19 @@ public class LayoutContainer extends ItemContainer {
 		setFlag((byte) 4, false);
 	}
 
-	public void handleSelection(Widget prev, Widget transition, Widget item) {
+	public void handleChange(Widget prev, Widget transition, Widget item) {
 		if(isTransparent()) {
 			// Any of these cases invalidates the whole container instead of relaying out a single
 			// child.
 			if(transition == null && prev == null || !hasFlag((byte) 1)) {
-				((Widget)this).manager.invalidate((Widget)this);
+				((Widget)this).manager.onItemFocus((Widget)this);
 				return;
 			}
 			if(transition != null) {
-				transition.relayoutItem(item);
+				transition.onChildAttached(item);
 				return;
 			}
-			relayoutItem(prev);
+			onChildAttached(prev);
 			return;
 		}
 
@@ -221,18 +221,18 @@ public class LayoutContainer extends ItemContainer {
 			// If the selection stays inside this container, this container is passed as the
 			// transition.
 			if(transition == null && indexOfChild(prev) != -1) {
-				super.handleSelection(prev, this, prev);
+				super.handleChange(prev, this, prev);
 				return;
 			}
 
-			super.handleSelection(prev, transition, item);
+			super.handleChange(prev, transition, item);
 			return;
 		}
 
-		super.handleSelection(prev, null, null);
+		super.handleChange(prev, null, null);
 	}
 
-	public final void relayoutItem(Widget item) {
+	public final void onChildAttached(Widget item) {
 		int index = indexOfChild(item);
 
 		int[] state = new int[1];
@@ -284,7 +284,7 @@ public class LayoutContainer extends ItemContainer {
 		}
 		// A nonzero change that was not absorbed here is passed up to the parent.
 		if(parent != null) {
-			parent.updateItemHeight(this, adjusted);
+			parent.propagateRefresh(this, adjusted);
 			return;
 		}
 		requestRedraw();
@@ -292,7 +292,7 @@ public class LayoutContainer extends ItemContainer {
 
 	private void spreadHeight(int index, int extra) {
 		if(isRowLayout()) {
-			switch(getAlignMode()) {
+			switch(getMarginTop()) {
 				default:
 					// By default only the children after the changed one move. Mode 3 moves the
 					// children on each side by half in opposite directions. Mode 2 moves earlier
@@ -325,11 +325,11 @@ public class LayoutContainer extends ItemContainer {
 			shiftChildren(index + 1, getChildCount(), extra);
 			this.height += extra;
 			
-			int height = parent != null ? parent.getHeight2() : ((Widget)this).manager.viewport.height;
+			int height = parent != null ? parent.getHeight2() : ((Widget)this).manager.layout.viewHeight;
 
 			// The style's minimum height is measured against the parent's height, or the
 			// viewport's when there is no parent.
-			height = this.style.getFixedHeight(height);
+			height = this.style.minHeight(height);
 			if(this.height < height) {
 				int delta = this.height;
 				this.height = height;
@@ -340,10 +340,10 @@ public class LayoutContainer extends ItemContainer {
 			// A transparent container relays itself out and repaints the old and new bounds
 			// together, then reports nothing upward.
 			if(rect2 != null) {
-				((Widget)this).manager.relayout(this, true);
+				((Widget)this).manager.layoutItem(this, true);
 
 				rect2 = rect2.union(getBounds());
-				((Widget)this).manager.repaint(rect2);
+				((Widget)this).manager.applyBounds(rect2);
 
 				extra = 0;
 			}
@@ -352,7 +352,7 @@ public class LayoutContainer extends ItemContainer {
 		return extra;
 	}
 
-	public void updateItemHeight(Widget item, int offset) {
+	public void propagateRefresh(Widget item, int offset) {
 		int index = indexOfChild(item);
 		if(index != -1) {
 			// The parent is notified only if this container did not absorb the change.
@@ -361,7 +361,7 @@ public class LayoutContainer extends ItemContainer {
 				return;
 			}
 
-			super.updateItemHeight(item, offset);
+			super.propagateRefresh(item, offset);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class LayoutContainer extends ItemContainer {
 		return true;
 	}
 
-	public final void restoreLayout(FlowLine flowLine) {
+	public final void layoutLine(FlowLine flowLine) {
 		flowLine.flushLine();
 		
 		// Passing null instead of a width-state array means the children get a fresh one from
@@ -410,7 +410,7 @@ public class LayoutContainer extends ItemContainer {
 		this.height = height;
 
 		if(isRowLayout()) {
-			switch(getAlignMode()) {
+			switch(getMarginTop()) {
 			case 3:
 				// Mode 3 centres the children with half the growth; mode 2 moves them by all of
 				// it.

@@ -87,13 +87,13 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
                 }
                 download = new HttpConnection2();
                 download.data = requestData;
-                download.connect(url, this, true, Preferences.getDefaults());
+                download.request(url, this, true, Preferences.getConnectionOptions());
             } else {
                 showCompletion();
             }
         } else {
             download = new HttpConnection2();
-            download.connect(url, this, true, Preferences.getDefaults());
+            download.request(url, this, true, Preferences.getConnectionOptions());
         }
     }
 
@@ -118,7 +118,7 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
      * Can be called more than once: each resource is closed once and then set to null. Errors
      * while closing are ignored.
      */
-    public void cancel() {
+    public void release() {
         cancelled = true;
 
         if (download != null) {
@@ -142,7 +142,7 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
     }
 
     public void onStreamLoaded(InputStream is, int sz, String contentType) {
-        // Responses that arrive after cancel() are dropped.
+        // Responses that arrive after release() are dropped.
         if (cancelled) {
             return;
         }
@@ -151,10 +151,10 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
                 processLicenseStream(is);
             } else {
                 ContentInfo info = new ContentInfo();
-                InputStream in = info.decode(is, BaseInputStream.defaultEncoding());
+                InputStream in = info.open(is, BaseInputStream.isBuffered());
                 AbstractMidpScreen.getInstance().postMessage(Application.getString("lic.title"), "<B>" + headerText + "\n" + bodyText + "\n " + "\n" + Application.getString("lic.msgUD"), Command2.msgCancelCmd, null, this);
                 AbstractMidpScreen.setHighlight(true);
-                installLicense(info, in, info.name);
+                installLicense(info, in, info.encoding);
                 AbstractMidpScreen.getInstance().postMessage(Application.getString("lic.title"), "<B>" + headerText + "\n" + bodyText + "\n " + "\n" + Application.getString("lic.msgDone"), null, Command2.msgOkCmd, this);
             }
         } catch (Exception e) {
@@ -170,13 +170,13 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
     /**
      * Handles the command chosen in a message dialog.
      */
-    public void onDialogResult(Object result) {
+    public void onCommand(Object result) {
         // Only OK goes on, and only when the server did not refuse. Cancel, the error OK, and OK
         // after a refusal all close the host and shut the player down.
         if (result.equals(Command2.msgOkCmd) && !serverFailed) {
             goNext();
         } else {
-            cancel();
+            release();
             host.onClose();
             PlayerController.current().shutdown();
         }
@@ -188,10 +188,10 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
      */
     private void installLicense(ContentInfo info, InputStream irrmedia,
                                 String name) throws Exception {
-        String path = ((BaseEntry) PlaylistScreen2.getMediaControl()).name;
+        String path = ((BaseEntry) PlaylistScreen2.getMediaControl()).source;
 
         try {
-            inputStream = Application.getInstance().createSource(path).openInputStream();
+            inputStream = Application.getInstance().createSource(path).openInput();
         } catch (Exception e) {
             Application.reportException(2300, e);
             throw new Exception(CodecUtil.errorMessage(e, 2300));
@@ -200,22 +200,22 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
         String licensePath = path + ".sdc";
 
         try {
-            outputStream = Application.getInstance().createSource(licensePath).openOutputStream();
+            outputStream = Application.getInstance().createSource(licensePath).openOutput();
         } catch (Exception e) {
             Application.reportException(2301, e);
             throw new Exception(CodecUtil.errorMessage(e, 2301));
         }
 
         MediaBase rights = MediaBase.getInstance();
-        rights.writeLicense(inputStream, info.properties, outputStream, irrmedia,
-                name, BaseInputStream.defaultEncoding());
+        rights.writeContainerTo(inputStream, info.properties, outputStream, irrmedia,
+                name, BaseInputStream.isBuffered());
         // The streams have to be closed before the original is deleted and the copy renamed.
-        // cancel() does this, and it also sets cancelled, so later onStreamLoaded calls on this
+        // release() does this, and it also sets cancelled, so later onStreamLoaded calls on this
         // task return at once.
-        cancel();
+        release();
 
         try {
-            Application.getInstance().createSource(path).delete();
+            Application.getInstance().createSource(path).isReadOnly();
         } catch (Exception e) {
             Application.reportException(2302, e);
             throw new Exception(CodecUtil.errorMessage(e, 2302));
@@ -244,7 +244,7 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
     private void processLicenseStream(final InputStream is) throws Exception {
         if (!downloading) {
             ContentInfo info = new ContentInfo();
-            InputStream stream = info.decode(is, BaseInputStream.defaultEncoding());
+            InputStream stream = info.open(is, BaseInputStream.isBuffered());
 
             if (shouldShowSuccess())
                 AbstractMidpScreen.getInstance().postMessage(Application.getString("lic.title"), " \n" + Application.getString("lic.msgUD"), null, null, this);
@@ -285,7 +285,7 @@ public final class LicenseDownloader extends MediaTask implements ResourceCallba
                         downloading = true;
                         download = new HttpConnection2();
                         download.data = requestData;
-                        download.connect(url, this, true, Preferences.getDefaults());
+                        download.request(url, this, true, Preferences.getConnectionOptions());
 
                     } else {
                         showCompletion();

@@ -31,8 +31,8 @@ public final class LicenseManager {
    */
   private void deleteStoredLicense() {
     try {
-      if (FileStore.exists("SubscriptionRentalLicense.lic"))
-        FileStore.delete("SubscriptionRentalLicense.lic");
+      if (RecordStoreUtil.hasRecords("SubscriptionRentalLicense.lic"))
+        RecordStoreUtil.deleteStore("SubscriptionRentalLicense.lic");
       return;
     } catch (VmException e) {
       if (status == OK_STATUS)
@@ -45,7 +45,7 @@ public final class LicenseManager {
   /**
    * Reads and decrypts the license container and stores the VM payload.
    */
-  private int parseContainer(InputStream in, ContainerReader cs) {
+  private int parseContainer(InputStream in, ContentInfo cs) {
     // After an earlier error this does nothing and returns that same code.
     if (status != OK_STATUS)
       return status;
@@ -73,7 +73,7 @@ public final class LicenseManager {
     CodecStream cp;
     try {
       String id;
-      id = h.getKeyId();
+      id = h.getStatusText();
       byte[] enc = null;
       // Key ids are numbered from 1 and the search stops at the first missing number, so a gap
       // hides later keys. At most 99 ids are tried.
@@ -159,7 +159,7 @@ public final class LicenseManager {
         byte[] buf = new byte[sb.length + data.length];
         System.arraycopy(sb, 0, buf, 0, sb.length);
         System.arraycopy(data, 0, buf, sb.length, data.length);
-        FileStore.write("SubscriptionRentalLicense.lic", buf);
+        RecordStoreUtil.saveRecord("SubscriptionRentalLicense.lic", buf);
       } catch (Exception e) {
         if (status == OK_STATUS)
           status = 578;
@@ -184,7 +184,7 @@ public final class LicenseManager {
       // now call VM
       if (licenseVersion >= 0x106) // at least 1.6 license
       {
-        runCommand(ScriptInterpreter.kindTen);
+        runCommand(ScriptInterpreter.RESULT_ERROR);
         if (status != OK_STATUS) {
           deleteStoredLicense();
           return;
@@ -194,7 +194,7 @@ public final class LicenseManager {
         validate();
         if (status == 152) {
           status = OK_STATUS;
-          runCommand(ScriptInterpreter.kindTwo);
+          runCommand(ScriptInterpreter.TYPE_DISPLAY);
           if (status == OK_STATUS)
             validate();
         }
@@ -239,12 +239,12 @@ public final class LicenseManager {
     // any read failure gives 463.
     if (properties == null && status == OK_STATUS) {
       try {
-        if (FileStore.exists("SubscriptionRentalLicense.lic")) {
-          ContainerReader cs = new ContainerReader();
+        if (RecordStoreUtil.hasRecords("SubscriptionRentalLicense.lic")) {
+          ContentInfo cs = new ContentInfo();
           InputStream in = cs.open(
-                    new ByteArrayInputStream(FileStore.read("SubscriptionRentalLicense.lic")), false);
+                    new ByteArrayInputStream(RecordStoreUtil.loadRecord("SubscriptionRentalLicense.lic")), false);
           
-          properties = cs.headers;
+          properties = cs.properties;
           status = parseContainer(in, cs);
         } else
           status = 360;
@@ -284,7 +284,7 @@ public final class LicenseManager {
 
     boolean cont = false;
     if (licenseCipher == null) {
-      runCommand(ScriptInterpreter.kindZero);
+      runCommand(ScriptInterpreter.TYPE_NONE);
 
       if (status == OK_STATUS) {
         licenseCipher = new CodecStream(vmEngine.output, true);
@@ -300,9 +300,9 @@ public final class LicenseManager {
     }
 
     if (!cont) {
-      runCommand(ScriptInterpreter.kindOne);
+      runCommand(ScriptInterpreter.TYPE_PLAY);
       if (status == OK_STATUS) {
-        runCommand(ScriptInterpreter.kindTwo);
+        runCommand(ScriptInterpreter.TYPE_DISPLAY);
       }
     }
 
@@ -338,10 +338,10 @@ public final class LicenseManager {
     if (properties != null)
       return properties;
     try {
-      if (FileStore.exists("SubscriptionRentalLicense.lic")) {
-        ContainerReader cs = new ContainerReader();
-        cs.open(new ByteArrayInputStream(FileStore.read("SubscriptionRentalLicense.lic")), false);
-        return cs.headers;
+      if (RecordStoreUtil.hasRecords("SubscriptionRentalLicense.lic")) {
+        ContentInfo cs = new ContentInfo();
+        cs.open(new ByteArrayInputStream(RecordStoreUtil.loadRecord("SubscriptionRentalLicense.lic")), false);
+        return cs.properties;
       }
     } catch (Exception e) {}
     return null;
@@ -355,8 +355,8 @@ public final class LicenseManager {
     // recorded. Cached properties and the VM are kept.
     licenseCipher = null;
     try {
-      if (FileStore.exists("SubscriptionRentalLicense.lic"))
-        FileStore.delete("SubscriptionRentalLicense.lic");
+      if (RecordStoreUtil.hasRecords("SubscriptionRentalLicense.lic"))
+        RecordStoreUtil.deleteStore("SubscriptionRentalLicense.lic");
       
       if(status == OK_STATUS)
         status = 360;
@@ -380,7 +380,7 @@ public final class LicenseManager {
     }
     vmEngine.variables = triggerBy;
     if (enabled)
-      runCommand(ScriptInterpreter.kindSix);
+      runCommand(ScriptInterpreter.TYPE_COPY);
     // Stays null until a validate pass has created the cipher.
     return licenseCipher;
   }
@@ -393,12 +393,12 @@ public final class LicenseManager {
   public final byte[] readTrackingData() {
     if (!enabled)
       throw new IllegalArgumentException("76332");
-    runCommand(ScriptInterpreter.kindEight);
+    runCommand(ScriptInterpreter.TYPE_BURN);
     if (status != 0)
       return null;
     // The first 7 bytes are skipped only for the printed copy. The full slot content is returned
     // unchanged, and decoding failures are only printed.
-    byte[] result = (byte[]) vmEngine.getSlot(ScriptInterpreter.modeZero);
+    byte[] result = (byte[]) vmEngine.getSlot(ScriptInterpreter.STATE_NONE);
     try {
       byte[] buf = new byte[result.length - 7];
       System.arraycopy(result, 7, buf, 0, buf.length);
@@ -420,7 +420,7 @@ public final class LicenseManager {
    * Allows a manual refresh of VM.
    */
   public final void requestRefresh() {
-    runCommand(ScriptInterpreter.kindNine);
+    runCommand(ScriptInterpreter.RESULT_OK);
   }
 
   /**
@@ -431,14 +431,14 @@ public final class LicenseManager {
    */
   public final void recordUsage(int cur) {
     // The played amount goes to slot modeOne as a Long before kindFive runs.
-    vmEngine.setSlot(ScriptInterpreter.modeOne, new Long(cur));
-    runCommand(ScriptInterpreter.kindFive);
+    vmEngine.setSlot(ScriptInterpreter.STATE_ACTIVE, new Long(cur));
+    runCommand(ScriptInterpreter.TYPE_EXPORT);
   }
 
   /**
    * Reports that an output stream has been started.
    */
   public final void reportStart() {
-    runCommand(ScriptInterpreter.kindSeven);
+    runCommand(ScriptInterpreter.TYPE_MOVE);
   }
 }

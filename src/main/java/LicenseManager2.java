@@ -34,9 +34,9 @@ public final class LicenseManager2 {
       // temporary is replaced before reading, so a failed read leaves a partly filled ContentInfo
       // and configData from the previous load.
       temporary = new ContentInfo();
-      final InputStream content = temporary.read(playerConfig, true);
+      final InputStream content = temporary.open(playerConfig, true);
 
-      configData = new PlayerConfig(temporary.properties, "dummyMime", temporary.getName(), temporary.getVersion(), temporary.getSize(), false, false, content);
+      configData = new PlayerConfig(temporary.properties, "dummyMime", temporary.getTypeId(), temporary.getOffset(), temporary.getLength(), false, false, content);
    }
 
    /**
@@ -95,8 +95,8 @@ public final class LicenseManager2 {
 
                   // A VmException cause gives its own code; DRM codes 14, 13 and 10 map to the
                   // media state or 672, and other DRM codes fall through to 407.
-                  if (dEinen.cause instanceof VmException) {
-                     leer[0] = new Long(((VmException) dEinen.cause).code);
+                  if (dEinen.myException instanceof VmException) {
+                     leer[0] = new Long(((VmException) dEinen.myException).code);
                   } else if (dEinen.code == 14) {
                      leer[0] = new Long(MediaBase.getInstance().getState());
                   } else if (dEinen.code == 13 || dEinen.code == 10) {

@@ -267,7 +267,7 @@ public abstract class LicenseManager3 extends DrmContainer {
 	 */
 	public final Object prepareStream(Element raw, Object[] licenseDataRef, boolean smilFriendly) throws Exception {
 		// Get license information
-		Hashtable licenseData = raw.properties;
+		Hashtable licenseData = raw.attributes;
 
 		InputStream in = raw.openStream();
 
@@ -279,7 +279,7 @@ public abstract class LicenseManager3 extends DrmContainer {
 		
 		String licenseError = null;
 		boolean wasAuthenticated = false;
-		DrmHandler bridge;
+		MediaBase bridge;
 
 		// The secondary handler is used only when the license names a "vm.type".
 		if(DrmContainer.getSecondaryHandler() != null && licenseData.get("vm.type") != null) {
@@ -304,16 +304,16 @@ public abstract class LicenseManager3 extends DrmContainer {
 			((DrmContainer)DrmContainer.getSecondaryHandler()).readContainer(in, licenseData, licenseDataRef);
 			
 			bridge = DrmContainer.getSecondaryHandler();
-		} else if(Diagnostics.getHandler().isActive() && DrmContainer.hasPublicKey(licenseData, Diagnostics.getHandler().getStatusText())) {
+		} else if(getHandler().getCipherKey() != null && DrmContainer.hasPublicKey(licenseData, getHandler().getStatusText())) {
 			readDrmHash(in, licenseData); // just discard the value
 			readContainer(in, licenseData, licenseDataRef);
 			
-			bridge = Diagnostics.getHandler();
+			bridge = getHandler();
 		} else {
-			bridge = Diagnostics.getHandler();
-			if(bridge.getKey() == null) {
+			bridge = getHandler();
+			if(bridge.getCipherKey() == null) {
 				bridge.reset();
-				bridge.beginSession();
+				bridge.checkAuthentication();
 			}
 		
 			if(bridge instanceof LicenseManager3) {
@@ -372,11 +372,11 @@ public abstract class LicenseManager3 extends DrmContainer {
 			// The first publicTrackSize bytes are passed through unencrypted; only the rest is
 			// decrypted in blocks of 2048.
 			if(publicTrackSize > 0) {
-				LimitedInputStream py = new LimitedInputStream(in, raw.watch, publicTrackSize);
-				InputStream rawPrivate = wrapStream(in, codec, 2048, raw.watch);
-				algo = new ConcatenatedInputStream(new InputStream[] { py, rawPrivate }, raw.watch);
+				LimitedInputStream py = new LimitedInputStream(in, raw.cached, publicTrackSize);
+				InputStream rawPrivate = wrapStream(in, codec, 2048, raw.cached);
+				algo = new ConcatenatedInputStream(new InputStream[] { py, rawPrivate }, raw.cached);
 			} else {
-				algo = wrapStream(in, codec, 2048, raw.watch);
+				algo = wrapStream(in, codec, 2048, raw.cached);
 			}
 			
 			// Keys taken from the stream's own data are cleared after one use, so the next stream
@@ -388,7 +388,7 @@ public abstract class LicenseManager3 extends DrmContainer {
 				keyTable = null;
 			}
 			
-			if(!raw.wrap) {
+			if(!raw.streaming) {
 				return algo;
 			}
 			
@@ -458,16 +458,16 @@ public abstract class LicenseManager3 extends DrmContainer {
 		try {
 			collector = readKeyData();
 		} catch (Exception e) {
-			lastError = "213 " + e.toString();
-			Diagnostics.reportMessage(213, lastError);
+			errorMessage = "213 " + e.toString();
+			Diagnostics.reportMessage(213, errorMessage);
 			throw new DrmException(56, e.toString());
 		} 
 		
 		// Data shorter than 4 bytes is rejected just like missing data.
 		if(collector == null || collector.length < 4) {
-			lastError = this.authErrorMessage;
-			Diagnostics.reportMessage(214, lastError);
-			throw new DrmException(11, lastError);
+			errorMessage = this.authErrorMessage;
+			Diagnostics.reportMessage(214, errorMessage);
+			throw new DrmException(11, errorMessage);
 		}
 		
 		return collector;

@@ -44,7 +44,7 @@ public final class ListScreen extends MediaTask implements PlayerListener, Runna
 	}
 	
 	// Stop playback and start loading in the background
-	public final void prepareAction () {
+	public final void start () {
 		// Current playback is closed before the background thread starts the new download.
 		MediaPlayback.getInstance().close();
 		new Thread(this).start();
@@ -70,7 +70,7 @@ public final class ListScreen extends MediaTask implements PlayerListener, Runna
 	}
 	
 	// Stops loading and playback and releases resources
-	public final void runAction () {
+	public final void release () {
 		// Calling this again does nothing, because the closed flag is set on the first call.
 		if (closed) { // already closed
 			return;
@@ -100,15 +100,15 @@ public final class ListScreen extends MediaTask implements PlayerListener, Runna
 		
 		// Cancel remote connection
 		if (connection != null) {
-			connection.cancel();
+			connection.close();
 			connection = null;
 		}
 		
 		// Delete temp file
 		if (tempFile != null) {
 			try {
-				Source source = Application.getInstance().createSource(tempFile);
-				if (!source.delete()) {
+				ResourceStore source = Application.getInstance().createSource(tempFile);
+				if (!source.isReadOnly()) {
 					throw new IOException();
 				}
 			} catch (Exception e) {
@@ -141,7 +141,7 @@ public final class ListScreen extends MediaTask implements PlayerListener, Runna
 			// for the player. Both wraps must use this value.
 			streamKey = (className + System.currentTimeMillis()).getBytes();
 			MediaBase base = MediaBase.getInstance();
-			in = base.wrapStream(in, BaseInputStream.getDefault(), streamKey);
+			in = base.wrapStream(in, BaseInputStream.isBuffered(), streamKey);
 
 			// Detect MIME type now
 			int preferredSize = 4000;
@@ -200,7 +200,7 @@ public final class ListScreen extends MediaTask implements PlayerListener, Runna
 			
 			// Player: pull or asset-based approach from disk
 			if (!closed && streamPlayer != null) {
-				inputStream = base.wrapStream(streamPlayer.getInputStream(), BaseInputStream.getDefault(), streamKey);
+				inputStream = base.wrapStream(streamPlayer.getInputStream(), BaseInputStream.isBuffered(), streamKey);
 				MediaPlayback.getInstance().open(inputStream, mimeType, this, contentLength);
 			}
 		} catch (DrmException e) {
@@ -254,7 +254,7 @@ public final class ListScreen extends MediaTask implements PlayerListener, Runna
 				|| streamPlayer.readError != null) {
 			// Go back to prior screen if required
 			InputListener temp = parent;
-			runAction();
+			release();
 			if (temp != null && !backNotified) {
 				backNotified = true;
 				temp.onBack();

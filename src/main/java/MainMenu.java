@@ -60,7 +60,7 @@ public final class MainMenu extends PlaylistScreen2 {
 				}
 
 				Vector commands;
-				ScreenTask.addDefaultCommands(commands = new Vector(), false);
+				WheelPlayerScreen.addDefaultCommands(commands = new Vector(), false);
 				if(command == cmdOptions) {
 					commands.addElement(PlaylistScreen2.playlistCommand);
 				}
@@ -139,7 +139,7 @@ public final class MainMenu extends PlaylistScreen2 {
 
 	public final void showRootList() {
 		// An empty root list shows the no-tracks message instead of the list.
-		if(((Playlist)PlaylistScreen2.library.rootList).items.length == 0) {
+		if(((Playlist)PlaylistScreen2.library.library).items.length == 0) {
 			((PlaylistScreen2)this).showNoTracks();
 		} else {
 			super.showRootList();
@@ -152,7 +152,7 @@ public final class MainMenu extends PlaylistScreen2 {
 		String[] languages = (app = Application.getInstance()).getLanguages();
 		String language = app.getLanguage();
 		// cmdOptionsAlt is passed so that leaving this page applies the settings.
-		PlayerOptionsPage page = new PlayerOptionsPage(this, PlaylistScreen2.library.repeat, PlaylistScreen2.library.autoAdvance, Playlist.isRandom(), PlaylistScreen2.playbackMode, cmdOptionsAlt, languages, language, true, "pageHelp.settings");
+		PlayerOptionsPage page = new PlayerOptionsPage(this, PlaylistScreen2.library.showPlaylists, PlaylistScreen2.library.showNewTracks, Playlist.isRandom(), PlaylistScreen2.playbackMode, cmdOptionsAlt, languages, language, true, "pageHelp.settings");
 		RecordEntry titleBar = (RecordEntry)SkinRegistry.getInstance().getSkin("SDAtitle");
 		AbstractMidpScreen.getInstance().onStatus(page, titleBar.copyright);
 		AbstractMidpScreen.getInstance().showDisplayable(page);
@@ -161,7 +161,7 @@ public final class MainMenu extends PlaylistScreen2 {
 	}
 
 	public final FileFilter getMediaPlayerControl() {
-		return TrackLookup.getFilter();
+		return PlaylistScreen2.getFilter();
 	}
 
 	private static RecordEntry getTitleBarItem() {

@@ -25,7 +25,7 @@ public final class MarkerItem extends Widget {
 		this.height = this.offsetY + this.markerSize + this.outerBottom();
 	}
 
-	public final void attach(FlowLine line) {
+	public final void layoutLine(FlowLine line) {
 		this.layout(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
 		// The baseline sits at the marker's bottom edge, so it lines up with the text baseline on
 		// the same line.

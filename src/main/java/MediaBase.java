@@ -7,7 +7,7 @@ import javax.microedition.media.Player;
 public abstract class MediaBase extends Diagnostics {
 
 	public final void reset() {
-		logText = null;
+		errorMessage = null;
 	}
 
 	public static final MediaBase getInstance() {
@@ -45,7 +45,7 @@ public abstract class MediaBase extends Diagnostics {
 	}
 
 	public final void validate() throws DrmException {
-		verifyIntegrity();
+		verifyImsi();
 	}
 
 	public final boolean needsAccess() {
@@ -75,7 +75,7 @@ public abstract class MediaBase extends Diagnostics {
 	public static void setTags(Hashtable tag_map, byte[] data) {
 
 		if (Diagnostics.instance != null) {
-			instance.setTags(tag_map, data);
+			instance.storeTags(tag_map, data);
 		}
 
 	}
@@ -91,7 +91,7 @@ public abstract class MediaBase extends Diagnostics {
 	public static long[] getStats() {
 
 		if (Diagnostics.instance != null) {
-			return instance.getStats();
+			return instance.readStats();
 		}
 
 		return null;
@@ -109,7 +109,7 @@ public abstract class MediaBase extends Diagnostics {
 	public static java.util.Hashtable getProperties() {
 
 		if (Diagnostics.instance != null) {
-			return instance.getProperties();
+			return instance.readProperties();
 		}
 
 		return null;
@@ -118,7 +118,7 @@ public abstract class MediaBase extends Diagnostics {
 	public static byte[] getData() {
 
 		if (Diagnostics.instance != null) {
-			return instance.getData();
+			return instance.readData();
 		}
 
 		return null;
@@ -213,7 +213,7 @@ public abstract class MediaBase extends Diagnostics {
 	}
 
 	public final Object[] readObjects(InputStream bufferedin) {
-		return readHeaders(bufferedin);
+		return readTrackStatus(bufferedin);
 	}
 
 }

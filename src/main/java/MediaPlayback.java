@@ -115,7 +115,7 @@ public abstract class MediaPlayback {
         // Errors from resetting MediaBase are swallowed so close never throws.
         try {
             MediaBase.getInstance();
-            MediaBase.initialize();
+            MediaBase.resetMonitor();
             return;
         } catch (Throwable t) {}
     }

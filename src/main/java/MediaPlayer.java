@@ -43,8 +43,8 @@ public final class MediaPlayer extends PlayerFactory {
         boolean useDataSource = config.getBoolean("useDataSourcePlayback", false);
         StreamDataSource dataSource = null;
         try {
-            dataSource = new StreamDataSource(url, super.context.getHttpConnector(), BaseInputStream.create(), useDataSource, store);
-            Player player = MediaBase.getInstance().createPlayer(dataSource, PlayerFactory.debug, this);
+            dataSource = new StreamDataSource(url, super.context.quality, BaseInputStream.isBuffered(), useDataSource, store);
+            Player player = MediaBase.getInstance().openPlayer(dataSource, PlayerFactory.debug, this);
             MediaPlayback.getInstance().attachPlayer(player, url, listener);
             return this.result[0] != null ? new DataEvent(mimeType, (byte[]) this.result[0]) : null;
         } catch (Exception e) {

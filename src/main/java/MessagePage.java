@@ -51,12 +51,12 @@ public final class MessagePage extends LabeledScreen implements
     messageBox = new TextField(m, t, style,
         hasPointerEvents(), null);
     // The text field's show mode depends on whether the device reports a pound key.
-    messageBox.setShowMode(DisplayManager.getPoundKey() != 0);
-    ((BaseScreen) this).setContent(messageBox);
-    DisplayManager.getInstance().onStatus(this, (String) null);
+    messageBox.setShowMode(AbstractMidpScreen.getPoundKey() != 0);
+    ((Page) this).setContent(messageBox, false);
+    AbstractMidpScreen.getInstance().onStatus(this, (String) null);
     updateCommands();
-    ((BaseScreen) this).inputLocked = false;
-    ((BaseScreen) this).setRepeatEnabled(true);
+    ((Page) this).inputLocked = false;
+    ((Page) this).setRepeatEnabled(true);
   }
   
   public final String getText() {
@@ -96,11 +96,11 @@ public final class MessagePage extends LabeledScreen implements
     }
     if (state != lastState) {
       lastState = state;
-      ((BaseScreen) this).clearCommands();
+      ((Page) this).clearCommands();
       if (command1 != null)
-        ((BaseScreen) this).addCommand(command1, enabled1);
+        ((Page) this).addCommand(command1, enabled1);
       if (command2 != null)
-        ((BaseScreen) this).addCommand(command2, enabled2);
+        ((Page) this).addCommand(command2, enabled2);
     }
   }
 
@@ -126,19 +126,19 @@ public final class MessagePage extends LabeledScreen implements
    *          Key code.
    */
   public final void keyReleased(final int code) {
-    final int simleTextEvent = BaseScreen.mapKey(this, code);
-    if (((BaseScreen) this).keyHandler == null
-        || !((BaseScreen) this).keyHandler.handleKey(code)) {
+    final int simleTextEvent = Page.mapKey(this, code);
+    if (((Page) this).softKeyBar == null
+        || !((Page) this).softKeyBar.handlesKey(code)) {
       // A key goes first to the key handler, then to the text field. If neither consumes it, event
       // 8 submits the payload, but only for non-empty text. Any other key falls through to the
       // base class.
-      if (messageBox.onKey(code, simleTextEvent, ((BaseScreen) this).inputMode)) {
+      if (messageBox.onKey(code, simleTextEvent, ((Page) this).repeating)) {
         updateCommands();
         repaint();
         return;
       } else if (simleTextEvent == 8
           && messageBox.text.length() > 0) {
-        handleCommand(payload);
+        onCommand(payload);
         return;
       }
     }
@@ -151,7 +151,7 @@ public final class MessagePage extends LabeledScreen implements
    * @param command
    *          Reference to command object.
    */
-  public final void handleCommand(final Object command) {
+  public final void onCommand(final Object command) {
     if (command == deleteCharCommand) {
       messageBox.backspace();
       updateCommands();
@@ -161,16 +161,16 @@ public final class MessagePage extends LabeledScreen implements
       // listener.
       Object args[] = new Object[] { payload,
           Command2.msgCancelCmd };
-      DisplayManager.getInstance().invokeCommand(
+      AbstractMidpScreen.getInstance().invokeCommand(
           title, args, this);
     } else if (command == Command2.msgCancelCmd) {
       // Cancel hands the listener the cancel target given at construction, not the command itself.
-      listener.handleCommand(cancelTarget);
+      listener.onCommand(cancelTarget);
     } else if (command == Command2.optionsBackCmd) {
       // Coming back from the options menu shows this page again.
-      DisplayManager.getInstance().showDisplayable((Displayable) this);
+      AbstractMidpScreen.getInstance().showDisplayable((Displayable) this);
     } else {
-      listener.handleCommand(command);
+      listener.onCommand(command);
     }
   }
 
@@ -180,7 +180,7 @@ public final class MessagePage extends LabeledScreen implements
   public final void showNotify() {
     // Restores the same input settings the constructor sets, each time the page is shown.
     super.showNotify();
-    ((BaseScreen) this).inputLocked = false;
-    ((BaseScreen) this).setRepeatEnabled(true);
+    ((Page) this).inputLocked = false;
+    ((Page) this).setRepeatEnabled(true);
   }
 }

@@ -10,7 +10,7 @@ public final class NetworkFactory extends StorageManager
 
         this.enabled = enabled;
         // This disables BaseInputStream for every caller, whatever the enabled flag passed in.
-        BaseInputStream.setEnabled(false);
+        BaseInputStream.setBuffered(false);
     }
 
     public final Connection2 openConnection(String baseUrl, byte[] payload, Hashtable requestProps, 
@@ -34,7 +34,7 @@ public final class NetworkFactory extends StorageManager
         }
         if (isRunning())
         {
-            StorageManager.sharedStorage = new JsrHttpHelper();
+            StorageManager.sharedStorage = new JsrFileStorage();
         }
         else
         {

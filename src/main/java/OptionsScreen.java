@@ -19,9 +19,9 @@ public final class OptionsScreen extends ChoiceGroup2 implements CommandListener
 		addCommand(Command2.optionsSelectCmd, false);
 		super.setCircular(true);
 
-		final int widgetIndex = findIndex(true);
+		final int widgetIndex = getFirstSelectable(true);
 		if (widgetIndex >= 0) {
-			setFlag((widgetIndex), false); 
+			selectItem((widgetIndex), false); 
 		}
 	}
 
@@ -46,7 +46,7 @@ public final class OptionsScreen extends ChoiceGroup2 implements CommandListener
 	public final void onCancel() {
 		dismiss();
 		// Cancel reports optionsBackCmd to the caller.
-		listener.handle(defaultOption);
+		listener.onCommand(defaultOption);
 	}
 
  
@@ -56,15 +56,15 @@ public final class OptionsScreen extends ChoiceGroup2 implements CommandListener
 
 	public final void selectCurrent() {
 		dismiss();
-		listener.handle(options[getSelectedIndex()]);
+		listener.onCommand(options[getSelectedIndex()]);
 	}
 
-	public final void handle(Object cmd) {
+	public final void onCommand(Object cmd) {
 		dismiss();
 		if (cmd == Command2.optionsSelectCmd)
-			listener.handle(options[getSelectedIndex()]);
+			listener.onCommand(options[getSelectedIndex()]);
 		else 
-			listener.handle(cmd);
+			listener.onCommand(cmd);
 	}
 
 	public final void keyPressed(int action) {
@@ -78,21 +78,21 @@ public final class OptionsScreen extends ChoiceGroup2 implements CommandListener
 		final int index = action - 49 ;
 		if (action >= 49 && action <= 57) {
 			if (index >= 0 && index < options.length) {
-				if (index < widgets.length) {
-					setFlag(widgets[index].flags, true);
+				if (index < items.length) {
+					selectItem(items[index].flags, true);
 				}
 				// Numeric shortcuts go straight to the caller without dismissing the screen.
-				listener.handle(options[index]);
+				listener.onCommand(options[index]);
 			}
 			return;
 		}
 		// Code 48 is '0' and picks the tenth option. Options past the tenth have no shortcut.
 		if (action == 48) {
 			if (9 < options.length) {
-				if (9 < widgets.length) {
-					setFlag(widgets[9].flags, true);
+				if (9 < items.length) {
+					selectItem(items[9].flags, true);
 				}
-				listener.handle(options[9]);
+				listener.onCommand(options[9]);
 			}
 		} else {
 			super.keyReleased(action);

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class OrderedListItem extends BlockItem {
+public final class OrderedListItem extends LayoutContainer {
 	private boolean firstLayout = true;
 	public int index;
-	private Item marker;
+	private Widget marker;
 	private int markerWidth;
 
-	public OrderedListItem(DocumentManager manager, Item parent, DisplayStyle style, boolean consumeSpaces, StyleProvider styleProvider, int index) {
+	public OrderedListItem(BrowserPage manager, Widget parent, Style style, boolean consumeSpaces, FormPart styleProvider, int index) {
 		super(manager, parent, style, consumeSpaces, styleProvider, false);
 
 		this.index = index;
@@ -61,7 +61,7 @@ public final class OrderedListItem extends BlockItem {
 		marker = null;
 	}
 
-	public final void addChild(Item aElement) {
+	public final void addChild(Widget aElement) {
 		super.addChild(aElement);
 		if (aElement instanceof ExpandableGroup) {
 			if (firstLayout) {
@@ -137,14 +137,14 @@ public final class OrderedListItem extends BlockItem {
 
 	public final void setY(int aPadding) {
 		if (marker != null) {
-			marker.setY(aPadding + ((Item) marker).x - x);
+			marker.setY(aPadding + ((Widget) marker).x - x);
 		}
 		super.setY(aPadding);
 	}
 
 	public final void setX(int aHeight) {
 		if (marker != null) {
-			marker.translate(aHeight - y);
+			marker.moveY(aHeight - y);
 		}
 		super.setX(aHeight);
 	}
@@ -152,7 +152,7 @@ public final class OrderedListItem extends BlockItem {
 	public final void layout(int aX, int aY, int aMaxwidth, int aMaxheight, int[] someConstraints) {
 		super.layout(aX, aY, aMaxwidth, aMaxheight, someConstraints);
 		if (marker != null) {
-			int padding = layoutMarker(getContentWidth(), aMaxheight);
+			int padding = layoutMarker(outerWidth(), aMaxheight);
 			height = Math.max(height,
 					(outerTop() + padding + marker.getHeight2() + outerBottom()));
 		}
@@ -164,10 +164,10 @@ public final class OrderedListItem extends BlockItem {
 			Font font = style.getFont();
 			markerWidth = font.charWidth(' ');
 			FlowLine line = new FlowLine(x, y, aMaxwidth - markerWidth, aMaxheight, 0, 0, -1);
-			marker.attach(line);
+			marker.layoutLine(line);
 			line.flushLine();
-			marker.setY(x + getContentWidth() - markerWidth -
-					((Item) marker).width);
+			marker.setY(x + outerWidth() - markerWidth -
+					((Widget) marker).width);
 			int valign = style.verticalAlign();
 			int markerHeight = marker.getHeight2();
 			int padding = 0;
@@ -186,7 +186,7 @@ public final class OrderedListItem extends BlockItem {
 					padding = (sum - markerHeight) / fl;
 				} else {
 					int verticalDelta = (markerHeight - sum) / fl;
-					extendTop(verticalDelta);
+					shiftAllChildren(verticalDelta);
 					height += verticalDelta;
 				}
 			}
@@ -206,8 +206,8 @@ public final class OrderedListItem extends BlockItem {
 		}
 	}
 
-	public final void handleSelection(Item aNext, Item aVisiblechild, Item aDownitem) {
-		super.handleSelection(null, null, null);
+	public final void handleChange(Widget aNext, Widget aVisiblechild, Widget aDownitem) {
+		super.handleChange(null, null, null);
 	}
 
 }

@@ -15,12 +15,12 @@ public final class PendingDownloadItem extends SettingItem {
 		Playlist compact = (Playlist)source;
 
 		for( int i = 0; i < compact.items.length; ++i ) {
-			PlaylistEntry r = compact.items[i];
+			StoredRecord r = compact.items[i];
 
-			if( !r.isFinished() ) nv.addElement(r);
+			if( !r.isAvailable() ) nv.addElement(r);
 		}
 
-		items = new PlaylistEntry[nv.size()];
+		items = new StoredRecord[nv.size()];
 		nv.copyInto(items);
 
 		// Reapplies the display mode to the new entries: 1 when titles are shown first, otherwise

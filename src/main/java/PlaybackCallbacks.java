@@ -5,13 +5,13 @@
 public interface PlaybackCallbacks {
     public void onEvent(final StoredRecord trackEvent);
 
-    public void onRemove(final StoredRecord tasked);
+    public void reloadTrack(final StoredRecord tasked);
 
     public void setBusy(final boolean busy);
 
-    public void onOpen(final String label, final Payload payload, final PlaybackState status, final StoredRecord whatParent, final Object whatDeployed, final Object whatResign, final String path);
+    public void onOpen(final String label, final PlaylistScreen2 payload, final SettingItem status, final StoredRecord whatParent, final Object whatDeployed, final Object whatResign, final String path);
 
-    public void onState(final PlaybackState value);
+    public void onState(final SettingItem value);
 
     public void setEnabled(final boolean value);
 
@@ -23,7 +23,7 @@ public interface PlaybackCallbacks {
 
     public Page getModel();
 
-    public PlaybackState getState();
+    public SettingItem getState();
 
     public StoredRecord getItem();
 
@@ -31,11 +31,11 @@ public interface PlaybackCallbacks {
 
     public boolean isActive();
 
-    public int getIndex();
+    public int getSelectedIndex();
 
-    public PlaybackState getStatus();
+    public SettingItem getStatus();
 
-    public String getLabel();
+    public String getPageTitle();
 
     public void refresh();
 }

@@ -20,7 +20,7 @@ public final class PlaybackMonitor implements Runnable {
     
     
     public static Player createPlayer(Element e, Object value) throws Exception {
-        String mimeType = e.contentType;
+        String mimeType = e.displayName;
         if (value instanceof InputStream)
             currentPlayer = Manager.createPlayer((InputStream) value, mimeType);
         else

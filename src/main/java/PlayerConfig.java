@@ -9,11 +9,11 @@ public final class PlayerConfig extends Element {
         this.stream = input;
     }
 
-    public final String getName() {
+    public final String getLocator() {
         return null;
     }
 
-    public final InputStream getStream() {
+    public final InputStream openStream() {
         return this.stream;
     }
 
@@ -21,11 +21,11 @@ public final class PlayerConfig extends Element {
         this.stream = stream;
     }
 
-    public final boolean isEnabled() {
+    public final boolean canRewind() {
         return false;
     }
 
-    public final InputStream getFallbackStream() {
+    public final InputStream reopen() {
         return null;
     }
 }

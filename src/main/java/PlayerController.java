@@ -40,7 +40,7 @@ public abstract class PlayerController {
      * Handles command passed to player. By default only reports it as not handled.
      */
     public void handleCommand(final Object m, final MediaTask sender) {
-       Application.reportMessage(8492, "command not handled: " + CommandInfo.textOf(m) + " " + CommandInfo.keyOf(m));
+       Application.reportMessage(8492, "command not handled: " + Command2.textOf(m) + " " + Command2.keyOf(m));
     }
 
     /**
@@ -104,6 +104,14 @@ public abstract class PlayerController {
        }
     }
 
+    /** Starts a task the same way: once preparation has succeeded, it becomes the session. */
+    public final void enqueueAndPlay(final MediaTask task) {
+       prepare(null);
+       if (started) {
+          setSessionAndStart(task);
+       }
+    }
+
     /** Preparation part, runs only until it has succeeded once. */
     public final void prepare(final BrowseEvent ev) {
        if (!started) {
@@ -135,7 +143,7 @@ public abstract class PlayerController {
 
     /** Starts the default server task */
     public final void playDefault() {
-       setSessionAndStart(ServerAccess.getDefaultServer());
+       setSessionAndStart(createSession(ServerAccess.getDefaultServer()));
     }
 
     /** Pauses the current task, if any. */

@@ -70,7 +70,7 @@ public final class PlayerOptionsPage extends Page
 		this.scrollable = false;
 
 		this.setTitle(Application.getString("set.title"));
-		this.keyPrefix = khelp;
+		this.helpKey = khelp;
 
 		this.listener = listener;
 		this.languages = languages;
@@ -81,7 +81,7 @@ public final class PlayerOptionsPage extends Page
 
 		this.buildItems(showArtists, showNewTracks, languageCode, playRandom);
 
-		this.selectIndex(this.createCommand(true), false);
+		this.selectItem(this.getFirstSelectable(true), false);
 		this.select(returnTarget, true);
 
 		// The default selection is skipped only when no font size items exist, the ".noFont" help
@@ -94,12 +94,12 @@ public final class PlayerOptionsPage extends Page
 
 	/**
 	 * Decides whether defaultSelection is applied. This only matters without size items. If a
-	 * ".noFont" help key has real text, keyPrefix is switched to it. If its text is "null", the
+	 * ".noFont" help key has real text, helpKey is switched to it. If its text is "null", the
 	 * page help command is not selected.
 	 */
 	private boolean shouldShowNoFont(Object selection)
 	{
-		final String khelpFont = this.keyPrefix + ".noFont";
+		final String khelpFont = this.helpKey + ".noFont";
 
 		if (!fontItemsAdded)
 		{
@@ -107,7 +107,7 @@ public final class PlayerOptionsPage extends Page
 			{
 				if (!Application.getString(khelpFont).trim().equals("null"))
 				{
-					this.keyPrefix = khelpFont;
+					this.helpKey = khelpFont;
 				}
 				else if (selection == Command2.pageHelpCmd)
 				{
@@ -375,14 +375,14 @@ public final class PlayerOptionsPage extends Page
 
 	private void addInfoItem(final String text)
 	{
-		final ActionItem ai = new ActionItem(this.display, text);
+		final ActionItem ai = new ActionItem(this.skin, text);
 		ai.selectable = false;
 		this.addItem(ai);
 	}
 
 	private void addHeader(final String header)
 	{
-		final LabelItem2 headerItem = new LabelItem2(this.display, header);
+		final LabelItem2 headerItem = new LabelItem2(this.skin, header);
 		headerItem.loadFont("mediumBoldFont");
 		this.addItem(headerItem);
 	}
@@ -414,21 +414,21 @@ public final class PlayerOptionsPage extends Page
 		// null guards because they exist only when shown.
 		if(smallFontItem != null && this.smallFontItem.visible)
 		{
-			this.applyFontSize(Font.SIZE_SMALL, this.smallFontItem.index);
+			this.applyFontSize(Font.SIZE_SMALL, this.smallFontItem.flags);
 		}
 		else if(mediumFontItem != null && this.mediumFontItem.visible)
 		{
-			this.applyFontSize(Font.SIZE_MEDIUM, this.mediumFontItem.index);
+			this.applyFontSize(Font.SIZE_MEDIUM, this.mediumFontItem.flags);
 		}
 		else if(largeFontItem != null && this.largeFontItem.visible)
 		{
-			this.applyFontSize(Font.SIZE_LARGE, this.largeFontItem.index);
+			this.applyFontSize(Font.SIZE_LARGE, this.largeFontItem.flags);
 		}
 		else if(boldFontItem != null && this.boldFontItem.visible)
 		{
 			// Flips the global bold flag and rebuilds so every item picks up the style.
 			AbstractMidpScreen.forceBold = !AbstractMidpScreen.forceBold;
-			this.reloadPage(languageCode, this.boldFontItem.index);
+			this.reloadPage(languageCode, this.boldFontItem.flags);
 		}
 		else if (this.showArtists.visible)
 		{
@@ -520,9 +520,9 @@ public final class PlayerOptionsPage extends Page
 			final String newLanguage = this.languages[newPosition];
 
 			// Stored before the rebuild so the new strings are loaded in the chosen language.
-			Application.getInstance().config.setValue(newLanguage);
+			Application.getInstance().config.saveLanguage(newLanguage);
 
-			this.reloadPage(newLanguage, languageItems[newPosition].index);
+			this.reloadPage(newLanguage, languageItems[newPosition].flags);
 		}
 	}
 
@@ -533,14 +533,14 @@ public final class PlayerOptionsPage extends Page
 	private void reloadPage(String language, int scrollPos)
 	{
 		this.setTitle(Application.getString("set.title"));
-		this.itemList.clear();
+		this.clearItems();
 
 		this.reset();
 		// The toggle states are read from the old items before buildItems replaces them.
 		this.buildItems(this.showArtists.isBold(), this.showNewTracks.isBold(), language, this.playRandom.isBold());
 		this.relayout();
-		this.selectIndex(scrollPos, false);
-		this.layoutItems();
+		this.selectItem(scrollPos, false);
+		this.scrollToItem(this.getFocusIndex());
 
 		this.select(this.returnTarget, true);
 		if (shouldShowNoFont(this.defaultSelection))

@@ -15,19 +15,19 @@ public final class PlayerPanel {
    private Image background;
    private boolean hasColor = true;
    private Vector widgets = new Vector();
-   private PageSkin page;
+   private TextStyle page;
    private Bounds layoutInfo;
    private boolean compact;
    private boolean layoutDirty = true;
    private boolean thinOuterDisplay;
-   private CoverImage outerCover;
-   private TrackInfoView artistInfo;
-   private MediaTimeLabel timeLabel;
-   private Slider slider;
+   private DataEvent outerCover;
+   private TrackInfo artistInfo;
+   private LabelItem timeLabel;
+   private ProgressSlider slider;
    private Vector nameWidgets;
-   private TextLabel nameLabel;
-   private TrackInfoView listInfo;
-   private CoverImage listCover;
+   private ActionItem nameLabel;
+   private TrackInfo listInfo;
+   private DataEvent listCover;
 
    /**
     * The player widgets are built at once; the list widgets wait for initListIfNeeded, so
@@ -40,17 +40,17 @@ public final class PlayerPanel {
 
    private void buildPlayer() {
       SkinRegistry registry = SkinRegistry.getInstance();
-      ImageSkin backgroundImage = (ImageSkin)(registry
+      ImageHolder backgroundImage = (ImageHolder)(registry
             .getSkin("od.player.image.background"));
-      this.background = Images.loadImage(backgroundImage.imageName);
-      this.page = (PageSkin)SkinRegistry.getInstance().getSkin("page.od.player");
-      this.slider = new Slider(registry.getSkin("od.player.slider"));
-      this.timeLabel = new MediaTimeLabel(registry
+      this.background = ImageCache.loadImage(backgroundImage.image);
+      this.page = (TextStyle)SkinRegistry.getInstance().getSkin("page.od.player");
+      this.slider = new ProgressSlider(registry.getSkin("od.player.slider"));
+      this.timeLabel = new LabelItem(registry
             .getSkin("od.player.mediaTime"), 2, false);
-      TextStyle artistStyle = (TextStyle)SkinRegistry.getInstance().getSkin("od.player.artist");
-      TextStyle titleStyle = (TextStyle)SkinRegistry.getInstance().getSkin("od.player.title");
-      TextStyle albumStyle = (TextStyle)SkinRegistry.getInstance().getSkin("od.player.album");
-      this.artistInfo = new TrackInfoView(this.page, artistStyle, titleStyle, albumStyle, (TextStyle)null, this.compact);
+      TextStyle2 artistStyle = (TextStyle2)SkinRegistry.getInstance().getSkin("od.player.artist");
+      TextStyle2 titleStyle = (TextStyle2)SkinRegistry.getInstance().getSkin("od.player.title");
+      TextStyle2 albumStyle = (TextStyle2)SkinRegistry.getInstance().getSkin("od.player.album");
+      this.artistInfo = new TrackInfo(this.page, artistStyle, titleStyle, albumStyle, (TextStyle2)null, this.compact);
       this.widgets.addElement(this.slider);
       this.widgets.addElement(this.timeLabel);
       this.widgets.addElement(this.artistInfo);
@@ -79,12 +79,12 @@ public final class PlayerPanel {
    private void buildList() {
       this.nameWidgets = new Vector();
       SkinRegistry registry = SkinRegistry.getInstance();
-      TextStyle namePosStyle = (TextStyle)(registry.getSkin("od.pl.player.namepos"));
-      this.nameLabel = new TextLabel(this.page, namePosStyle, "name");
-      TextStyle artistStyle = (TextStyle)(registry.getSkin("od.pl.player.artist"));
-      TextStyle titleStyle = (TextStyle)(registry.getSkin("od.pl.player.title"));
-      TextStyle albumStyle = (TextStyle)(registry.getSkin("od.pl.player.album"));
-      this.listInfo = new TrackInfoView(this.page, artistStyle, titleStyle, albumStyle, (TextStyle)null, this.compact);
+      TextStyle2 namePosStyle = (TextStyle2)(registry.getSkin("od.pl.player.namepos"));
+      this.nameLabel = new ActionItem(this.page, namePosStyle, "name");
+      TextStyle2 artistStyle = (TextStyle2)(registry.getSkin("od.pl.player.artist"));
+      TextStyle2 titleStyle = (TextStyle2)(registry.getSkin("od.pl.player.title"));
+      TextStyle2 albumStyle = (TextStyle2)(registry.getSkin("od.pl.player.album"));
+      this.listInfo = new TrackInfo(this.page, artistStyle, titleStyle, albumStyle, (TextStyle2)null, this.compact);
       this.addWidget(this.nameLabel);
       this.addWidget(this.listInfo);
    }
@@ -100,31 +100,31 @@ public final class PlayerPanel {
       return new Bounds(left, 0, w, h, new Size(w, h), new Point(left, 0), contentSize, 0);
    }
 
-   public final void updateList(String name, MediaEntry list, int item, Size contentSize) {
+   public final void updateList(String name, StoredRecord list, int item, Size contentSize) {
       this.nameLabel.setText(name);
-      this.listInfo.setTrack(list, (String)null, (String)null, item);
-      CoverImage cover;
-      if((cover = list.getCover()) != null) {
-         this.listCover = cover.scale(contentSize.width, contentSize.height, 127, true, true);
+      this.listInfo.setTrack(list, (String)null, (DataEvent)null, item);
+      DataEvent cover;
+      if((cover = list.createSource()) != null) {
+         this.listCover = cover.createScaled(contentSize.width, contentSize.height, 127, true, true);
       } else {
          this.listCover = null;
       }
 
       Bounds info = this.createLayout(contentSize);
-      this.nameLabel.setBounds(info);
-      this.listInfo.layout(info, contentSize.height - info.offset, true);
+      this.nameLabel.onLayout(info);
+      this.listInfo.layoutWithHeight(info, contentSize.height - info.cursor, true);
    }
 
    /**
     * Bounds are rebuilt only when missing or, on a thin outer display, when dirty, because the
     * thin layout indents layoutInfo in place and that indent must not pile up across refreshes.
     */
-   public final synchronized void layout(TrackInfoView ai, Size contentSize) {
+   public final synchronized void layout(TrackInfo ai, Size contentSize) {
       int yoffset;
       if(this.layoutInfo == null || this.thinOuterDisplay && this.layoutDirty) {
          this.layoutInfo = this.createLayout(contentSize);
-         this.timeLabel.setBounds(this.layoutInfo);
-         this.slider.setBounds(this.layoutInfo);
+         this.timeLabel.onLayout(this.layoutInfo);
+         this.slider.onLayout(this.layoutInfo);
       }
 
       // All cover, colour and region work is done once per refresh; refresh sets the dirty flag
@@ -133,11 +133,11 @@ public final class PlayerPanel {
          this.layoutDirty = false;
          int numColors = Display.getDisplay(AbstractMidpScreen.getInstance().midlet).numColors();
          this.hasColor = numColors > 2;
-         this.thinOuterDisplay = (AppCore.getInstance()).config.getBoolean("thinOuterDisplay", false);
-         CoverImage cover;
+         this.thinOuterDisplay = (Application.getInstance()).config.getBoolean("thinOuterDisplay", false);
+         DataEvent cover;
          // Covers are dropped on displays with two colours or fewer, matching hasColor.
-         if((cover = ai.cover) != null && numColors > 2 && (AppCore.getInstance()).config.getBoolean("outerCoverAllowed", true)) {
-            this.outerCover = cover.scale(this.layoutInfo.contentWidth, this.layoutInfo.contentHeight, 127, !this.thinOuterDisplay, true);
+         if((cover = ai.image) != null && numColors > 2 && (Application.getInstance()).config.getBoolean("outerCoverAllowed", true)) {
+            this.outerCover = cover.createScaled(this.layoutInfo.marginX, this.layoutInfo.marginY, 127, !this.thinOuterDisplay, true);
          } else {
             this.outerCover = null;
          }
@@ -147,31 +147,32 @@ public final class PlayerPanel {
             if(this.outerCover != null) {
                // On a thin display the cover sits at the left, so text and slider move right by
                // its width plus 2 pixels.
-               yoffset = this.outerCover.getWidth() + 2;
-               this.layoutInfo.indentLeft(yoffset);
+               yoffset = this.outerCover.getWidth2() + 2;
+               this.layoutInfo.left += yoffset;
+               this.layoutInfo.right -= yoffset;
             }
 
-            this.slider.setBounds(this.layoutInfo);
+            this.slider.onLayout(this.layoutInfo);
             this.slider.setOffset(yoffset, 0);
          }
 
          boolean renderMediaTime = !this.thinOuterDisplay;
-         Region timeSkin = this.timeLabel.region;
-         int timeHeight = renderMediaTime?this.timeLabel.getTextHeight():0;
-         Region sliderSkin = this.slider.region;
+         Rect timeSkin = this.timeLabel.clip;
+         int timeHeight = renderMediaTime?this.timeLabel.getContentHeight():0;
+         Rect sliderSkin = this.slider.clip;
          // Keeps room at the bottom for the time line, the slider and 6 pixels of gaps; the track
          // text gets the rest.
          int reserve = timeHeight + sliderSkin.height + 2 + 4;
-         int textHeight = this.layoutInfo.height - reserve;
-         this.layoutInfo.offset = 0;
-         this.artistInfo.layout(this.layoutInfo, textHeight, true);
-         int y = this.layoutInfo.height - reserve;
+         int textHeight = this.layoutInfo.bottom - reserve;
+         this.layoutInfo.cursor = 0;
+         this.artistInfo.layoutWithHeight(this.layoutInfo, textHeight, true);
+         int y = this.layoutInfo.bottom - reserve;
          if(renderMediaTime) {
-            timeSkin.width = contentSize.width - sliderSkin.margin * 2;
+            timeSkin.width = contentSize.width - this.slider.barStyle.majorVersion * 2;
             timeSkin.y = y;
             // The 4 pixel gap less 2 gives a net 2 pixels between the time line and the slider.
             y += timeHeight + 4 - 2;
-            this.timeLabel.region = timeSkin;
+            this.timeLabel.clip = timeSkin;
             ((BaseWidget)this.timeLabel).active = true;
          } else {
             y += 4 - 2;
@@ -179,9 +180,9 @@ public final class PlayerPanel {
          }
 
          // Adds yoffset back so the slider still spans the width after the cover indent.
-         sliderSkin.width = contentSize.width + yoffset - sliderSkin.margin * 2;
+         sliderSkin.width = contentSize.width + yoffset - this.slider.barStyle.majorVersion * 2;
          sliderSkin.y = y;
-         this.slider.region = sliderSkin;
+         this.slider.clip = sliderSkin;
       }
 
    }
@@ -194,7 +195,7 @@ public final class PlayerPanel {
     * Marks the panel rendered even when nothing is drawn, since it sets the flag before checking
     * the graphics and the background.
     */
-   public final void paint(Graphics g, Size contentSize, MediaEntry list) {
+   public final void paint(Graphics g, Size contentSize, StoredRecord list) {
       this.rendered = true;
       if(g != null && this.background != null) {
          g.setColor(16777215);
@@ -237,11 +238,11 @@ public final class PlayerPanel {
     * The cover is cleared and the layout marked dirty so the next layout call scales the new
     * track's cover.
     */
-   public final synchronized void refresh(MediaEntry list, int item, Image icon) {
+   public final synchronized void refresh(StoredRecord list, int item, Image icon) {
       this.outerCover = null;
-      this.artistInfo.setTrack(list, (String)null, (String)null, item);
-      this.slider.value = 0;
-      this.timeLabel.setImage(icon, 1);
+      this.artistInfo.setTrack(list, (String)null, (DataEvent)null, item);
+      this.slider.progress = 0;
+      this.timeLabel.setIcon(icon, 1);
       if(this.thinOuterDisplay) {
          this.layoutInfo = null;
       }
@@ -251,14 +252,14 @@ public final class PlayerPanel {
 
    public final void setStatus(String status) {
       if(this.timeLabel != null) {
-         this.timeLabel.setText(status, false);
+         this.timeLabel.setSubtitle(status, false);
       }
 
    }
 
    public final void setCover(Image icon, int yPos) {
       if(this.timeLabel != null) {
-         this.timeLabel.setImage(icon, yPos);
+         this.timeLabel.setIcon(icon, yPos);
       }
 
    }
@@ -279,24 +280,24 @@ public final class PlayerPanel {
 
    public final void resetProgress() {
       if(this.timeLabel != null) {
-         this.timeLabel.setTime(0, 0);
-         this.timeLabel.setImage((Image)null, 1);
-         this.slider.setTime(0, 1);
+         this.timeLabel.setFraction(0, 0);
+         this.timeLabel.setIcon((Image)null, 1);
+         this.slider.setProgress(0, 1);
       }
 
    }
 
    public final void setSliderValue(int progress) {
       if(this.slider != null) {
-         this.slider.value = progress;
+         this.slider.progress = progress;
       }
 
    }
 
    public final void setTime(int time, int total) {
       if(this.timeLabel != null) {
-         this.timeLabel.setTime(time, total);
-         this.slider.setTime(time, total);
+         this.timeLabel.setFraction(time, total);
+         this.slider.setProgress(time, total);
       }
 
    }
@@ -306,8 +307,8 @@ public final class PlayerPanel {
     */
    public final boolean setCoverIfChangedOrNot(Image coverImage) {
       boolean old;
-      if(this.timeLabel != null && this.timeLabel.getImage(1) != coverImage) {
-         this.timeLabel.setImage(coverImage, 1);
+      if(this.timeLabel != null && this.timeLabel.getIcon(1) != coverImage) {
+         this.timeLabel.setIcon(coverImage, 1);
          old = true;
       } else {
          old = false;
@@ -320,13 +321,13 @@ public final class PlayerPanel {
       this.listCover = null;
    }
 
-   public final void refresh(MediaEntry list) {
+   public final void refresh(StoredRecord list) {
       if(this.artistInfo != null) {
-         this.artistInfo.update();
+         this.artistInfo.onShow();
       }
 
       if(list != null && this.listInfo != null) {
-         this.listInfo.update();
+         this.listInfo.onShow();
       }
 
    }

@@ -12,12 +12,12 @@ import javax.microedition.media.MediaException;
  * while a browsed playlist entry (currentTrack) is on show.
  */
 public class PlayerScreen extends Canvas implements CommandListener2, Paintable {
-	public static RowItem createRowItem(TextStyle8 titleStyle) {
+	public static RowItem createRowItem(TextStyle titleStyle) {
 		return new RowItem(titleStyle);
 	}
 
 	/**
-	 * Menu entries that switch the cover view on and off; onAction handles them itself and never
+	 * Menu entries that switch the cover view on and off; onCommand handles them itself and never
 	 * forwards them to the listener.
 	 */
 	private static final Command2 scoOnCommand = new Command2("player.cmd.scoOn");
@@ -50,7 +50,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 
 	private long volumeShowDuration = 1000;
 
-	public TextStyle8 playerPage;
+	public TextStyle playerPage;
 
 	private Object defaultKey;
 
@@ -205,7 +205,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 	 */
 	public final void open(Object action, CommandListener2 listener) {
 		SkinRegistry styles = SkinRegistry.getInstance();
-		TextStyle8 playerStyle = (TextStyle8) styles.getSkin("page.player");
+		TextStyle playerStyle = (TextStyle) styles.getSkin("page.player");
 		playerPage = playerStyle;
 		// The soft-key bar is fetched once. When one exists, the canvas goes full screen and the
 		// bar draws the commands.
@@ -297,7 +297,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 	 */
 	private void releaseTrackInfo() {
 		if (pendingUpdate != null) {
-			pendingUpdate.dispose();
+			pendingUpdate.release();
 			pendingUpdate = null;
 		}
 	}
@@ -312,7 +312,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 		String source = "";
 		if (list) {
 			if (fullScreenMode) {
-				if (fastNavPanel != null && fastNavPanel.needsListRefresh()) {
+				if (fastNavPanel != null && fastNavPanel.initListIfNeeded()) {
 					force = true;
 				}
 			}
@@ -393,8 +393,8 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 	 */
 	private void updatePlaylistText(String source) {
 		playlistName.setText(source);
-		playlistInfo.setData(new DataEvent());
-		playlistInfo.setTrack(currentTrack, null, currentTrack.getLabel(), playerLayoutMode);
+		playlistInfo.setImage(new DataEvent());
+		playlistInfo.setTrack(currentTrack, null, currentTrack.createSource(), playerLayoutMode);
 		Size bounds = layout.size;
 		Point offset = layout.getOffset();
 		Size size = layout.getContentSize();
@@ -408,10 +408,10 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 				.getContentSize(), offset, bounds, reserved);
 		int offsetX = Math.max(0, offset.pointX);
 		playlistHeader.setBounds(offsetX, 0, layout.getContentSize().width);
-		playlistName.layout(infoBounds);
+		playlistName.onLayout(infoBounds);
 		// The info block may grow only down to the top of the time label.
 		int height = timeLabel.clip.y - infoBounds.cursor;
-		playlistInfo.layout(infoBounds, height, true);
+		playlistInfo.layoutWithHeight(infoBounds, height, true);
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 		int timeY = timeLabel.clip.y - infoY;
 		Bounds infoBounds = new Bounds(infoX, infoY, infoW, infoH, layout
 				.getContentSize(), offset, bounds, reserved);
-		trackInfo.layout(infoBounds, timeY, true);
+		trackInfo.layoutWithHeight(infoBounds, timeY, true);
 	}
 
 	/**
@@ -617,7 +617,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 			// The scaled cover is built once and kept in pendingUpdate until it is released. If it
 			// cannot be built, the cover view switches itself off.
 			if (pendingUpdate == null) {
-				pendingUpdate = trackInfo.coverSource.createCover(infoW, infoH);
+				pendingUpdate = trackInfo.image.createFitted(infoW, infoH);
 			}
 			if (pendingUpdate != null) {
 				// Anchor 3 is HCENTER|VCENTER, so the cover is centred in the info area.
@@ -694,14 +694,14 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 		releaseTrackInfo();
 		refreshInfo();
 
-		progressSlider.value = 0;
+		progressSlider.progress = 0;
 		Image icon = chooseIcon(0, false, false);
 		timeLabel.setIcon(icon, 1);
 
 		if (fastNavPanel != null) {
 			repeatFlag = false;
 			Image panelIcon = chooseIcon(0, false, true);
-			fastNavPanel.setTrack(track, playerLayoutMode, panelIcon);
+			fastNavPanel.refresh(track, playerLayoutMode, panelIcon);
 		}
 		updatePositionDisplay();
 		repaintScreen(true);
@@ -715,7 +715,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 	 * Central command handler. Back is ignored, and every action is dropped while paused, that is,
 	 * while prefetching.
 	 */
-	public void onAction(Object value) {
+	public void onCommand(Object value) {
 
 		if (value == Command2.backCmd) { return; }
 
@@ -739,7 +739,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 				items.addElement(isShuffle ? Command2.randomOffCmd : Command2.randomOnCmd);
 			}
 
-			DataEvent cover = trackInfo.coverSource;
+			DataEvent cover = trackInfo.image;
 			// The cover-view toggle appears only when a cover exists and soft keys are enabled.
 			if (cover != null && showSoftKeys) {
 				items.addElement(showPlaylist ? scoOffCommand : scoOnCommand);
@@ -763,7 +763,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 			// Subscription entries appear only when both preferences are on. Renew is added only
 			// for an active subscription.
 			if (showSub && prefs.getBoolean("subscription", false)) {
-				boolean active = SubscriptionManager.getInstance().getStatus() != 0
+				boolean active = MediaBase.getInstance().getState() != 0
 						&& prefs.getFlag("isSubscribed", false);
 				if (active) {
 					items.addElement(Command2.renewSubscriptionCmd);
@@ -783,7 +783,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 			setPlaylistVisible(show);
 			repaintScreen(true);
 		} else if (listener != null) {
-			listener.onAction(value);
+			listener.onCommand(value);
 		} else {
 			Application.reportError(848);
 		}
@@ -826,7 +826,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 
 	/**
 	 * Turns a button or key action into an effect. The playlist commands run even while paused;
-	 * every other action goes on to onAction.
+	 * every other action goes on to onCommand.
 	 */
 	private void handleAction(Object key) {
 
@@ -868,7 +868,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 
 		if (paused) { return; }
 
-		onAction(key);
+		onCommand(key);
 	}
 
 	/**
@@ -1175,7 +1175,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 							releaseTrackInfo();
 							repaintScreen(true);
 						} else {
-							DataEvent cover = trackInfo.coverSource;
+							DataEvent cover = trackInfo.image;
 							if (cover != null) {
 								showPlaylist = true;
 								repaintScreen(true);
@@ -1321,13 +1321,13 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 		}
 
 		if (pendingUpdate != null) {
-			pendingUpdate.dispose();
+			pendingUpdate.release();
 		}
 
-		DataEvent cover = trackInfo != null ? trackInfo.coverSource : null;
+		DataEvent cover = trackInfo != null ? trackInfo.image : null;
 		if (cover != null) {
-			cover.dispose();
-			trackInfo.setData((DataEvent) null);
+			cover.release();
+			trackInfo.setImage((DataEvent) null);
 		}
 		resetSeekBars();
 	}
@@ -1368,7 +1368,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 	}
 
 	public final void setSliderValue(int value) {
-		progressSlider.value = value;
+		progressSlider.progress = value;
 		if (fastNavPanel != null) {
 			fastNavPanel.setSliderValue(value);
 		}
@@ -1480,10 +1480,10 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 
 	private void refreshFastNav() {
 		if (trackInfo != null) {
-			trackInfo.update();
+			trackInfo.onShow();
 		}
 		if (currentTrack != null && playlistInfo != null) {
-			playlistInfo.update();
+			playlistInfo.onShow();
 		}
 	}
 
@@ -1556,7 +1556,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 			timeLabel.setIcon(icon, 1);
 		}
 
-		if (fastNavPanel != null && fastNavPanel.setCoverIfChanged(icon)) {
+		if (fastNavPanel != null && fastNavPanel.setCoverIfChangedOrNot(icon)) {
 			dirty = true;
 		}
 

@@ -119,8 +119,8 @@ public class Playlist implements TrackLookup
                     // Keys are lower-cased, so sorting ignores case; the direction flag is set
                     // before getSortName, which may depend on it.
                     StoredRecord p = items[i];
-                    p.setSortDescending(reverse);
-                    p.sortKey = p.getSortName().toLowerCase();
+                    p.setArtistFirst(reverse);
+                    p.sortKey = p.getDisplayName().toLowerCase();
                 }
 
                 // sort by name
@@ -274,13 +274,13 @@ public class Playlist implements TrackLookup
         
         // collect any matching entries
         Vector found = new Vector();
-        // Assumes this object is a PlaylistView; with viewMode 2, the search text is built in the
+        // Assumes this object is a SettingItem; with display mode 2, the search text is built in the
         // reverse form.
-        boolean reverse = ((PlaylistView) this).viewMode == 2;
+        boolean reverse = ((SettingItem) this).weight == 2;
         StoredRecord[] values = items;
         for (int i = 0; i < values.length; ++i) {
             // get the lower-case text to compare against
-            String item = values[i].getSearchText(reverse).toLowerCase();
+            String item = values[i].buildDisplayName(reverse).toLowerCase();
     
             // run through the list and make sure that we match everything
             boolean match = true;
@@ -379,10 +379,10 @@ public class Playlist implements TrackLookup
         // check tracks after the current item
         for (int i = index + 1; i < items.length; ++i) {
             StoredRecord p = items[i];
-            if (p.isDisabled()) {
+            if (p.isUnplayable()) {
                 continue;
             }
-            if (disableWeed && !p.isIncluded()) {
+            if (disableWeed && !p.isAvailable()) {
                 continue;
             }
             return p;
@@ -391,21 +391,21 @@ public class Playlist implements TrackLookup
         // check tracks before the current item
         for (int i = 0; i < index; ++i) {
             StoredRecord p = items[i];
-            if (p.isDisabled()) {
+            if (p.isUnplayable()) {
                 continue;
             }
-            if (disableWeed && !p.isIncluded()) {
+            if (disableWeed && !p.isAvailable()) {
                 continue;
             }
             return p;
         }
         
         // if disabled -> return null
-        if (current.isDisabled())
+        if (current.isUnplayable())
             return null;
         
         // if weed-out is on -> return null
-        if (disableWeed && !current.isIncluded()) {
+        if (disableWeed && !current.isAvailable()) {
             return null;
         }
         
@@ -437,9 +437,9 @@ public class Playlist implements TrackLookup
         // check tracks before the current item
         for (int i = index - 1; i >= 0; --i) {
             StoredRecord p = items[i];
-            if (p.isDisabled())
+            if (p.isUnplayable())
                 continue;
-            if (disableWeed && !p.isIncluded())
+            if (disableWeed && !p.isAvailable())
                 continue;
             return p;
         }
@@ -447,19 +447,19 @@ public class Playlist implements TrackLookup
         // check tracks after the current item
         for (int i = items.length - 1; i > index; --i) {
             StoredRecord p = items[i];
-            if (p.isDisabled())
+            if (p.isUnplayable())
                 continue;
-            if (disableWeed && !p.isIncluded())
+            if (disableWeed && !p.isAvailable())
                 continue;
             return p;
         }
         
         // if disabled -> return null
-        if (current.isDisabled())
+        if (current.isUnplayable())
             return null;
         
         // if weed-out is on -> return null
-        if (disableWeed && !current.isIncluded())
+        if (disableWeed && !current.isAvailable())
             return null;
         
         // return current
@@ -490,10 +490,10 @@ public class Playlist implements TrackLookup
             if (checked.get(new Integer(next)) == null) {
                 checked.put(new Integer(next), new Integer(next));
                 StoredRecord p = items[next];
-                if (p.isDisabled()) {
+                if (p.isUnplayable()) {
                     continue;
                 }
-                if (weedOut && !p.isIncluded()) {
+                if (weedOut && !p.isAvailable()) {
                     continue;
                 }
                 return p;
@@ -511,7 +511,7 @@ public class Playlist implements TrackLookup
         for (int i = 0; i < items.length; ++i) {
             // Builds the string by repeated concatenation, so the cost grows with the square of
             // the number of entries.
-            ret = ret + items[i].getSortName() + "\n";
+            ret = ret + items[i].getDisplayName() + "\n";
         }
         return ret;
     }
@@ -544,7 +544,7 @@ public class Playlist implements TrackLookup
                 if (index == -1) {
                     // When p was not in the list, the removal is reported and p itself is returned
                     // as the selection.
-                    Application.reportMessage(6500, p.path);
+                    Application.reportMessage(6500, p.source);
                     ret = p;
                 } else if (index < items.length) {
                     // The entry that followed the removed one moved into its old index; when the
@@ -567,9 +567,9 @@ public class Playlist implements TrackLookup
                 if (mode == MODE_RANDOM) {
                     // In random mode, new entries take the direction of the last sorted mode, so a
                     // later sort orders them consistently.
-                    p.setSortDescending(savedMode == MODE_SORTED_DOWN);
+                    p.setArtistFirst(savedMode == MODE_SORTED_DOWN);
                 } else {
-                    p.setSortDescending(mode == MODE_SORTED_DOWN);
+                    p.setArtistFirst(mode == MODE_SORTED_DOWN);
                 }
                 
                 // create a new array
@@ -599,7 +599,7 @@ public class Playlist implements TrackLookup
         // compare with each object in turn
         for (int i = 0; i < items.length; ++i) {
             StoredRecord p = items[i];
-            if (((BaseEntry)p).path.toLowerCase().equals(name)) {
+            if (((BaseEntry)p).source.toLowerCase().equals(name)) {
                 return items[i];
             }
         }
@@ -626,7 +626,7 @@ public class Playlist implements TrackLookup
                 httable = new Hashtable();
                 for (int i = 0; i < items.length; ++i) {
                     BaseEntry p = items[i];
-                    httable.put(p.path.toLowerCase(), p);
+                    httable.put(p.source.toLowerCase(), p);
                 }
             }
             
@@ -643,10 +643,10 @@ public class Playlist implements TrackLookup
                 sel = null;
                 // Looks the selection up by path in the new list, because the scan may return new
                 // record objects.
-                String path = current.path.toLowerCase();
+                String path = current.source.toLowerCase();
                 for (int i = 0; i < v.size(); ++i) {
                     StoredRecord p = (StoredRecord)v.elementAt(i);
-                    if (((BaseEntry)p).path.toLowerCase().equals(path)) {
+                    if (((BaseEntry)p).source.toLowerCase().equals(path)) {
                         sel = p;
                         break;
                     }
@@ -694,10 +694,10 @@ public class Playlist implements TrackLookup
         // compare with each object in turn
         for (int i = 0; i < items.length; ++i) {
             StoredRecord p = items[i];
-            if (((BaseEntry)p).path.toLowerCase().equals(name)) {
+            if (((BaseEntry)p).source.toLowerCase().equals(name)) {
                 // Only the first entry whose path matches, ignoring case, is activated; with no
                 // match, nothing happens.
-                p.activate();
+                p.reload();
                 break;
             }
         }
@@ -714,7 +714,7 @@ public class Playlist implements TrackLookup
         // compare with each object in turn
         for (int i = 0; i < array.length; ++i) {
             StoredRecord p = array[i];
-            if (((BaseEntry)p).path.toLowerCase().equals(name)) {
+            if (((BaseEntry)p).source.toLowerCase().equals(name)) {
                 return array[i];
             }
         }

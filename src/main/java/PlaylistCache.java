@@ -42,7 +42,7 @@ public final class PlaylistCache {
     if (instance == null) {
       instance = new PlaylistCache();
       // The setting is read in seconds; 30 gives 30000 ms.
-      instance.minPlayTimeMs = AppContext.getInstance().config.getInt("minRecentlyPlaySec", 0) * 1000;
+      instance.minPlayTimeMs = Application.getInstance().config.getInt("minRecentlyPlaySec", 0) * 1000;
     }
     return instance;
   }
@@ -56,9 +56,9 @@ public final class PlaylistCache {
    * no writable directory found.
    */
   private static String getCacheFileName() {
-    AppContext lgc = AppContext.getInstance();
+    Application lgc = Application.getInstance();
     // The directory must offer 50 KiB (50 << 10 = 51200 bytes).
-    String directory = lgc.getStorage().findDirectory(50 << 10, 3, null);      
+    String directory = lgc.createDisplay().findMusicRoot(50 << 10, 3, null);      
     if (directory == null) {
       // No writable file system, cannot create file.
       return null;
@@ -99,7 +99,7 @@ public final class PlaylistCache {
     recentTracks = new Hashtable();
     playlistItems = new Hashtable();
     
-    ResourceStore file = AppContext.getInstance().createSource(fileName);
+    ResourceStore file = Application.getInstance().createSource(fileName);
     
     try { 
       // Read only if the file is there.
@@ -141,7 +141,7 @@ public final class PlaylistCache {
             // Each entry is tagged: 0xABCDEF01 for a track, 0xABCDEF02 for a playlist path.
             if (recordType == 0xABCDEF01) { // Track entry. 
               BaseEntry entry = readEntry(dis, version);
-              recentTracks.put(entry.path.toLowerCase(), entry);
+              recentTracks.put(entry.source.toLowerCase(), entry);
             } 
             else if (recordType == 0xABCDEF02) { // Playlist item.
               String path = dis.readUTF();
@@ -162,7 +162,7 @@ public final class PlaylistCache {
       } 
     } 
     catch (Exception e) {
-      AppContext.reportException(53523532, e);
+      Application.reportException(53523532, e);
       // On a read or format error the cache file is deleted, so the next save starts fresh.
       closeQuietly(file);
       recentTracks = null;
@@ -190,11 +190,11 @@ public final class PlaylistCache {
     // Delete the cache file if it is there.
     try {
       if (file.isWritable()) {
-        file.delete();
+        file.isReadOnly();
       }
     } 
     catch (Exception e1) {
-      AppContext.reportException(645625, e1);
+      Application.reportException(645625, e1);
     }
   }
   
@@ -210,7 +210,7 @@ public final class PlaylistCache {
       return;
     }
     
-    ResourceStore file = AppContext.getInstance().createSource(fileName);
+    ResourceStore file = Application.getInstance().createSource(fileName);
     
     // With no tracks, the file is deleted even if playlist items exist.
     if (recentTracks == null || recentTracks.size() == 0) {
@@ -241,7 +241,7 @@ public final class PlaylistCache {
           while (elements.hasMoreElements()) {
             dos.writeInt(0xABCDEF01);     // Track entry.
             StoredRecord sr = (StoredRecord) elements.nextElement();
-            sr.writeTo(dos);
+            sr.writeFields(dos);
           }
         }
         if (playlistItems != null) {
@@ -249,7 +249,7 @@ public final class PlaylistCache {
           while (elements.hasMoreElements()) {
             dos.writeInt(0xABCDEF02);     // Playlist item.
             Playlist2 pi = (Playlist2) elements.nextElement();
-            dos.writeUTF(pi.location);
+            dos.writeUTF(pi.path);
           }
         }
         dos.flush();
@@ -269,21 +269,21 @@ public final class PlaylistCache {
         }
       }
       catch (Exception e) {
-        AppContext.reportException(654253, e);
+        Application.reportException(654253, e);
         try {
           if (dos != null) {
             dos.close();
           }
         } 
         catch (Exception e1) {
-          AppContext.reportException(4642612, e1);
+          Application.reportException(4642612, e1);
         }
         // After a failed write the file is deleted rather than left partly written.
         closeQuietly(file);
       } 
     }
     catch (Exception e) {
-      AppContext.reportException(6127614, e);
+      Application.reportException(6127614, e);
     }
   }
   
@@ -324,7 +324,7 @@ public final class PlaylistCache {
     /*   *** Preconditions: *** */
     
     if (listener != null) {
-      listener.start();
+      listener.onStart();
     }
     
     /*   *** Load the old cache and prepare the scanning: *** */
@@ -335,7 +335,7 @@ public final class PlaylistCache {
       // Always scan all so must clear the cache.
       fileName = getCacheFileName();
       if (fileName != null) {      
-        ResourceStore file = AppContext.getInstance().createSource(fileName);
+        ResourceStore file = Application.getInstance().createSource(fileName);
         closeQuietly(file);
       }
       clear();
@@ -348,7 +348,7 @@ public final class PlaylistCache {
     // When the cache is loaded and the file system is not to be scanned, use it as the result.
     if (loaded && !rescanNeeded) {
       // When this setting is false, the loaded cache is returned without listing the file system.
-      boolean useCache = AppContext.getInstance().config.getBoolean("scanFileSystemAtStart", true);
+      boolean useCache = Application.getInstance().config.getBoolean("scanFileSystemAtStart", true);
       if (!useCache) {
         // Result vector.
         Vector trackList = new Vector();
@@ -358,7 +358,7 @@ public final class PlaylistCache {
             Playlist2 pi = (Playlist2) elements.nextElement();
             // Mark the playlist item so that it will not be removed.
             pi.marked = true;
-            lookup.findTrack(pi.location);
+            lookup.findTrack(pi.path);
           }
         }
         
@@ -369,7 +369,7 @@ public final class PlaylistCache {
           trackList.addElement(rec);
         }
         if (listener != null) {
-          listener.finish();
+          listener.onStop();
         }
         restoreTimes();
         return trackList;
@@ -383,7 +383,7 @@ public final class PlaylistCache {
       Enumeration elements = recentTracks.elements();
       while (elements.hasMoreElements()) {
         StoredRecord ce = (StoredRecord) elements.nextElement();
-        ce.setMarked(false);
+        ce.setVerified(false);
       }
     }
     if (playlistItems != null) {
@@ -398,8 +398,8 @@ public final class PlaylistCache {
     boolean stop = false;
 
     // Get all file names.
-    ResourceStore rootSource = AppContext.getInstance().createSource("");
-    String[] files = rootSource.listFiles(copyDataMethod);
+    ResourceStore rootSource = Application.getInstance().createSource("");
+    String[] files = rootSource.getEntries(copyDataMethod);
     
     // Add all elements encountered to the track cache.
     for (int at = 0; at < files.length; at++) {
@@ -469,7 +469,7 @@ public final class PlaylistCache {
           } 
           else {
             // Mark the cached element as still present.
-            rec.setMarked(true);
+            rec.setVerified(true);
           }
           if (rec != null) {
             trackList.addElement(rec);
@@ -480,7 +480,7 @@ public final class PlaylistCache {
       if (listener != null) {
         boolean sweepVal = false;
         // A false result from progress stops further track processing.
-        if(!listener.progress(at + 1, files.length)) {           
+        if(!listener.onEvent(at + 1, files.length)) {           
           sweepVal = true;
         }
         stop |= sweepVal;
@@ -495,7 +495,7 @@ public final class PlaylistCache {
         Enumeration elements = recentTracks.elements();
         while (elements.hasMoreElements()) {
           StoredRecord rec = (StoredRecord) elements.nextElement();
-          if (!rec.isMarked()) {
+          if (!rec.isPersisted()) {
             elementsToBeRemoved.addElement(rec);
           } 
         }
@@ -503,7 +503,7 @@ public final class PlaylistCache {
         for (int at = 0; at < elementsToBeRemoved.size(); at++) {
           StoredRecord rec = (StoredRecord) elementsToBeRemoved.elementAt(at);
           // Removal uses the lower-case path, which matches the key used to store it.
-          recentTracks.remove(rec.path.toLowerCase());
+          recentTracks.remove(rec.source.toLowerCase());
         }
         sweep = sweep || elementsToBeRemoved.size() > 0;
       }
@@ -519,7 +519,7 @@ public final class PlaylistCache {
         // Remove the marked elements.
         for (int at = 0; at < elementsToBeRemoved.size(); at++) {
           Playlist2 rec = (Playlist2) elementsToBeRemoved.elementAt(at);
-          playlistItems.remove(rec.location.toLowerCase());
+          playlistItems.remove(rec.path.toLowerCase());
         }
         sweep = sweep || elementsToBeRemoved.size() > 0;
       }
@@ -540,7 +540,7 @@ public final class PlaylistCache {
 
         try{
           // Playlists are looked up after the sweep so that only items still present are resolved.
-          lookup.findTrack(playlistItem.location);
+          lookup.findTrack(playlistItem.path);
         }
         catch (Exception e) {
           // Ignore.
@@ -549,7 +549,7 @@ public final class PlaylistCache {
     }
     
     if (listener != null) {
-      listener.finish();
+      listener.onStop();
     }
     
     return trackList;
@@ -579,8 +579,8 @@ public final class PlaylistCache {
         recentTracks = new Hashtable();
       }
       // Keys are lower case so that paths differing only in case share one entry.
-      Object prev = recentTracks.put(rec.path.toLowerCase(), rec);
-      rec.addedTime = System.currentTimeMillis();
+      Object prev = recentTracks.put(rec.source.toLowerCase(), rec);
+      rec.dataOffset = System.currentTimeMillis();
       snapshotTimes();
       // Reinserting the same object with time tracking off changes nothing worth saving.
       if (minPlayTimeMs == 0 && prev == rec) {
@@ -611,7 +611,7 @@ public final class PlaylistCache {
   public final void remove(StoredRecord rec) {
 
     if (rec != null && recentTracks != null) {
-      Object prev = recentTracks.remove(rec.path.toLowerCase());
+      Object prev = recentTracks.remove(rec.source.toLowerCase());
       if (prev != null) {
         // The cache existed, there would be change if removed from.
         saveIfNeeded();
@@ -632,7 +632,7 @@ public final class PlaylistCache {
       if (playlistItems == null) {
         playlistItems = new Hashtable();
       }
-      Object previous = playlistItems.put(item.location.toLowerCase(), item);
+      Object previous = playlistItems.put(item.path.toLowerCase(), item);
       if (previous != item) {
         // Either changed element or added.
         saveIfNeeded();
@@ -650,7 +650,7 @@ public final class PlaylistCache {
   public final void removeItem(Playlist2 item) {
 
     if (item != null && playlistItems != null) {
-      Object prev = playlistItems.remove(item.location.toLowerCase());
+      Object prev = playlistItems.remove(item.path.toLowerCase());
       if (prev != null) {
         // The cache existed, there would be change if removed from.
         saveIfNeeded();
@@ -669,8 +669,8 @@ public final class PlaylistCache {
         Object key = elements.nextElement();
         StoredRecord rec = (StoredRecord) recentTracks.get(key);
         // Tracks with no times set are not recorded.
-        if (rec.lastPlayed != 0 || rec.addedTime != 0) {
-          timestamps.put(key, new long[] {rec.lastPlayed, rec.addedTime});
+        if (rec.downloadedBytes != 0 || rec.dataOffset != 0) {
+          timestamps.put(key, new long[] {rec.downloadedBytes, rec.dataOffset});
         }
       }
     }
@@ -693,14 +693,14 @@ public final class PlaylistCache {
         StoredRecord rec = (StoredRecord) recentTracks.get(key);
         if (rec == null) continue;
         boolean changed = false;
-        if (aa[0] != rec.lastPlayed) {
+        if (aa[0] != rec.downloadedBytes) {
           // Restore played.
-          rec.lastPlayed = aa[0];
+          rec.downloadedBytes = aa[0];
           changed = true;
         }
-        if (aa[1] != rec.addedTime) {
+        if (aa[1] != rec.dataOffset) {
           // Restore inserted.
-          rec.addedTime = aa[1];
+          rec.dataOffset = aa[1];
           changed = true;
         }
         if (changed) {

@@ -67,18 +67,18 @@ public final class PlaylistCreatePage extends LabeledScreen implements CommandLi
 		// add to playlist
 		if (conf.playlists.length > 0)
 		{
-			this.addItem = new ActionItem(this.display, Application.getString("shop.plAddEx"), 1);
+			this.addItem = new ActionItem(this.skin, Application.getString("shop.plAddEx"), 1);
 			this.addItem.selectable = true;
-			this.addItem.highlighted = true;
+			this.addItem.highlightable = true;
 			this.addItem.setActive(true);
 			this.addItem.setIcon(new ImageSprite("icon.shop", sr));
 			this.addItem(this.addItem);
 		}
 
 		// create playlist
-		this.createItem = new ActionItem(this.display, Application.getString("shop.plCreate"), 2);
+		this.createItem = new ActionItem(this.skin, Application.getString("shop.plCreate"), 2);
 		this.createItem.selectable = true;
-		this.createItem.highlighted = true;
+		this.createItem.highlightable = true;
 		this.createItem.setActive(this.addItem == null);
 		this.createItem.setIcon(new ImageSprite("icon.shop", sr));
 		this.addItem(this.createItem);
@@ -171,11 +171,11 @@ public final class PlaylistCreatePage extends LabeledScreen implements CommandLi
 	private void handleSelection()
 	{
 		final int selectedIndex = this.getSelectedIndex();
-		if (this.addItem != null && selectedIndex == this.addItem.index)
+		if (this.addItem != null && selectedIndex == this.addItem.flags)
 		{
 			this.openPlaylistPicker();
 		}
-		else if (selectedIndex == this.createItem.index)
+		else if (selectedIndex == this.createItem.flags)
 		{
 			this.promptPlaylistName();
 		}
@@ -253,7 +253,7 @@ public final class PlaylistCreatePage extends LabeledScreen implements CommandLi
 		}
 
 		final String text = Application.getFormattedString("shop.plDone", new String[] { playlistName });
-		AbstractMidpScreen.getInstance().showMessage(asDisplayable(), text, Command2.msgOkCmd, null, this);
+		AbstractMidpScreen.getInstance().postMessage(getPageTitle(), text, Command2.msgOkCmd, null, this);
 		// The message screen is recorded so the top of the history stays the visible screen.
 		this.history.addElement(AbstractMidpScreen.getInstance().displayable);
 
@@ -345,7 +345,7 @@ public final class PlaylistCreatePage extends LabeledScreen implements CommandLi
 			StoredRecord[] items = new StoredRecord[1];
 			items[0] = this.track;
 
-			getLibrary().addTracks(playlist, items);
+			getLibrary().addTracksToPlaylist(playlist, items);
 		}
 		catch (Exception e)
 		{

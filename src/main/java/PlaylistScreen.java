@@ -16,7 +16,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   private int headerCount = 0;
   private ImageSprite[] items;
   private Font font;
-  private HeaderImageItem playHeader;
+  private ImagePanel playHeader;
   private TextField searchBar;
   private boolean selecting = false;
   private boolean defaultCommandActive = true;
@@ -39,7 +39,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     if (this.getTitle() == null)
       return this.source;
     FilteredTrackList filtered;
-    (filtered = new FilteredTrackList(this.source.filter(this.getTitle()))).weight = this.source.weight;
+    (filtered = new FilteredTrackList(this.source.search(this.getTitle()))).weight = this.source.weight;
     return filtered;
   }
 
@@ -58,7 +58,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     this.defaultAction = defaultAction;
     TextStyle style = (TextStyle)SkinRegistry.getInstance().getSkin("page.playlist");
     this.font = AbstractMidpScreen.createFont(style.title);
-    this.setStyle(style, this);
+    this.init(style, this);
     if (searchLabel == null) {
       this.searchBar = null;
     } else {
@@ -67,7 +67,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
       this.updateSearchBounds();
     }
 
-    this.tracks = source.filter(this.searchBar == null ? null : this.searchBar.text);
+    this.tracks = source.search(this.searchBar == null ? null : this.searchBar.text);
     this.setTitle(SettingItem.stripSuffix(title));
     this.setTitleVisible(true);
     this.visible = false;
@@ -83,25 +83,25 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
 
   private void updateSearchBounds() {
     if (this.searchBar != null) {
-      this.searchBar.layoutInScroll(super.frame.getContentBox().width, super.frame.getScrollBox().width, this.getHeight(), this.searchAtTop, super.getTopOffset());
+      this.searchBar.layoutInScroll(super.contentBox.width, super.contentBox.x, this.getHeight(), this.searchAtTop, super.getTopOffset());
     }
 
   }
 
-  public final void onSizeChanged() {
+  public final void relayout() {
     if (this.playHeader != null) {
       int maxHeight = this.getViewHeight() / 2;
-      int maxWidth = super.frame.getContentBox().width;
+      int maxWidth = super.contentBox.width;
       DataEvent image;
       // shrink the header image so it fits half the view height and the content width
-      if ((image = this.playHeader.image) != null && (image.getHeight() > maxHeight || image.getWidth() > maxWidth)) {
-        DataEvent scaled = image.scale(maxWidth, maxHeight);
+      if ((image = this.playHeader.image) != null && (image.getHeight3() > maxHeight || image.getWidth2() > maxWidth)) {
+        DataEvent scaled = image.createFitted(maxWidth, maxHeight);
         this.playHeader.image = scaled;
       }
     }
 
     this.updateSearchBounds();
-    super.onSizeChanged();
+    super.relayout();
   }
 
   private ImageSprite createItem(StoredRecord record) {
@@ -110,7 +110,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
         showFontSelection = Version.toBoolean(Application.getInstance().config.get("showFontSelection", false));
       }
 
-      CheckBox checkBox = new CheckBox((String)null);
+      CheckBox checkBox = new CheckBox((Settings)null);
       if (showFontSelection) {
         checkBox.updateHeightFromFont(this.font);
       }
@@ -119,7 +119,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
       return checkBox;
     } else {
       SkinRegistry skins = SkinRegistry.getInstance();
-      switch(record.type) {
+      switch(record.playCount) {
       case 1:
         return new ImageSprite("icon.list.mytracks", skins);
       case 2:
@@ -131,17 +131,17 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
       case 9:
       case 11:
       default:
-        if (!record.isComplete()) {
+        if (!record.isAvailable()) {
           return new ImageSprite("icon.playlist.half", skins);
         } else if (PlaylistScreen2.getCurrentTrack() == record) {
           return new ImageSprite("icon.playlist.play", skins);
         } else if (record.isUnplayable()) {
           return new ImageSprite("icon.playlist.nplay", skins);
-        } else if (record.isDrmProtected()) {
+        } else if (record.hasLicense()) {
           if (record.isSubscription()) {
             return createVideoItem(record, skins, "icon.playlist.drmSubscrVideo", "icon.playlist.drmSubscr");
           } else {
-            return record.isTrial() ? createVideoItem(record, skins, "icon.playlist.drmTrialVideo", "icon.playlist.drmTrial") : createVideoItem(record, skins, "icon.playlist.drmVideo", "icon.playlist.drmTrack");
+            return record.isTimeLimited() ? createVideoItem(record, skins, "icon.playlist.drmTrialVideo", "icon.playlist.drmTrial") : createVideoItem(record, skins, "icon.playlist.drmVideo", "icon.playlist.drmTrack");
           }
         } else {
           return createVideoItem(record, skins, "icon.playlist.video", "icon.playlist.default");
@@ -177,7 +177,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     return (index = super.getSelectedIndex()) >= this.headerCount && index - this.headerCount < this.tracks.length ? this.tracks[index - this.headerCount] : null;
   }
 
-  public final void handleCommand(Object command) {
+  public final void onCommand(Object command) {
     if (this.actionHandler != null) {
       if (command == MessagePage.deleteCharCommand) {
         if (this.searchBar != null) {
@@ -189,7 +189,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
       } else {
         AbstractMidpScreen screen;
         if (command == Command2.jukeboxOptionsCmd) {
-          (screen = AbstractMidpScreen.getInstance()).invokeCommand(super.getOwner(), this.actionHandler.createOptions(this, this.getState(), this.getItem()), this);
+          (screen = AbstractMidpScreen.getInstance()).invokeCommand(super.getPageTitle(), this.actionHandler.createOptions(this, this.getState(), this.getItem()), this);
         } else if (command == Command2.optionsBackCmd) {
           AbstractMidpScreen.getInstance().showDisplayable(this);
         } else if (command != this.okCommand && command != this.cancelCommand) {
@@ -206,7 +206,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     Vector icons = new Vector();
     int selectedIndex = -1;
     if (track != null) {
-      if (this.selecting && track.type == 12) {
+      if (this.selecting && track.playCount == 12) {
         track = null;
       }
 
@@ -215,7 +215,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
 
     try {
       String filterText = this.searchBar == null ? null : this.searchBar.text;
-      this.tracks = this.source.filter(filterText);
+      this.tracks = this.source.search(filterText);
       if (this.source.order == 9) {
         DataEvent image = null;
         if (this.playHeader != null) {
@@ -225,7 +225,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
         int i;
         if (image == null) {
           // take the image of the first track that has one
-          for(i = 0; i < this.tracks.length && (!this.tracks[i].hasImage() || (image = this.tracks[i].getImage()) == null); ++i) {
+          for(i = 0; i < this.tracks.length && (!this.tracks[i].hasIndex() || (image = this.tracks[i].createSource()) == null); ++i) {
           }
         }
 
@@ -233,8 +233,8 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
           // the header image and the spacer below it take two rows
           icons.addElement(new ImageSprite());
           icons.addElement(new ImageSprite());
-          this.playHeader = new HeaderImageItem(image);
-          this.playHeader.framed = true;
+          this.playHeader = new ImagePanel(image);
+          this.playHeader.reserveHeight = true;
           this.playHeader.centered = true;
           this.playHeader.selectable = false;
           this.addItem(this.playHeader);
@@ -245,7 +245,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
       }
 
       this.headerCount = icons.size();
-      TextStyle itemStyle = super.itemStyle;
+      TextStyle itemStyle = super.skin;
 
       for(int i = 0; i < this.tracks.length; ++i) {
         if (this.tracks[i] == this.currentTrack) {
@@ -257,7 +257,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
         ActionItem item = new ActionItem(itemStyle, label, i + this.headerCount);
         item.layoutMode = 2;
         item.selectable = true;
-        if (this.selecting && this.tracks[i].type == 12) {
+        if (this.selecting && this.tracks[i].playCount == 12) {
           item.selectable = false;
         }
 
@@ -290,7 +290,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
 
   public final void reloadTrack(StoredRecord track) {
     this.onEvent(track);
-    this.onSizeChanged();
+    this.relayout();
     this.scrollToItem(super.getFocusIndex());
     this.repaint();
   }
@@ -318,7 +318,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     for(int i = this.headerCount; i < this.items.length; ++i) {
       CheckBox checkBox;
       boolean selected;
-      if (this.selecting && tracks[i - this.headerCount].type == 12 && tracks[i - this.headerCount] == track) {
+      if (this.selecting && tracks[i - this.headerCount].playCount == 12 && tracks[i - this.headerCount] == track) {
         checkBox = (CheckBox)this.items[this.headerCount];
         selected = true;
       } else {
@@ -351,7 +351,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   public void onSelect() {
     if (this.selecting) {
       if (this.pendingCommand != null) {
-        this.handleCommand(this.pendingCommand);
+        this.onCommand(this.pendingCommand);
       }
     } else {
       this.actionHandler.onItemSelected(this, this.getItem());
@@ -376,7 +376,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
           return;
         }
       } else if (this.pendingCommand != null) {
-        this.handleCommand(this.pendingCommand);
+        this.onCommand(this.pendingCommand);
         return;
       }
     } else {
@@ -385,7 +385,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   }
 
   public void onDefault() {
-    this.handleCommand(this.defaultAction);
+    this.onCommand(this.defaultAction);
   }
 
   private void refreshCommands() {
@@ -447,7 +447,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     int scrollOffset = super.getScrollOffset();
     this.onEvent(track);
     super.setSelection(index + delta, false, false);
-    this.onSizeChanged();
+    this.relayout();
     super.setScrollOffset(scrollOffset);
     this.scrollToItem(super.getFocusIndex());
     this.repaint();
@@ -502,7 +502,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   public void keyReleased(int keyCode) {
     if (this.searchBar != null) {
       int action = Page.getKeyAction(this, keyCode);
-      if (this.searchBar.onKey(keyCode, action, super.enabled)) {
+      if (this.searchBar.onKey(keyCode, action, super.repeating)) {
         this.onSearchDone();
       } else {
         super.keyReleased(keyCode);
@@ -511,13 +511,11 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     } else {
       AbstractMidpScreen screen = AbstractMidpScreen.getInstance();
       char upperChar;
-      if ((upperChar = Character.toUpperCase(screen.translateKey(this.typedChar, keyCode, super.enabled))) == 0) {
+      if ((upperChar = Character.toUpperCase(screen.translateKey(this.typedChar, keyCode, super.repeating))) == 0) {
         int action;
         if ((action = Page.getKeyAction(this, keyCode)) == 1 || action == 6) {
           this.typedChar = 0;
-          if (super.keyIndicator.update(this.typedChar)) {
-            this.showKeyIndicator(super.keyIndicator.getValue());
-          }
+          this.showKeyIndicator(this.typedChar);
 
           this.repaint();
         }
@@ -533,9 +531,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
       char lowerChar;
       if ((lowerChar = Character.toLowerCase(upperChar)) != 0) {
         this.typedChar = Character.toUpperCase(lowerChar);
-        if (super.keyIndicator.update(upperChar)) {
-          this.showKeyIndicator(super.keyIndicator.getValue());
-        }
+        this.showKeyIndicator(upperChar);
 
         // jump to the first item whose label starts with the typed character
         StoredRecord[] tracks = this.tracks;
@@ -562,16 +558,16 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   private String getItemLabel(int index) {
     BaseEntry entry = this.tracks[index];
     if (this.source.order == 3) {
-      return entry.subtitle;
+      return entry.artist;
     } else if (this.source.order == 4) {
       return entry.title;
     } else if (this.source.order == 9) {
-      int number = entry.getNumber();
+      int number = entry.getTrackNumber();
       String label = entry.title;
       if (number != -1) {
         int partCount;
-        if ((partCount = entry.getPartCount()) > 1) {
-          int partNumber = entry.getPartNumber();
+        if ((partCount = entry.getAlbumTotal()) > 1) {
+          int partNumber = entry.getAlbumNumber();
           label = number + "," + partNumber + ". " + label;
         } else {
           label = number + ". " + label;
@@ -580,12 +576,12 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
 
       return label;
     } else {
-      return this.source.order == 10 ? entry.subtitle : entry.getLabel(this.source.weight == 2);
+      return this.source.order == 10 ? entry.artist : entry.buildDisplayName(this.source.weight == 2);
     }
   }
 
   public PlaylistScreen(String pageId) {
-    super.pageId = pageId;
+    super.helpKey = pageId;
   }
 
   public void paint(Graphics g) {
@@ -599,7 +595,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   }
 
   public final int getContentHeight() {
-    return this.searchBar != null && !this.searchAtTop ? super.getContentHeight() + this.searchBar.bounds.height + 4 : super.getContentHeight();
+    return this.searchBar != null && !this.searchAtTop ? super.getContentHeight() + this.searchBar.clip.height + 4 : super.getContentHeight();
   }
 
   public void showNotify() {
@@ -614,7 +610,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   public final int getTopOffset() {
     int offset = super.getTopOffset();
     if (this.searchBar != null && this.searchAtTop) {
-      offset += this.searchBar.bounds.height + 1;
+      offset += this.searchBar.clip.height + 1;
     }
 
     return offset;
@@ -661,7 +657,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
 
   }
 
-  public final Page getSelf() {
+  public final Page getModel() {
     return this;
   }
 }

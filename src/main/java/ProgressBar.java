@@ -16,12 +16,12 @@ public final class ProgressBar extends BaseWidget {
         Rect r = clip;
 
         // -1 means no colour, so that layer is skipped.
-        if (style.fillColor != -1) {
-            g.setColor(style.fillColor);
+        if (style.firstIndex != -1) {
+            g.setColor(style.firstIndex);
             g.fillRect(r.x, r.y, r.width, r.height);
         }
-        if (style.borderColor != -1) {
-            g.setColor(style.borderColor);
+        if (style.lastIndex != -1) {
+            g.setColor(style.lastIndex);
             g.drawRect(r.x, r.y, r.width, r.height);
         }
         if (image == null || progress <= 0) return;
@@ -35,13 +35,13 @@ public final class ProgressBar extends BaseWidget {
 
     public final void onLayout(Bounds maxDims) {
         clip = new Rect(
-            maxDims.minWidth + style.x,
-            maxDims.cursor + style.marginTop,
+            maxDims.minWidth + style.depth,
+            maxDims.cursor + style.spacing,
             style.width,
             style.height
         );
         // The next widget is laid out below this bar and its vertical margins.
-        maxDims.shrink(style.height + style.marginTop + style.marginBottom);
+        maxDims.shrink(style.height + style.spacing + style.margin);
     }
 
     public ProgressBar(final ProgressBarItem style) {
@@ -49,10 +49,10 @@ public final class ProgressBar extends BaseWidget {
         selectable = false;
 
         this.style = style;
-        clip = new Rect(style.x, style.y, style.width, style.height);
+        clip = new Rect(style.depth, style.stride, style.width, style.height);
 
-        if (style.imagePath != null && style.imagePath.length() > 0) {
-            image = ImageCache.loadImage(style.imagePath);
+        if (style.name != null && style.name.length() > 0) {
+            image = ImageCache.loadImage(style.name);
         }
     }
 

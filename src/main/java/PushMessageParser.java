@@ -2,11 +2,11 @@ import java.util.Hashtable;
 
 public final class PushMessageParser {
     private BrowserPage owner;
-    private XmlParser parser;
+    private MarkupParser parser;
     private LayoutParams session;
     private ItemList result;
 
-    private PushMessageParser(BrowserPage owner, XmlParser parser, LayoutParams session) throws Exception {
+    private PushMessageParser(BrowserPage owner, MarkupParser parser, LayoutParams session) throws Exception {
         this.result = new ItemList();
         this.owner = owner;
         this.parser = parser;
@@ -14,7 +14,7 @@ public final class PushMessageParser {
         parseElements();
     }
 
-    public static ItemList parse(BrowserPage owner, XmlParser parser, LayoutParams session) throws Exception {
+    public static ItemList parse(BrowserPage owner, MarkupParser parser, LayoutParams session) throws Exception {
         if (!parser.tagName.equals("push")) {
             return null;
         } else {
@@ -63,7 +63,7 @@ public final class PushMessageParser {
                         handleCustom();
                         // Results are given to the session only when at least one item was built.
                         if (session != null && result.getItemCount() > 0)
-                            session.pushItems = result;
+                            session.itemList = result;
                         return;
                     }
                     else
@@ -75,7 +75,7 @@ public final class PushMessageParser {
             case 3: // '\003'
                 if (--depth < 0) {
                     if (session != null && result.getItemCount() > 0)
-                        session.pushItems = result;
+                        session.itemList = result;
                     return;
                 }
                 break;
@@ -93,7 +93,7 @@ public final class PushMessageParser {
             if (session != null)
                 url = session.url;
         } else {
-            url = owner.toAbsoluteUrl(url);
+            url = owner.resolveUrl(url);
         }
         return url;
     }
@@ -150,7 +150,7 @@ public final class PushMessageParser {
         String label = parser.getAttribute("name");
         String href = parser.getAttribute("href");
         if (label != null && href != null) {
-            String url = owner.toAbsoluteUrl(href);
+            String url = owner.resolveUrl(href);
             result.addEntry(label, url);
         }
     }
@@ -165,7 +165,7 @@ public final class PushMessageParser {
         String name = resolveUrl();
         String value = parser.getAttribute("href");
         if (value != null)
-            value = owner.toAbsoluteUrl(value);
+            value = owner.resolveUrl(value);
         Boolean flag = null;
         String renew = parser.getAttribute("renew");
         if (renew != null)

@@ -85,7 +85,7 @@ public final class QueryForm extends LayoutContainer {
         }
         if (extra != null) {
             String key2 = extra.uri;
-            String value2 = extra.getBody();
+            String value2 = extra.getTitle();
             appendParam(query, key2, value2 == null ? null : new String[]{value2});
         }
         return query.toString();
@@ -137,7 +137,7 @@ public final class QueryForm extends LayoutContainer {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.reportException(5402, e);
+            Application.reportException(5402, e);
         }
     }
 
@@ -154,9 +154,9 @@ public final class QueryForm extends LayoutContainer {
                 changed |= item.hasItems();
             }
             if (changed) {
-                reloadItems();
+                detachFromManager();
             } else {
-                notifyChange();
+                requestRedraw();
             }
         }
     }
@@ -172,7 +172,7 @@ public final class QueryForm extends LayoutContainer {
             } catch (EmptyInputException ex) {
                 // A missing required value goes to the input handler, and the page is relaid only
                 // when it reports it handled the error.
-                if (((Widget) this).manager.inputHandler.handleError(ex.source)) {
+                if (((Widget) this).manager.layout.selectEntry(ex.source)) {
                     ((Widget) this).manager.relayout();
                 }
             }

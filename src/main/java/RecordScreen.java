@@ -64,11 +64,11 @@ public final class RecordScreen implements CommandListener2
      * Called when a user triggered command has occurred. Commands not handled
      * here are passed on to the listener given to the start recording method.
      */
-    public final void handleCommand(Object command)
+    public final void onCommand(Object command)
     {
         if (command == recordCmd)
         {
-            // The confirm commands come back through handleCommand from the background task, so
+            // The confirm commands come back through onCommand from the background task, so
             // capture, upload and playback run off the thread that delivered the user command.
             new BackgroundTask().start(this, recordConfirmCmd);
         }
@@ -124,7 +124,7 @@ public final class RecordScreen implements CommandListener2
             // Any command not handled here leaves the recording flow, so the sample file is
             // cleaned up before the command is passed on.
             deleteRecording();
-            listener.handleCommand(command);
+            listener.onCommand(command);
         }
     }
 
@@ -152,7 +152,7 @@ public final class RecordScreen implements CommandListener2
 	        headers.put("X-Encoding", contentType);
 	        
 	        UploadRequest request = new UploadRequest("wp.ico_about", true, url, getRecordPath(), headers);
-	        PlayerController.current().enqueue(request);
+	        PlayerController.current().enqueueAndPlay(request);
     	}
     	catch (Exception e)
         {
@@ -199,7 +199,7 @@ public final class RecordScreen implements CommandListener2
             {
                 RecordingPage page = new RecordingPage(this);
                 AbstractMidpScreen.getInstance().onStatus(page, (String) null);
-                AbstractMidpScreen.getInstance().onCommand(page);
+                AbstractMidpScreen.getInstance().showDisplayable(page);
 
                 // Marks the stage after the progress page is shown.
                 state++;
@@ -281,7 +281,7 @@ public final class RecordScreen implements CommandListener2
                 long recordTime = (endTime - startTime) * 1000L;
                 recordedClip = new RecordedSample(this, recordTime);
                 AbstractMidpScreen.getInstance().onStatus(recordedClip, (String) null);
-                AbstractMidpScreen.getInstance().onCommand(recordedClip);
+                AbstractMidpScreen.getInstance().showDisplayable(recordedClip);
                 // The result screen is pushed so that close returns to the screen below it.
                 displayStack.addElement(recordedClip);
             }
@@ -342,7 +342,7 @@ public final class RecordScreen implements CommandListener2
     private static String getRecordPath()
     {
     	String pathProfile = Application.getInstance().config.getProperty("jsr75.preview.path", "any");
-        String rootDir = Application.getInstance().createDisplay().getRootPath(pathProfile);
+        String rootDir = Application.getInstance().createDisplay().resolvePath(pathProfile);
         // Every recording uses this one file name under the configured root, so each new capture
         // replaces the last.
         String recordingPath = rootDir + "record.qcp";
@@ -373,9 +373,9 @@ public final class RecordScreen implements CommandListener2
     {
         if (recordedClip != null)
         {
-            if( !recordedClip.played )
+            if( !recordedClip.playing )
             {
-                // Only the first playback is delayed by the configured pause.
+                // Starting playback is delayed by the configured pause; pausing is not.
                 sleepRecordDelay();
             }
             recordedClip.play(getRecordPath(), contentType);
@@ -388,7 +388,7 @@ public final class RecordScreen implements CommandListener2
         {
             // The clip is released before the reference is dropped, so it does not keep holding
             // the player.
-            recordedClip.release();
+            recordedClip.stop();
             recordedClip = null;
         }
     }

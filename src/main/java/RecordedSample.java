@@ -15,10 +15,10 @@ public final class RecordedSample extends LabeledScreen implements PlayerListene
 	private long updateInterval = 500;
 	public boolean playing = false;
 
-	public final void updateLayout() {
-		super.updateLayout();
+	public final void relayout() {
+		super.relayout();
 		Rect r = progressBar.clip;
-		r.width = getBounds().left - r.x * 2;
+		r.width = getScreenSize().width - r.x * 2;
 		progressBar.clip = r;
 	}
 
@@ -28,7 +28,7 @@ public final class RecordedSample extends LabeledScreen implements PlayerListene
 		this.listener = listener;
 		this.durationHint = duration;
 
-		timeLabel = new LabelItem2(display, "", -1);
+		timeLabel = new LabelItem2(skin, "", -1);
 		timeLabel.loadFont("smallPlainFont");
 		timeLabel.setEnabled(true); timeLabel.active = false;
 
@@ -51,7 +51,7 @@ public final class RecordedSample extends LabeledScreen implements PlayerListene
 	}
 
 	public final void goBack() {
-		listener.handle(RecordScreen.playCmd);
+		listener.onCommand(RecordScreen.playCmd);
 	}
 
 	public final void play(String url, String ct) {
@@ -88,7 +88,7 @@ public final class RecordedSample extends LabeledScreen implements PlayerListene
 			if (player != null) player.stop();
 			// If creation fails, player stays null and the next call retries from url. If start
 			// fails after creation, the next call retries start on the same player.
-			player = Manager.createPlayer(Application.getInstance().createSource(url).getStream(), ct);
+			player = Manager.createPlayer(Application.getInstance().createSource(url).openInput(), ct);
 			player.addPlayerListener(this);
 			player.start();
 
@@ -160,7 +160,7 @@ public final class RecordedSample extends LabeledScreen implements PlayerListene
 			cancelTicker();
 		}
 
-		if (resized) updateLayout();
+		if (resized) relayout();
 		repaint();
 	}
 

@@ -12,7 +12,7 @@ public final class RecordingPage extends LabeledScreen {
               (TextStyle) SkinRegistry.getInstance().getSkinOrDefault("page.streaming", "page.message"));
         this.messageLabel = new LabelItem2(this.skin, "", -1);
         this.messageLabel.loadFont("smallPlainFont");
-        this.messageLabel.setWrap(true);
+        this.messageLabel.setActive(true);
         ProgressBarItem progressBarItem =
             (ProgressBarItem) SkinRegistry.getInstance().getSkin("streaming.progressBar");
         this.progressView = new ProgressBar(progressBarItem);
@@ -20,7 +20,7 @@ public final class RecordingPage extends LabeledScreen {
         append(this.messageLabel);
         append(this.progressView);
         addCommand(Command2.streamingCancelCmd, true);
-        setCommandListener(listener);
+        setListener(listener);
     }
 
     

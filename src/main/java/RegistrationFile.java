@@ -76,7 +76,7 @@ public final class RegistrationFile {
     // otherwise error 2. throwRegError always throws, so nothing after it runs.
     if (header.length != 4 || !header[0].equals("SDC")
         || !header[1].equals(productCode)) {
-      Diagnostics.prepare();
+      MediaBase.getInstance();
       Diagnostics.log(7540, "");
       input.close();
       throwRegError(2);
@@ -84,7 +84,7 @@ public final class RegistrationFile {
 
     // A stored version below the minimum gives error 3.
     if (Integer.parseInt(header[2]) < minimumVersion) {
-      Diagnostics.prepare();
+      MediaBase.getInstance();
       Diagnostics.log(7541, "");
       input.close();
       throwRegError(3);
@@ -104,7 +104,7 @@ public final class RegistrationFile {
    */
   private static final void throwRegError(final int number)
       throws DrmException {
-    Diagnostics.prepare();
+    MediaBase.getInstance();
     throw new DrmException(
         1000, Diagnostics.getMessage
             ("err.reg." + number));

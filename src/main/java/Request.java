@@ -26,7 +26,7 @@ public final class Request extends AbstractTrack {
         return this.textItem != null ? this.textItem.setText(text) : false;
     }
 
-    public final String[] getOptions(boolean flag) {
+    public final String[] listItems(boolean flag) {
         return null;
     }
 
@@ -34,15 +34,15 @@ public final class Request extends AbstractTrack {
         return super.title;
     }
 
-    public final void setText(String text) {
+    public final void setUri(String text) {
         this.applyText(text);
     }
 
-    public final boolean applyLabel() {
+    public final boolean hasItems() {
         return this.applyText(this.label);
     }
 
-    public final void fireAction() {
+    public final void resetState() {
         if (!AbstractTrack.canStop()) {
             return;
         }
@@ -50,23 +50,23 @@ public final class Request extends AbstractTrack {
         switch (this.action) {
             case 1:
                 if (super.owner != null) {
-                    super.owner.activate();
+                    super.owner.validateItems();
                 }
                 break;
             case 2:
                 if (super.owner != null) {
-                    super.owner.select(this);
+                    super.owner.submit(this);
                 }
                 break;
             case 3:
                 if (this.tag != null) {
-                    ((Widget) this).manager.navigate((String) this.tag);
+                    ((Widget) this).manager.loadUrl((String) this.tag);
                 }
                 break;
         }
     }
 
-    public final void layout(FlowLine line) {
+    public final void layoutLine(FlowLine line) {
         int originX = line.originX;
         int cursorY = line.cursorY;
         int maxWidth = line.getMaxWidth();
@@ -88,11 +88,11 @@ public final class Request extends AbstractTrack {
 
         FlowLine childLine = new FlowLine(((Widget) this).x + left, super.y + right, maxWidth - left - top,
                 indent - right - bottom, 0, 0, -1);
-        this.widget.layout(childLine);
+        this.widget.layoutLine(childLine);
 
         super.width = left + ((Widget) this.widget).width + top;
         super.height = right + this.widget.getHeight2() + bottom;
-        super.innerHeight = super.height - super.paddingBottom - super.borderBottom - super.bottomInset;
+        super.baseline = super.height - super.paddingBottom - super.borderBottom - super.bottomInset;
 
         line.addItem(this, super.width, super.height, -1, true);
     }
@@ -102,8 +102,8 @@ public final class Request extends AbstractTrack {
         this.widget.paint(graphics, rect);
     }
 
-    public final void applyStyle(Style style) {
-        super.applyStyle(style);
+    public final void onStyleChanged(Style style) {
+        super.onStyleChanged(style);
         this.widget.setStyle(super.style);
     }
 

@@ -25,7 +25,7 @@ public final class RootPlaylistPage extends PlaylistScreen
 	public final void select(final Object command, final boolean submenu)
 	{
 		// The playlist options command is never selected on this page.
-		if (command == Command2.playlistOptionsCmd)
+		if (command == Command2.jukeboxOptionsCmd)
 		{
 			return;
 		}

@@ -64,7 +64,7 @@ public final class RowItem {
     this.style = style;
     updateFont();
     bounds = new Rect();
-    this.showIcon = AppContext.getInstance().config.getBoolean("showHeaderIcon", true);    
+    this.showIcon = Application.getInstance().config.getBoolean("showHeaderIcon", true);    
   }
   
   public final void updateFont() {    
@@ -74,7 +74,7 @@ public final class RowItem {
       return;
     }
     
-    font = FontFactory.createFont("mediumBoldFont");
+    font = AbstractMidpScreen.createFont("mediumBoldFont");
   }
   
   /**
@@ -142,7 +142,7 @@ public final class RowItem {
    */
   public final void setBounds(int x, int y, int itemWidth) {
     
-    int itemHeight = style.rowHeight;
+    int itemHeight = style.marginRight;
     if (icon != null) {
       itemHeight = Math.max(icon.getHeight(), itemHeight);
     }
@@ -230,12 +230,12 @@ public final class RowItem {
     g.setFont(font);
     
     // This is the starting point of the text.
-    int textX = bounds.x + style.textIndent;
+    int textX = bounds.x + style.marginLeft;
     // The text is centred vertically within the style row height, not within an icon-enlarged
     // height.
-    int textY = bounds.y + (style.rowHeight - font.getHeight()) / 2;
-    int textWidth = bounds.width - style.textIndent;
-    g.setColor(style.textColor);
+    int textY = bounds.y + (style.marginRight - font.getHeight()) / 2;
+    int textWidth = bounds.width - style.marginLeft;
+    g.setColor(style.marginBottom);
     
     if (prefixChar != 0) {
       String charSeq = "" + prefixChar;
@@ -299,7 +299,7 @@ public final class RowItem {
    * @return Returns available text area width.
    */
   private int getTextAreaWidth() {
-    int areaWidth = bounds.width - style.textIndent;
+    int areaWidth = bounds.width - style.marginLeft;
     
     /* Take prefix character into account on calculations. */
     if (prefixChar != 0) {

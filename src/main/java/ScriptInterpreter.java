@@ -74,7 +74,7 @@ public final class ScriptInterpreter {
                  (code[position+4] & 0xFF);
     }
     
-    private byte[] readBlock(byte aHigh, byte aLow) throws ScriptException {
+    private byte[] readBlock(byte aHigh, byte aLow) throws VmException {
         try {
             int offset = ((aHigh & 0xFF) << 8) |
                           (aLow  & 0xFF);
@@ -87,7 +87,7 @@ public final class ScriptInterpreter {
             System.arraycopy(code, offset+2, result, 0, blockLength);
             return result;
         } catch (Exception anException) {
-            throw new ScriptException(908);
+            throw new VmException(908);
         }
     }
     
@@ -169,7 +169,7 @@ public final class ScriptInterpreter {
     }
     
     
-    public final void execute(byte[] aProgram, int anOffset, int aMode) throws ScriptException {
+    public final void execute(byte[] aProgram, int anOffset, int aMode) throws VmException {
         
         code = aProgram;
         baseOffset = anOffset;
@@ -193,12 +193,12 @@ public final class ScriptInterpreter {
 		    // exit: a non-zero code is reported as an error
 		    final int exitCode = (int) readUInt32();
 		    if (exitCode != 0) {
-			throw new ScriptException(exitCode);
+			throw new VmException(exitCode);
 		    } else {
 			return;
 		    }
 		default:
-		    throw new ScriptException(924);
+		    throw new VmException(924);
 		}
 	    } else {
 		position++;
@@ -206,12 +206,12 @@ public final class ScriptInterpreter {
         } while (true);
     }
     
-    private static long unsupportedLongA() throws ScriptException {
-        throw new ScriptException(927);
+    private static long unsupportedLongA() throws VmException {
+        throw new VmException(927);
     }
     
-    private static long unsupportedLongB() throws ScriptException {
-        throw new ScriptException(927);
+    private static long unsupportedLongB() throws VmException {
+        throw new VmException(927);
     }
 
     private byte[] resolveProperty(String aName) {
@@ -238,7 +238,7 @@ public final class ScriptInterpreter {
 	return 1;
     }
 
-    private boolean handleDataOp(byte aOp) throws ScriptException {
+    private boolean handleDataOp(byte aOp) throws VmException {
         String prop = null;
         String propName = null;
 	switch (aOp) {
@@ -256,7 +256,7 @@ public final class ScriptInterpreter {
 		stack.pushLong(prop == null ? 0 : 1);
 	    } else {
 		if (prop == null) {
-		    throw new ScriptException(912, propName);
+		    throw new VmException(912, propName);
 		} else {
 		    if (aOp == 2) {
 			byte[] temp = HexCodec.decodeHex(prop);
@@ -286,7 +286,7 @@ public final class ScriptInterpreter {
 		byte[] data2 = DeviceInfo.getCustomData(idBytes, output);
 		stack.pushBytes(data2);
 	    } catch (Exception e) {
-		throw new ScriptException(925, e.toString());
+		throw new VmException(925, e.toString());
 	    }
 	    return true;
 	case 43:
@@ -301,7 +301,7 @@ public final class ScriptInterpreter {
 		
 	case 70:
 	    if (vmVersion() < 262) {
-		throw new ScriptException(924);
+		throw new VmException(924);
 	    } else {
 	    
 		byte[] postData = stack.popBytes();
@@ -312,7 +312,7 @@ public final class ScriptInterpreter {
 	    }
 	case 71:
 	    if (vmVersion() < 262) {
-		throw new ScriptException(924);
+		throw new VmException(924);
 	    } else {
 	    
 		byte[] postData = stack.popBytes();
@@ -331,7 +331,7 @@ public final class ScriptInterpreter {
 		byte[] content = DeviceInfo.getContentData(inputs, ctrlData);
 		stack.pushBytes(content);		
 	    } catch (Exception ex) {
-		throw new ScriptException(915, ex.toString());
+		throw new VmException(915, ex.toString());
 	    }
 	    return true;
 	case 50:
@@ -349,7 +349,7 @@ public final class ScriptInterpreter {
 		stack.pushLong(varVal == null ? 0 : 1);
 	    } else {
 		if (varVal == null) {
-		    throw new ScriptException(926);
+		    throw new VmException(926);
 		} else {
 		    if (aOp == 68) {
 			byte[] temp = HexCodec.decodeHex(varVal);
@@ -365,7 +365,7 @@ public final class ScriptInterpreter {
 	}
     }
 
-    private boolean handleJumpOp(byte aOp) throws ScriptException {
+    private boolean handleJumpOp(byte aOp) throws VmException {
 	switch (aOp) {
 	case 22:
 	    // compare the two topmost values and push 0 (equal), 1 (less or different) or 2 (greater)
@@ -404,7 +404,7 @@ public final class ScriptInterpreter {
 		if (compValue == 2) {
 		    position += 4;
 		} else {
-		    throw new ScriptException(918);
+		    throw new VmException(918);
 		}
 	    }
 	    return true;
@@ -416,7 +416,7 @@ public final class ScriptInterpreter {
 		if (compValue == 0 || compValue == 2) {
 		    position += 4;
 		} else {
-		    throw new ScriptException(919);
+		    throw new VmException(919);
 		}
 	    }
 	    return true;
@@ -428,7 +428,7 @@ public final class ScriptInterpreter {
 		if (compValue == 0 || compValue == 1) {
 		    position += 4;
 		} else {
-		    throw new ScriptException(920);
+		    throw new VmException(920);
 		}
 	    }
 	    return true;
@@ -438,7 +438,7 @@ public final class ScriptInterpreter {
 		if (compValue == 1) {
 		    position += 4;
 		} else {
-		    throw new ScriptException(921);
+		    throw new VmException(921);
 		}
 	    } else {
 		position = (int) (readUInt32() - 1);
@@ -452,7 +452,7 @@ public final class ScriptInterpreter {
 		if (compValue == 1 || compValue == 2) {
 		    position += 4;
 		} else {
-		    throw new ScriptException(922);
+		    throw new VmException(922);
 		}
 	    }
 	    return true;
@@ -464,7 +464,7 @@ public final class ScriptInterpreter {
 		if (compValue == 0) {
 		    position += 4;
 		} else {
-		    throw new ScriptException(923);
+		    throw new VmException(923);
 		}
 	    }
 	    return true;	    
@@ -473,27 +473,27 @@ public final class ScriptInterpreter {
 	}
     }
 
-    private boolean handleFileOp(byte aOp) throws ScriptException {
+    private boolean handleFileOp(byte aOp) throws VmException {
 	String fileName;
 	byte[] data;
 	switch (aOp) {
 	case 47:
 	    fileName = stack.popString();
-	    FileStore.delete(fileName);
+	    RecordStoreUtil.deleteStore(fileName);
 	    return true;
 	case 46:
 	    fileName = stack.popString();
 	    data = stack.popBytes();
-	    FileStore.write(fileName, data);
+	    RecordStoreUtil.saveRecord(fileName, data);
 	    return true;
 	case 45:
 	    fileName = stack.popString();
-	    data = FileStore.read(fileName);
+	    data = RecordStoreUtil.loadRecord(fileName);
 	    stack.pushBytes(data);
 	    return true;
 	case 48:
 	    fileName = stack.popString();
-	    boolean fileExists = FileStore.exists(fileName);
+	    boolean fileExists = RecordStoreUtil.hasRecords(fileName);
 	    stack.pushLong(fileExists ? 1 : 0);
 	    return true;
 	default:
@@ -501,7 +501,7 @@ public final class ScriptInterpreter {
 	}
     }
 
-    private boolean handleArithOp(byte aOp) throws ScriptException {
+    private boolean handleArithOp(byte aOp) throws VmException {
 	long l0;
 	long l1;
 	switch (aOp) {
@@ -587,7 +587,7 @@ public final class ScriptInterpreter {
 	}
     }
 
-    private boolean handleStackOp(byte aOp) throws ScriptException {
+    private boolean handleStackOp(byte aOp) throws VmException {
 	switch (aOp) {
 	case 17:
 	    if (stack.size() > 0) {
@@ -646,7 +646,7 @@ public final class ScriptInterpreter {
 	}
     }
 
-    private boolean handleStringOp(byte aOp) throws ScriptException {
+    private boolean handleStringOp(byte aOp) throws VmException {
 	byte[] t1;
 	String s0, s1;
 	byte[] b0, newData;
@@ -671,7 +671,7 @@ public final class ScriptInterpreter {
 		long initialValue = Long.parseLong(stack.popString());
 		stack.pushLong(initialValue);
 	    } catch (Exception e) {
-		throw new ScriptException(405, e.toString());
+		throw new VmException(405, e.toString());
 	    }
 	    return true;
 	case 61:
@@ -693,7 +693,7 @@ public final class ScriptInterpreter {
 	}
     }
 
-    private boolean handleSysOp(byte aOp, int aMode) throws ScriptException {
+    private boolean handleSysOp(byte aOp, int aMode) throws VmException {
 	String prop = null;
 	switch (aOp) {
 	case 39:
@@ -731,7 +731,7 @@ public final class ScriptInterpreter {
 	    break;
 	case 69:
 	    if (vmBaseVersion() != 2) {
-		throw new ScriptException(924);
+		throw new VmException(924);
 	    } else {
 	    
 	    stack.popString();
@@ -740,7 +740,7 @@ public final class ScriptInterpreter {
 	    break;
 	case 72:
 	    if (vmBaseVersion() != 2) {
-		throw new ScriptException(924);
+		throw new VmException(924);
 	    } else {
 	    
 	    stack.pushLong((long) unsupportedLongB());
@@ -753,7 +753,7 @@ public final class ScriptInterpreter {
     }
 
 
-    private boolean handleBitwiseOp(byte aOp) throws ScriptException {
+    private boolean handleBitwiseOp(byte aOp) throws VmException {
 	long lval, rval;
 	switch (aOp) {
 	case 13:

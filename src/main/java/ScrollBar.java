@@ -212,7 +212,7 @@ implements Animatable {
 	 * Each 60 ms tick moves a fifth of the way. The move ends after 5 steps or 300 ms, and -1
 	 * stops the timer.
 	 */
-	public final int animate(int id) {
+	public final int step(int id) {
 		if (id == 0) {
 			synchronized (Widget.syncLock()) {
 				++this.animStep;

@@ -13,7 +13,7 @@ public final class ScrollBar2 extends BaseWidget {
 	public ScrollBar2() {
 		this.skin = (SkinSettings)SkinRegistry.getInstance().getSkin("scrollbar");
 		// The starting clip is a placeholder; its width is the skin padding and its height is 100.
-		this.clip = new Rect(0, 0, this.skin.padding, 100);
+		this.clip = new Rect(0, 0, this.skin.elementPadding, 100);
 		super.active = false;
 	}
 
@@ -23,12 +23,12 @@ public final class ScrollBar2 extends BaseWidget {
 
 	public final void onLayout(Bounds bounds) {
 		this.target = bounds;
-		int left = bounds.marginX - this.skin.fontSize;
+		int left = bounds.marginX - this.skin.controlSize;
 		int top = bounds.top;
-		int barWidth = this.skin.fontSize;
+		int barWidth = this.skin.controlSize;
 		int barHeight = bounds.bottom;
 		int altLeft;
-		if((altLeft = bounds.padX + bounds.minWidth - this.skin.fontSize) < left) {
+		if((altLeft = bounds.padX + bounds.minWidth - this.skin.controlSize) < left) {
 			left = altLeft;
 		}
 
@@ -47,16 +47,16 @@ public final class ScrollBar2 extends BaseWidget {
 	public final void paint(Graphics graphics) {
 		// Nothing is drawn until onLayout has supplied a target.
 		if(super.active && this.target != null) {
-			int left = this.target.marginX - this.skin.padding - this.skin.thickness;
+			int left = this.target.marginX - this.skin.elementPadding - this.skin.borderThickness;
 			int top = this.target.top;
-			int barWidth = this.skin.padding;
+			int barWidth = this.skin.elementPadding;
 			int barHeight = this.target.bottom;
 			int altLeft;
-			if((altLeft = this.target.padX + this.target.minWidth - this.skin.padding - this.skin.thickness) < left) {
+			if((altLeft = this.target.padX + this.target.minWidth - this.skin.elementPadding - this.skin.borderThickness) < left) {
 				left = altLeft;
 			}
 
-			if(this.skin.enabled) {
+			if(this.skin.loaded) {
 				int arc = barWidth;
 				graphics.setColor(this.skin.foreground);
 				graphics.drawRoundRect(left, top, barWidth, barHeight - 1, arc, arc);
@@ -65,8 +65,8 @@ public final class ScrollBar2 extends BaseWidget {
 				graphics.setColor(this.skin.background);
 				graphics.fillRoundRect(left, this.thumbY, barWidth, this.thumbHeight, arc, arc);
 			} else {
-				if(this.skin.highlight != -1) {
-					graphics.setColor(this.skin.highlight);
+				if(this.skin.backgroundHl != -1) {
+					graphics.setColor(this.skin.backgroundHl);
 					graphics.fillRect(left + 1, top + 1, barWidth - 2, barHeight - 2);
 				}
 

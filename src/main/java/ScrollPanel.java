@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * viewHeight shifted by the scroll bar's offset.
  */
 public final class ScrollPanel
-extends ContainerWidget {
+extends LayoutContainer {
     private ScrollBar scrollBar = new ScrollBar(this);
     private int savedOffset;
     public int viewHeight;
@@ -22,7 +22,7 @@ extends ContainerWidget {
      */
     private boolean pendingRestore; // once the running scroll has finished, move the focus to a visible form field
 
-    public ScrollPanel(WidgetGroup owner, Style style, ElementAttributes attributes, long timerTime, String name) {
+    public ScrollPanel(BrowserPage owner, Style style, FormPart attributes, long timerTime, String name) {
         super(owner, null, style, false, attributes, false);
         this.name = name;
         // Only arms the reload timer when there is a manager and a name; otherwise any pending
@@ -45,7 +45,7 @@ extends ContainerWidget {
      * Converts between content and screen coordinates: subtract maps content y to screen y,
      * otherwise screen to content. With offset 40, y 100 gives 60 or 140.
      */
-    public final int adjustOffset(int pos, boolean subtract) {
+    public final int transformOffset(int pos, boolean subtract) {
         int offset = this.scrollBar != null ? this.scrollBar.offset : 0;
         if (subtract) {
             return pos - offset;
@@ -54,19 +54,19 @@ extends ContainerWidget {
     }
 
     public final void setBounds(int x, int y, int width, int height) {
-        super.setBounds(x, this.adjustOffset(y, true), width, height);
+        super.setBounds(x, this.transformOffset(y, true), width, height);
     }
 
     /**
      * Timer id 0 is the refresh scheduled in scheduleRefresh; it reloads the page named by name
      * and returns -1 so it does not repeat.
      */
-    public final int animate(int id) {
+    public final int step(int id) {
         if (id == 0) {
             super.manager.loadUrl(this.name);
             return -1;
         }
-        return super.animate(id);
+        return super.step(id);
     }
 
     public final boolean isScrollBarVisible() {
@@ -226,7 +226,7 @@ extends ContainerWidget {
             }
             this.scrollBar.visible = false;
         }
-        super.manager.relayoutItem(this);
+        super.manager.onItemFocus(this);
         return 0;
     }
 

@@ -44,21 +44,21 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
   private boolean addShopItems() {
     if(super.callback != null && this.playlist != null && !super.preview && this.addItem == null) {
       SkinRegistry skin = SkinRegistry.getInstance();
-      TextStyle style = ((Page)this).textStyle;
+      TextStyle style = ((Page)this).skin;
       this.addItem = new ActionItem(style, Application.getString("shop.plAdd"), 1);
       this.addItem.selectable = true;
       this.addItem.highlightable = true;
       this.addItem.setIcon(new ImageSprite("icon.shop", skin));
-      ((Page)this).appendItem(this.addItem);
+      ((Page)this).addItem(this.addItem);
       Vector pendingItems;
       if((pendingItems = this.playlist.pendingItems) != null) {
         for(int i = 0; i < pendingItems.size(); ++i) {
-          ShopEntry entry = (ShopEntry)pendingItems.elementAt(i);
-          ActionItem actionItem = new ActionItem(style, entry.title, 2 + i);
+          MetadataEntry entry = (MetadataEntry)pendingItems.elementAt(i);
+          ActionItem actionItem = new ActionItem(style, entry.genre, 2 + i);
           actionItem.selectable = true;
           actionItem.highlightable = true;
           actionItem.setIcon(new ImageSprite("icon.shop", skin));
-          ((Page)this).appendItem(actionItem);
+          ((Page)this).addItem(actionItem);
         }
       }
 
@@ -112,7 +112,7 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
   public final void onCommand(Object command) {
     if(command == Command2.shopOptionsCmd) {
       showOptions(this);
-    } else if(command == Command2.dismissCmd) {
+    } else if(command == Command2.emptyCmd2) {
       return;
     } else if(command == Command2.msgOkAltCmd) {
       AbstractMidpScreen.getInstance().showDisplayable((Displayable)this);
@@ -127,7 +127,7 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
       PlayerController ctrl = PlayerController.current();
       ctrl.enqueueAndPlay((BrowseEvent)command);
     } else if(command == Command2.lwShopCmd) {
-      this.setListener(ServerAccess.getDefaultServer());
+      this.onCommand(ServerAccess.getDefaultServer());
     } else if(command == Command2.streamingCancelAltCmd) {
       if(super.downloadTask instanceof DownloadPlayer) {
         DownloadPlayer dp = (DownloadPlayer)super.downloadTask;
@@ -139,9 +139,9 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
 
       super.downloadTask.onCommand(command);
     } else if(command == Command2.volumePlusCmd) {
-      MediaPlayback.getInstance().volumeUp();
+      MediaPlayback.getInstance().seekForward();
     } else if(command == Command2.volumeMinusCmd) {
-      MediaPlayback.getInstance().volumeDown();
+      MediaPlayback.getInstance().seekBackward();
     } else if(super.downloadTask != null) {
       super.downloadTask.onCommand(command);
     } else if(this.parent != this) {
@@ -191,8 +191,8 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
       Vector items = this.playlist.pendingItems;
       // The flags value minus 2 is the index into pendingItems, matching the ids given in
       // addShopItems. This depends on the list not changing in between.
-      ShopEntry entry = (ShopEntry)items.elementAt(selected.flags - 2);
-      super.downloadTask.onSubmit(entry.url, null, null);
+      MetadataEntry entry = (MetadataEntry)items.elementAt(selected.flags - 2);
+      super.downloadTask.onSubmit(entry.key, null, null);
     } else {
       super.select();
     }
@@ -202,7 +202,7 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
   private void openPlaylistDialog() {
     Stack pageStack;
     (pageStack = new Stack()).push(this);
-    PlaylistCreatePage createPage = new PlaylistCreatePage(((Page)this).getDisplay(), super.headerItem, this, pageStack, super.callback);
+    PlaylistCreatePage createPage = new PlaylistCreatePage(((Page)this).getPageTitle(), super.headerItem, this, pageStack, super.callback);
     createPage.initItems();
     pushScreen(createPage, pageStack);
   }

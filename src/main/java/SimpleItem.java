@@ -3,7 +3,7 @@ public final class SimpleItem extends Widget {
         super(page, parent, style, true, null, true);
     }
 
-    public final void layout(FlowLine line) {
-        this.setBounds(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
+    public final void layoutLine(FlowLine line) {
+        this.layout(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
     }
 }

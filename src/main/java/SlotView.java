@@ -111,12 +111,12 @@ public final class SlotView extends FormPart {
         }
         if (image == null && component == null) {
             String imageName;
-            if ((imageName = style.getImageUrl()) != null) {
+            if ((imageName = style.getName()) != null) {
                 super.owner.loadImage(widget, imageName, index);
             }
             return;
         }
-        widget.setIcon(image, component, 0);
+        widget.setBackground(image, component, 0);
     }
 
     public final boolean paintIcon(Image image, Component component, int index, Style style) {

@@ -99,7 +99,7 @@ public final class SocketConnection2 implements HttpConnection {
         try {
             this.connect(true);
         } catch (Exception e) {
-            ErrorReporter.reportException(24930, e);
+            Application.reportException(24930, e);
             return null;
         }
         return (String) this.responseHeaders.get("Content-Encoding");
@@ -109,7 +109,7 @@ public final class SocketConnection2 implements HttpConnection {
         try {
             this.connect(true);
         } catch (Exception e) {
-            ErrorReporter.reportException(24931, e);
+            Application.reportException(24931, e);
             return -1L;
         }
         String contentLength = (String) this.responseHeaders.get("Content-Length");
@@ -212,7 +212,7 @@ public final class SocketConnection2 implements HttpConnection {
                 this.readResponse();
             }
         } catch (IOException e) {
-            ErrorReporter.reportMessage(21116, "IOException in HttpSocketConnection");
+            Application.reportMessage(21116, "IOException in HttpSocketConnection");
             try {
                 this.close();
             } catch (Exception ex) {

@@ -73,8 +73,8 @@ public final class SplashCanvas extends Canvas implements ProgressListener
 
                 // draw the outer display slider
                 if (odSlider != null) {
-                    odSlider.setLocation(x, y);
-                    odSlider.draw(g);
+                    odSlider.setOffset(x, y);
+                    odSlider.paint(g);
                 }
             } else {
                 // center the splash in the screen and draw it there
@@ -84,7 +84,7 @@ public final class SplashCanvas extends Canvas implements ProgressListener
     
                 // draw the slider
                 if (slider != null) {
-                    slider.draw(g);
+                    slider.paint(g);
                 }
             }
         }
@@ -93,7 +93,7 @@ public final class SplashCanvas extends Canvas implements ProgressListener
         painted = true;
     }
 
-    public final void loadSliders()
+    public final void onStart()
     {
         // find the progress slider specification embedded into our SkinRegistry and create one
         try {
@@ -123,15 +123,15 @@ public final class SplashCanvas extends Canvas implements ProgressListener
     /**
      * Update the slider progress positions; returns false once the user asked to skip.
      */
-    public final boolean handlePointer(int x, int y)
+    public final boolean onEvent(int current, int total)
     {
         if (slider != null) {
-            // Arguments are passed in (y, x) order as given. The return value lets the work in
-            // progress stop after a skip.
-            slider.setProgress(y, x);
+            // The slider takes the total first. The return value lets the work in progress stop
+            // after a skip.
+            slider.setProgress(total, current);
         }
         if (odSlider != null) {
-            odSlider.setProgress(y, x);
+            odSlider.setProgress(total, current);
         }
         long now = System.currentTimeMillis();
         // Limits repaints to at most one every 500 ms while progress updates arrive.
@@ -145,7 +145,7 @@ public final class SplashCanvas extends Canvas implements ProgressListener
     /**
      * Removes any running progress sliders from the splash screen.
      */
-    public final void resetSliders()
+    public final void onStop()
     {
         // no longer ready to respond to key events
         ready = false;

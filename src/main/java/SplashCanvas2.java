@@ -19,9 +19,9 @@ public final class SplashCanvas2 extends BaseScreen {
 	}
     
     public final void showScreen(CommandListener2 screen) {
-        ScreenTask m = new ScreenTask(screen);
+        WheelPlayerScreen m = new WheelPlayerScreen(screen);
         m.init();
-        startTask(m);
+        showDisplayable(m);
     }
 
     public final boolean isSplashActive() {
@@ -34,7 +34,7 @@ public final class SplashCanvas2 extends BaseScreen {
      * @param foregroundCanvas canvas currently in foreground
      * @param g graphics to paint on, may be null
      */
-    public final boolean paintScreen(Canvas foregroundCanvas, Graphics g) {
+    public final boolean paintOverlay(Canvas foregroundCanvas, Graphics g) {
 
     	// state 1 means the outer display is active, 2 means it is not; hard keys are remapped
     	// only when the state changes.
@@ -55,7 +55,7 @@ public final class SplashCanvas2 extends BaseScreen {
             	// canvas being a PlayerScreen.
             	updateHardkeys();
             	PlayerScreen ps = (PlayerScreen) srcCanvas;
-            	ps.paintMyScreen(g);
+            	ps.paintFastNav(g);
             	return true;
             }
 
@@ -104,7 +104,7 @@ public final class SplashCanvas2 extends BaseScreen {
         	updateHardkeys();
         }
         
-        return super.paintScreen(foregroundCanvas, g);
+        return super.paintOverlay(foregroundCanvas, g);
         
     }
 
@@ -160,17 +160,17 @@ public final class SplashCanvas2 extends BaseScreen {
 
 	}
 
-    public final DownloadListener createTrack(InputListener parent, String container, String name, String strUrl,
+    public final DownloadListener createEntry(InputListener parent, String container, String name, String strUrl,
             boolean first, boolean usePlayList) {
         DownloadPage track;
-        if(isVideoMode()) {
+        if(hasVideoControl()) {
             track = new VideoItem(parent, container, name, strUrl, first, usePlayList);
         } else {
-            track = new AudioItem(parent, container, name, strUrl, first, usePlayList);
+            track = new ShopMenu(parent, container, name, strUrl, first, usePlayList);
         }
         ((DownloadPage) track).buildUi();
-        attachItem(track, super.host.container);
-        addItem(track);
+        onStatus(track, super.titleScreen.author);
+        showDisplayable(track);
         return (DownloadListener) track;
     }    
 

@@ -34,7 +34,7 @@ public final class StateStyle extends FormPart {
         }
     }
 
-    public StyleApplicator getLayout() {
+    public LayoutParams getLayout() {
         return null;
     }
 

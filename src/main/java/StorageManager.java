@@ -31,7 +31,7 @@ public class StorageManager extends Application {
 				// error, counts as unavailable.
 				Class.forName("javax.microedition.io.file.FileConnection");
 				fileApiAvailable = true;
-				FileStore.register(resolver);
+				FileStore.setRootListener(resolver);
 			} catch (Throwable e) {
 				fileApiAvailable = false;
 			}

@@ -27,11 +27,11 @@ public final class StreamDataSource extends Element {
         this(null, name, size, -1, -1, firstFlag, secondFlag, factory, null);
     }
 
-    public final String getSourceName() {
+    public final String getLocator() {
         return this.streamFactory.getName();
     }
 
-    public final InputStream getStream() {
+    public final InputStream openStream() {
         return this.stream;
     }
 
@@ -39,7 +39,7 @@ public final class StreamDataSource extends Element {
         this.stream = is;
     }
     
-    public final boolean isStreaming() {
+    public final boolean canRewind() {
         return true;
     }
 
@@ -48,7 +48,7 @@ public final class StreamDataSource extends Element {
      * Always reopens from the factory. IOException is rethrown as it is; other failures are
      * wrapped as IOException.
      */
-    public final InputStream openStream() throws IOException {
+    public final InputStream reopen() throws IOException {
         closeStream();
         try {
             this.stream = this.streamFactory.openInput();
@@ -57,8 +57,8 @@ public final class StreamDataSource extends Element {
         } catch (Exception ex) {
             throw new IOException(ex.toString());
         }
-        // reopened stream starts at the beginning, so move it back to the current position
-        BaseInputStream.skipBytes(this.stream, this.position - this.startOffset);
+        // reopened stream starts at the beginning of the file, so skip the header to the content
+        BaseInputStream.discardRaw(this.stream, this.width);
         return this.stream;
     }
 

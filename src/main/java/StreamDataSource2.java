@@ -16,7 +16,7 @@ public final class StreamDataSource2 extends DataSource implements SourceStream 
 
 	private InputStream stream;
 
-	private CipherContext buffered_inputstream;
+	private Codec buffered_inputstream;
 
 	private long highWater = 0L;
 
@@ -24,25 +24,25 @@ public final class StreamDataSource2 extends DataSource implements SourceStream 
 
 	private final byte[] buffer;
 
-	public StreamDataSource2(Element media_element, InputStream stream, CipherContext buffered_inputstream) {
+	public StreamDataSource2(Element media_element, InputStream stream, Codec buffered_inputstream) {
 		super(media_element.getLocator());
 		this.media = media_element;
 		this.stream = stream;
 		this.buffered_inputstream = buffered_inputstream;
 
-		boolean use_Buffer = AppContext.getInstance().config.getBoolean("datasource.use.backbuffer", false);
+		boolean use_Buffer = Application.getInstance().config.getBoolean("datasource.use.backbuffer", false);
 
 		int len = 0;
 
 		if (use_Buffer) {
-			len = Math.max(media_element.length, 0);
+			len = Math.max(media_element.height, 0);
 		}
 
 		buffer = new byte[len];
 	}
 
 	public final String getContentType() {
-		return media.contentType;
+		return media.displayName;
 	}
 
 	public final SourceStream[] getStreams() {
@@ -77,7 +77,7 @@ public final class StreamDataSource2 extends DataSource implements SourceStream 
 	}
 
 	public final long getContentLength() {
-		return media.length;
+		return media.height;
 	}
 
 	/**
@@ -212,7 +212,7 @@ public final class StreamDataSource2 extends DataSource implements SourceStream 
 		int len = 0;
 
 		try {
-			String i18n = (String) ((Element) media).properties.get("track.len.public");
+			String i18n = (String) ((Element) media).attributes.get("track.len.public");
 			if (i18n != null) {
 				len = Integer.parseInt(i18n);
 			}
@@ -228,19 +228,19 @@ public final class StreamDataSource2 extends DataSource implements SourceStream 
 		if (len > 0) {
 			InputStream in[] = new InputStream[] {
 
-			new LimitedInputStream(stream, media.offset, len),
+			new LimitedInputStream(stream, media.cached, len),
 
-			openBufferedStream(stream, buffered_inputstream, media.offset) };
+			openBufferedStream(stream, buffered_inputstream, media.cached) };
 
-			stream = new ConcatenatedInputStream(in, media.offset);
+			stream = new ConcatenatedInputStream(in, media.cached);
 		} else {
-			stream = openBufferedStream(stream, buffered_inputstream, media.offset);
+			stream = openBufferedStream(stream, buffered_inputstream, media.cached);
 		}
 
 		position = highWater = 0L;
 	}
 
-	private static InputStream openBufferedStream(InputStream instream, CipherContext buffered_inputstream, boolean offset) throws IOException {
+	private static InputStream openBufferedStream(InputStream instream, Codec buffered_inputstream, boolean offset) throws IOException {
 
 		Object mBase = null;
 

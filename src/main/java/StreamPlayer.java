@@ -32,11 +32,11 @@ public final class StreamPlayer extends PlayerFactory {
 	public final DataEvent createPlayer(ResourceStore store, String contentType, PlayerListener listener, int length, String name) throws DrmException {
 		BaseEntry entry = super.context;
 		try {
-			DataEvent event = entry.toDataEvent();
+			DataEvent event = entry.createSource();
 			MediaPlayback playback = MediaPlayback.getInstance();
-			// Local entries play from their locator, so no stream is opened or held.
-			if(entry.isLocal()) {
-				playback.open(entry.getLocator(), listener);
+			// Meta URL entries play from their base URL, so no stream is opened or held.
+			if(entry.isMetaUrl()) {
+				playback.open(entry.getBaseUrl(), listener);
 			} else {
 				this.stream = store.openInput();
 				playback.open(this.stream, contentType, listener, length);
@@ -52,7 +52,7 @@ public final class StreamPlayer extends PlayerFactory {
 				}
 			}
 
-			throw PlayerFactory.wrapException(e);
+			throw PlayerFactory.toMediaError(e);
 		}
 	}
 }

@@ -268,7 +268,7 @@ public final class StyleSheet {
 
 	private void loadFromUrl(String url, String parentUrl, Vector frames, Hashtable proxy) {
 		String data;
-		if ((data = ResourceResolver.getInstance().resolve(url, parentUrl, frames, proxy)) != null)
+		if ((data = ResourceResolver.getInstance().loadText(url, parentUrl, frames, proxy)) != null)
 			parse(data, HtmlPage.getBaseUrl(url));
 	}
 

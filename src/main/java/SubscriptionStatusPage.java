@@ -19,7 +19,7 @@ public final class SubscriptionStatusPage extends Page {
     
     super.showCommandBar = false;
     
-    super.setTitle(AppContext.getString("cmd.showSubscriptionStatus"));
+    super.setTitle(Application.getString("cmd.showSubscriptionStatus"));
     super.setContent(title, false);    
     
     // The page stays empty apart from its title and content when no media base with a core exists.
@@ -35,22 +35,22 @@ public final class SubscriptionStatusPage extends Page {
       
       // A nonzero status code, or a message for code 0, selects the message branch; otherwise the
       // subscription dates are shown.
-      if (subscriptionInfo[0] != 0 || AppContext.hasKey("srl.0"))
+      if (subscriptionInfo[0] != 0 || Application.hasKey("srl.0"))
       {
         // The message key is built from the status code, for example code 3 gives "srl.3".
         String s = "srl." + subscriptionInfo[0];
         
         // With a nonzero code and no subscription flag set, the renewal instruction replaces the
         // code-specific message.
-        if (subscriptionInfo[0] != 0 && AppContext.hasKey("srl.renew.instruction")
-            && !AppContext.getInstance().config.getStateFlag("isSubscribed", false))
+        if (subscriptionInfo[0] != 0 && Application.hasKey("srl.renew.instruction")
+            && !Application.getInstance().config.getStateFlag("isSubscribed", false))
         {
           /* We have a subscription status and we are not subscribed -> renew subscription. */
           s = "srl.renew.instruction";
         }
         
-        if (AppContext.hasKey(s)) {
-          statusMessage.append("<B>").append(AppContext.getString(s));
+        if (Application.hasKey(s)) {
+          statusMessage.append("<B>").append(Application.getString(s));
           statusMessage.append("\n");
         } else {
           // Without a message for the key, the bare status code is shown instead.
@@ -59,12 +59,12 @@ public final class SubscriptionStatusPage extends Page {
       } else {
         /* Display subscription start, end, and grace period. */
         statusMessage.append('\n');
-        statusMessage.append("<B>").append(AppContext.getString("srl.set.start")).append("\n ");
+        statusMessage.append("<B>").append(Application.getString("srl.set.start")).append("\n ");
         statusMessage.append(CodecUtil.formatDateTime(subscriptionInfo[1], null, true, true)).append("\n");
-        statusMessage.append("<B>").append(AppContext.getString("srl.set.end")).append("\n").append(' ');
+        statusMessage.append("<B>").append(Application.getString("srl.set.end")).append("\n").append(' ');
         statusMessage.append(CodecUtil.formatDateTime(subscriptionInfo[2], null, true, true)).append("\n");
-		if (AppContext.isDebugLevel()) {
-			statusMessage.append("<B>").append(AppContext.getString("srl.set.grace")).append(' ').append("\n");
+		if (Application.isDebugLevel()) {
+			statusMessage.append("<B>").append(Application.getString("srl.set.grace")).append(' ').append("\n");
 			// The grace period is converted from milliseconds to whole minutes, for example
 			// 7,200,000 ms gives 120.
 			long grace = subscriptionInfo[3] / 60000L;
@@ -72,14 +72,14 @@ public final class SubscriptionStatusPage extends Page {
 				// shows as 2.
 				if (grace > 60) {
 				grace = grace / 60;
-				statusMessage.append(grace).append(' ').append(AppContext.getString("srl.set.hour"));
+				statusMessage.append(grace).append(' ').append(Application.getString("srl.set.hour"));
 			} else {
-				statusMessage.append(grace).append(' ').append(AppContext.getString("srl.set.min"));
+				statusMessage.append(grace).append(' ').append(Application.getString("srl.set.min"));
 			}
 		}
       }
       
-      if (AppContext.isLoggingEnabled()
+      if (Application.isLoggingEnabled()
           && subscriptionInfo[4] != 0) {
         /* Add version to information page. */
         statusMessage.append("\nVM code version: ").append(subscriptionInfo[4] / 256);
@@ -99,7 +99,7 @@ public final class SubscriptionStatusPage extends Page {
    * The message text.
    */
   private void addMessage(String message) {
-    ActionItem actionItem = new ActionItem(super.itemStyle, message);
+    ActionItem actionItem = new ActionItem(super.skin, message);
     // The message is display-only and cannot receive focus.
     actionItem.selectable = false;
     super.addItem(actionItem);

@@ -1,6 +1,6 @@
 /**
  * A progress screen that shows elapsed time and, once the estimate settles, an estimated total.
- * update returns false after cancel is pressed.
+ * onEvent returns false after cancel is pressed.
  */
 public final class SyncDialog extends LabeledScreen implements ProgressListener, CommandListener2 {
     
@@ -22,7 +22,7 @@ public final class SyncDialog extends LabeledScreen implements ProgressListener,
             (TextStyle)SkinRegistry.getInstance().
             getSkinOrDefault("page.streaming", "page.message"));
 
-        label = new LabelItem2(this.pageContext, "", -1);
+        label = new LabelItem2(this.skin, "", -1);
         label.loadFont("smallPlainFont");
         label.setActive(true);
 
@@ -30,26 +30,26 @@ public final class SyncDialog extends LabeledScreen implements ProgressListener,
             getSkin("streaming.progressBar");
         progressBar = new ProgressBar(pbi);
 
-        this.addChild(new SpacerItem(12));
-        this.addChild(label);
-        this.addChild(progressBar);
+        this.addItem(new SpacerItem(12));
+        this.addItem(label);
+        this.addItem(progressBar);
 
         this.addCommand(CANCEL_KEY, true);
         this.setListener((CommandListener2)this);
     }
 
-    public final void onResize() {
-        super.onResize();
+    public final void relayout() {
+        super.relayout();
         if(progressBar != null) {
             // fix widths
-            Rect b = progressBar.bounds;
+            Rect b = progressBar.clip;
             // Keeps the bar centred by leaving the same margin on both sides.
-            b.width = getLayoutParams().width - b.x * 2;
-            progressBar.bounds = b;
+            b.width = getScreenSize().width - b.x * 2;
+            progressBar.clip = b;
         }
     }
 
-    public void handleCommand(Object token) {
+    public void onCommand(Object token) {
         if(token == CANCEL_KEY) {
             cancelled = true;
         }
@@ -61,7 +61,7 @@ public final class SyncDialog extends LabeledScreen implements ProgressListener,
         estimateStable = false;
     }
 
-    public boolean update(int count, int total) {
+    public boolean onEvent(int count, int total) {
         long time = System.currentTimeMillis();
 
         // The display refreshes at most every 500 ms, and the first call always refreshes. Calls
@@ -84,9 +84,9 @@ public final class SyncDialog extends LabeledScreen implements ProgressListener,
 
             lastEstimate = est;
             
-            String text = TimeFormat.formatTime(span / 1000);
+            String text = AbstractMidpScreen.formatTime(span / 1000);
             if(estimateStable) {
-                text += " / " + TimeFormat.formatTime(est / 1000);
+                text += " / " + AbstractMidpScreen.formatTime(est / 1000);
             }
 
             label.text = text;
@@ -98,6 +98,6 @@ public final class SyncDialog extends LabeledScreen implements ProgressListener,
         return !cancelled;
     }
 
-    public void onComplete() {
+    public void onStop() {
     }
 }

@@ -387,7 +387,7 @@ public final class TextField extends BaseWidget
     {
         Rect r;
         int scrollbarThickness = ((SkinSettings)SkinRegistry.getInstance().
-            getSkin("scrollbar")).thickness;
+            getSkin("scrollbar")).borderThickness;
 
         if (negative)
         {

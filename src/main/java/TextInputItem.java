@@ -184,8 +184,8 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
         }
     }
 
-    public final void setFormat(Style style) {
-        super.setFormat(style);
+    public final void onStyleChanged(Style style) {
+        super.onStyleChanged(style);
         updateFontMetrics();
     }
 
@@ -324,25 +324,25 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
         setCaretPosition(caret);
     }
 
-    public final void onScrollY(int dy) {
+    public final void setX(int dy) {
         if (this.scrollbar != null) {
             this.scrollbar.setTrackX((this.scrollbar.getTrackX() + dy) - super.x);
         }
-        super.onScrollY(dy);
+        super.setX(dy);
     }
 
-    public final void onViewportShift(int dy) {
+    public final void setY(int dy) {
         if (this.scrollbar != null) {
             this.scrollbar.setTrackY((this.scrollbar.getTrackY() + dy) - super.y);
         }
-        super.onViewportShift(dy);
+        super.setY(dy);
     }
 
     public final boolean refreshStyle() {
         boolean changed = super.refreshStyle();
         // Selection starts the 500 ms blink timer on id 0 and activates the input box; deselection
         // cancels the timer and deactivates it.
-        InputBox inputBox = ((Widget) this).manager.inputBox;
+        InputTextBox inputBox = ((Widget) this).manager.style;
         if (super.selected) {
             this.lastChar = (char) 0;
             if (inputBox != null) {
@@ -364,7 +364,7 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
      * Timer ids match the schedule calls: 0 blinks the caret every 500 ms and 1 ends multi-tap
      * after 1000 ms.
      */
-    public final int handleKey(int action) {
+    public final int step(int action) {
         // action 0: caret blink timer
         if (action == 0) {
             this.cursorBlink = !this.cursorBlink;
@@ -383,7 +383,7 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
             }
             return -1;
         }
-        return super.handleKey(action);
+        return super.step(action);
     }
 
     public final void paint(Graphics g, Rect clip) {
@@ -805,7 +805,7 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
             this.lastChar = (char) 0;
             // Modes cycle 0, 1, 2, 3 and back to 0; fixed and disabled modes never change.
             this.inputMode = (this.inputMode + 1) % 4;
-            InputBox inputBox = ((Widget) this).manager.inputBox;
+            InputTextBox inputBox = ((Widget) this).manager.style;
             if (inputBox != null) {
                 inputBox.setContentHeight(this.inputMode);
             }
@@ -819,7 +819,7 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
     private void setLowercaseMode() {
         if (this.inputMode == 0) {
             this.inputMode = 1;
-            InputBox inputBox = ((Widget) this).manager.inputBox;
+            InputTextBox inputBox = ((Widget) this).manager.style;
             if (inputBox != null) {
                 inputBox.setContentHeight(this.inputMode);
             }
@@ -916,7 +916,7 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
     private void updateScroll() {
         if (this.multiline) {
             int caretY = (super.y + this.contentY) - this.scrollbar.getTargetOffset() + (this.lineIndex * this.lineHeight);
-            ((Widget) this).manager.inputHandler.showCaret(caretY, this.lineHeight);
+            ((Widget) this).manager.layout.ensureRangeVisible(caretY, this.lineHeight);
         }
     }
 

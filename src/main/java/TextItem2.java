@@ -51,14 +51,14 @@ public final class TextItem2 extends Widget {
         return this.lines.length;
     }
 
-    public final void applyStyle(Style style) {
-        super.applyStyle(style);
+    public final void onStyleChanged(Style style) {
+        super.onStyleChanged(style);
         this.font = this.style.getFont();
         this.textColor = this.style.getTextColor();
     }
 
-    public final void layoutContent(int originX, int marginTop, int maxWidth, int align, int[] info) {
-        super.layoutContent(originX, marginTop, maxWidth, align, info);
+    public final void layout(int originX, int marginTop, int maxWidth, int align, int[] info) {
+        super.layout(originX, marginTop, maxWidth, align, info);
         if (this.rightInset == Integer.MIN_VALUE) {
             this.rightInset = 0;
         }
@@ -68,7 +68,7 @@ public final class TextItem2 extends Widget {
         this.width = 0;
     }
 
-    public final void shiftPosition(int newX) {
+    public final void setX(int newX) {
         int diff = newX - super.x;
         this.lineX += diff;
         if (this.xPositions != null) {
@@ -76,7 +76,7 @@ public final class TextItem2 extends Widget {
                 this.xPositions[i] += diff;
             }
         }
-        super.shiftPosition(newX);
+        super.setX(newX);
     }
 
     public final void setPositionX(int x) {
@@ -95,7 +95,7 @@ public final class TextItem2 extends Widget {
         return this.lineX;
     }
 
-    public final void placeAt(int top, int rowTop, int rowHeight) {
+    public final void setPosition(int top, int rowTop, int rowHeight) {
         if (this.lineIndex <= 0) {
             super.y = top;
         }
@@ -112,8 +112,8 @@ public final class TextItem2 extends Widget {
         return this.lineHeight;
     }
 
-    public final void reflow(FlowLine line) {
-        this.layoutContent(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
+    public final void layoutLine(FlowLine line) {
+        this.layout(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
         this.topPadding = 0;
         this.lastPadding = 0;
         this.lines = null;
@@ -143,7 +143,7 @@ public final class TextItem2 extends Widget {
         this.lineWidth = outerW + this.font.stringWidth(parts[0]) + outerH;
         int topPad = this.outerTop();
         this.lineHeight = topPad + this.font.getHeight() + this.outerBottom();
-        this.unused = topPad + this.font.getBaselinePosition();
+        this.baseline = topPad + this.font.getBaselinePosition();
         this.height = this.lineHeight;
         this.width = this.lineWidth;
         if (hasBreak) {
@@ -164,7 +164,7 @@ public final class TextItem2 extends Widget {
                 line.flushLine();
             } else if (line.hasPending()) {
                 line.revertToMark();
-                this.reflow(line);
+                this.layoutLine(line);
                 return;
             } else {
                 line.addItem(this, this.lineWidth, this.lineHeight, -1, false);
@@ -267,7 +267,7 @@ public final class TextItem2 extends Widget {
             return;
         }
         int lineTop = super.y;
-        int focusDecor = this.hidden ? -1 : this.style.getFocusDecoration();
+        int focusDecor = this.hidden ? -1 : this.style.getBackgroundColor();
         int decor = this.style.getDecoration();
         if (decor == 1) {
             decor = 0;
@@ -303,7 +303,7 @@ public final class TextItem2 extends Widget {
         } else {
             this.borderRight = this.paddingRight = 0;
         }
-        this.paintBackground(g, x, lineTop, w, lineH);
+        this.paintBorders(g, x, lineTop, w, lineH);
         lineH -= this.borderTop + this.borderBottom;
         w -= this.borderLeft + this.borderRight;
         lineTop += this.borderTop;
@@ -329,7 +329,7 @@ public final class TextItem2 extends Widget {
 
     private void paintLineDecor(Graphics g, int x, int y, int w, int h, int colorParam, Rect rect) {
         int saved = g.getColor();
-        this.paintHighlight(g, x, y, w, h, colorParam, rect);
+        this.paintBackground(g, x, y, w, h, colorParam, rect);
         g.setColor(saved);
     }
 

@@ -44,7 +44,7 @@ public final class TrackInfo extends BaseWidget {
 
 	public final void setTrack(StoredRecord track, String extra, DataEvent img, int mode) {
 		String trackNo = null;
-		final int n = track.getTrackNo();
+		final int n = track.getTrackNumber();
 		if (n != -1) {
 			final int total = track.getTrackTotal();
 			// Gives "3/12" when the total is known and "3." when it is not.

@@ -49,7 +49,7 @@ public final class TrackInfoFormatter
 			this.appendLine(Application.getString("ti.len"), AbstractMidpScreen.formatTime(duration));
 		}
 
-		String path = track.path;
+		String path = track.source;
 		// "//music/a.mp3" gives the file name "a.mp3" and the location "music/".
 		if (path.startsWith("//"))
 		{
@@ -70,14 +70,14 @@ public final class TrackInfoFormatter
 			this.appendLine(Application.getString("ti.fl"), filepath);
 		}
 
-		final long fileSize = track.getFileSize();
+		final long fileSize = track.getRemoteStatus();
 		// A negative size means unknown, and the line is left out.
 		if (fileSize >= 0)
 		{
 			this.appendLine(Application.getString("ti.fs"), CodecUtil.formatSize(fileSize, formatSizes));
 		}
 
-		this.appendLine(Application.getString("ti.ft"),track.fileType);
+		this.appendLine(Application.getString("ti.ft"),track.mimeType);
 	}
 
 	/**
@@ -92,11 +92,11 @@ public final class TrackInfoFormatter
 			this.appendLine(Application.getString("ti.alb"), album);
 
 			// Show album artist on compilation albums
-			final int artistCount = track.getArtistCount();
+			final int artistCount = track.getAlbumTotal();
 			// A count of -1 means unknown and is treated like more than one.
 			if (artistCount > 1 || artistCount == -1)
 			{
-				final String an = track.albumArtist;
+				final String an = track.albumNumber;
 				if (an != null && an.length() > 0)
 				{
 					this.appendLine(Application.getString("ti.anm"), an);
@@ -105,10 +105,10 @@ public final class TrackInfoFormatter
 
 			// Present track name, if available and we have
 			// a multi track album
-			final int count = track.getTrackCount();
+			final int count = track.getTrackTotal();
 			if (count > 1 || count == -1)
 			{
-				final String tn = track.trackName;
+				final String tn = track.trackNumber;
 				if (tn != null && tn.length() > 0)
 				{
 					this.appendLine(Application.getString("ti.tnm"), tn);
@@ -117,14 +117,14 @@ public final class TrackInfoFormatter
 		}
 
 		// Aufnahme-/Veröffentlichungsdatum
-		if (track.timestamp != -1)
+		if (track.date != -1)
 		{
-			final String aufnahmeDaten = track.formatDate();
+			final String aufnahmeDaten = track.getFormattedDate();
 			this.appendLine(Application.getString("ti.dat"), aufnahmeDaten);
 		}
 
 		// Genres
-		final Genre[] genres = track.getGenres();
+		final Genre[] genres = track.getGenreEntries();
 		if (genres != null)
 		{
 			final StringBuffer sb = new StringBuffer();
@@ -185,7 +185,7 @@ public final class TrackInfoFormatter
 	*/
 	private void appendDrmInfo()
 	{
-		if (track.isDrmProtected())
+		if (track.hasLicense())
 		{
 			// The detailed view returns early so the plain yes/no line is not added as well.
 			if (Application.getInstance().config.getBoolean("detailledDrmTrackInfo", false))
@@ -193,9 +193,9 @@ public final class TrackInfoFormatter
 				this.appendLine(Application.getString("ti.drm"), Application.getString("ti.drmYes"));
 				try
 				{
-					InputStream is = Application.getInstance().createSource(track.path).openStream();
+					InputStream is = Application.getInstance().createSource(track.source).openInput();
 
-					Object[] status = MediaBase.getInstance().readStatus(is);
+					Object[] status = MediaBase.getInstance().readObjects(is);
 
 					if (status == null || status[0] == null)
 					{
@@ -272,6 +272,6 @@ public final class TrackInfoFormatter
 		}
 
 		this.appendLine(Application.getString("ti.drm"), 
-		Application.getString(track.isDrmProtected() ? "ti.drmYes" : "ti.drmNo"));
+		Application.getString(track.hasLicense() ? "ti.drmYes" : "ti.drmNo"));
 	}
 }

@@ -162,7 +162,7 @@ public final class VideoItem extends ShopMenu
             }
             
             // compute the usable space on the screen
-            Size clipRect = getClipRect();
+            Size clipRect = getScreenSize();
             int availableWidth = clipRect.width;
             int availableHeight = getAvailableHeight();
 
@@ -257,7 +257,7 @@ public final class VideoItem extends ShopMenu
             }
 
             // paint above the video
-            Size displaySize = viewport.size;
+            Size displaySize = getScreenSize();
             // Four strips around the video are repainted and flushed one at a time, so the canvas
             // never draws over the video area.
             repaint(0, 0, displaySize.width, actualY);

@@ -23,7 +23,7 @@ public final class VideoItem2 extends Widget implements Runnable {
         this.height2 = height;
         this.autoStart = autoStart;
         this.looping = looping;
-        this.initialize();
+        this.registerWithManager();
     }
 
     private void ensurePlayer() {
@@ -54,17 +54,17 @@ public final class VideoItem2 extends Widget implements Runnable {
     }
 
     public final void run() {
-        this.repaintNow();
+        this.requestRedraw();
     }
 
-    public final void layout(FlowLine line) {
-        this.setBounds(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
+    public final void layoutLine(FlowLine line) {
+        this.layout(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);
         this.baseline = super.height - this.paddingBottom - this.borderBottom - this.bottomInset;
         line.addItem(this, super.width, super.height, -1, true);
     }
 
-    public final void setBounds(int left, int top, int availableWidth, int availableHeight, int[] extents) {
-        super.setBounds(left, top, availableWidth, availableHeight, extents);
+    public final void layout(int left, int top, int availableWidth, int availableHeight, int[] extents) {
+        super.layout(left, top, availableWidth, availableHeight, extents);
         if (this.rightInset == -2147483648) {
             this.rightInset = 0;
         }
@@ -91,11 +91,11 @@ public final class VideoItem2 extends Widget implements Runnable {
         this.videoHeight = this.height2;
         if (!this.hidden) {
             if (this.videoWidth == -1) {
-                this.videoWidth = this.style.resolveWidth(availableWidth - leftEdge - rightEdge);
+                this.videoWidth = this.style.computeWidth(availableWidth - leftEdge - rightEdge);
             }
 
             if (this.videoHeight == -1) {
-                this.videoHeight = this.style.resolveHeight(availableHeight - topEdge - bottomEdge);
+                this.videoHeight = this.style.computeHeight(availableHeight - topEdge - bottomEdge);
             }
         }
 
@@ -133,7 +133,7 @@ public final class VideoItem2 extends Widget implements Runnable {
 
     public final void updateVideoRect() {
         if (this.player != null && this.player.isPlaying() && this.looping) {
-            this.player.setVideoRect(this.videoX, this.toScreenY(this.videoY, true), this.videoWidth, this.videoHeight);
+            this.player.setVideoRect(this.videoX, this.applyParentOffset(this.videoY, true), this.videoWidth, this.videoHeight);
         }
 
     }

@@ -28,7 +28,7 @@ public final class VideoPlayerScreen extends PlayerScreen {
 		super(minimal);
 	}
 
-	public final void startPlayback(StoredRecord song, String url,
+	public final void showTrack(StoredRecord song, String url,
 			DataEvent firstTube, CommandListener2 errorListener, boolean autoPlay) {
 		MediaPlayback player = MediaPlayback.getInstance();
 
@@ -37,7 +37,7 @@ public final class VideoPlayerScreen extends PlayerScreen {
 			VideoControl control = null;
 			if (Application.getInstance().config.getBoolean(
 					"checkVideoControl", false)
-					|| song.hasVideo()) {
+					|| song.isVideo()) {
 				control = (VideoControl) player.getVideoControl();
 			}
 			if (control != videoControl) {
@@ -63,7 +63,7 @@ public final class VideoPlayerScreen extends PlayerScreen {
 			}
 		}
 		
-		super.startPlayback(song, url, firstTube, errorListener, autoPlay);
+		super.showTrack(song, url, firstTube, errorListener, autoPlay);
 	}
 
 	public final void refreshInfo() {
@@ -161,7 +161,7 @@ public final class VideoPlayerScreen extends PlayerScreen {
 		// needsRepaint, so the canvas does not draw over the video.
 		if (fullScreen && videoControl != null && !AbstractMidpScreen.getInstance().hasSideBar()) {
 			if (needsRepaint) {
-				super.paintBody(g);
+				super.paintLayout(g);
 				needsRepaint = false;
 			}
 		}
@@ -176,7 +176,7 @@ public final class VideoPlayerScreen extends PlayerScreen {
 	}
 
 	private int getVideoMaxHeight() {
-		return timeLabel.bounds.y - getHeaderBottom();
+		return timeLabel.clip.y - getHeaderBottom();
 	}
 
 	public final void resetState() {
@@ -184,9 +184,9 @@ public final class VideoPlayerScreen extends PlayerScreen {
 		videoControl = null;
 	}
 
-	public final void onAction(Object command) {
+	public final void onCommand(Object command) {
 		if (command != fullScreenOnCommand && command != fullScreenOffCommand) {
-			super.onAction(command);
+			super.onCommand(command);
 			return;
 		}
 
@@ -208,12 +208,12 @@ public final class VideoPlayerScreen extends PlayerScreen {
 		}
 	}
 
-	public final void addCommands(Vector list) {
+	public final void addMenuItems(Vector list) {
 		if (videoControl != null) {
 			list.addElement(fullScreen ? fullScreenOffCommand
 					: fullScreenOnCommand);
 		}
-		super.addCommands(list);
+		super.addMenuItems(list);
 	}
 
 	private static boolean isKeyBlocked() {
@@ -311,7 +311,7 @@ public final class VideoPlayerScreen extends PlayerScreen {
 		super.sizeChanged(w, h);
 	}
 	
-	public final void updateFocus(int speed, boolean repeat) {
-		super.updateFocus(speed, repeat);
+	public final void setStateIcon(int speed, boolean repeat) {
+		super.setStateIcon(speed, repeat);
 	}
 }

@@ -34,7 +34,7 @@ public final class ViewGroup extends MngImage
         }
     }
 
-    public final Paintable getParent()
+    public final Component getParent()
     {
         return new ViewGroup(this);
     }

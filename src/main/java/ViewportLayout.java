@@ -1,3 +1,5 @@
+import java.util.Hashtable;
+
 public final class ViewportLayout extends BrowserPage
 {
 
@@ -9,6 +11,12 @@ public final class ViewportLayout extends BrowserPage
     public static final int PAGE_MODE = 3;
     public static final int SCREEN_MODE = 4;
 
+    public ViewportLayout(String url, FlowController navigator, String baseUrl, String baseTarget,
+            Hashtable parameters, Marker listener)
+    {
+        super(url, navigator, baseUrl, baseTarget, parameters, listener);
+    }
+
     public final boolean hasTarget()
     {
         return target != null;
@@ -16,7 +24,7 @@ public final class ViewportLayout extends BrowserPage
 
     private Style getDefaultStyle()
     {
-        return stylesheet.style;
+        return stylesheet.getDefaultStyle();
     }
 
     public final void layout(HtmlPage parent, int _width, int _height)
@@ -66,7 +74,7 @@ public final class ViewportLayout extends BrowserPage
         int _width2;
         // getWidth returning -1 means auto: unset margins (0x80000000) become 0 and the width
         // fills what is left.
-        if((_width2 = style.getWidth(width2)) == -1)
+        if((_width2 = style.computeWidth(width2)) == -1)
         {
             if(leftMargin == 0x80000000)
             {
@@ -93,7 +101,7 @@ public final class ViewportLayout extends BrowserPage
         topMargin = style.getMarginTop(height2);
         bottomMargin = style.getMarginBottom(height2);
         int _height2;
-        if((_height2 = style.getHeight(height2)) == -1)
+        if((_height2 = style.computeHeight(height2)) == -1)
         {
             if(topMargin == 0x80000000)
             {

@@ -16,12 +16,12 @@ public final class VmLoader extends DeviceIdProvider {
 	public VmLoader(Hashtable params, String namespace, int idType, KeyHolder crypt) {
 		super(idType, crypt);
 
-		Diagnostics.init(params);
+		Diagnostics.init(params, namespace);
 	}
 
 	/** Registers this loader with the DRM container and diagnostics. */
 	public final void initialize2() {
-		DrmContainer.register(this);
+		DrmContainer.setSecondary(this);
 		Diagnostics.track(this);
 	}
 
@@ -69,18 +69,18 @@ public final class VmLoader extends DeviceIdProvider {
 			// Versions below 263 always run in the default mode and set no end date, whatever
 			// execute asks for.
 			if( !execute || (version < 263) ) {
-				vm.execute(code, post, ScriptInterpreter.kindDefault);
+				vm.execute(code, post, ScriptInterpreter.RESULT_RETRY);
 
 				if( version >= 263 ) {
 					final LicenseManager2 l = LicenseManager2.instance();
 
 					if( l != null )
-						l.endDate = (Long)vm.getSlot(ScriptInterpreter.modeTwo);
+						l.endDate = (Long)vm.getSlot(ScriptInterpreter.STATE_DONE);
 				}
 			} else {
-				vm.execute(code, post, ScriptInterpreter.kindFour);
+				vm.execute(code, post, ScriptInterpreter.TYPE_PRINT);
 
-				if( LicenseManager2.instance() != null ) LicenseManager2.instance().endDate = (Long)vm.getSlot(ScriptInterpreter.modeTwo);
+				if( LicenseManager2.instance() != null ) LicenseManager2.instance().endDate = (Long)vm.getSlot(ScriptInterpreter.STATE_DONE);
 			}
 		} catch( VmException ex ) {
 			System.out.println("VM error " + ex.code);
@@ -137,7 +137,7 @@ public final class VmLoader extends DeviceIdProvider {
 			ScriptInterpreter vm = new ScriptInterpreter(params);
 
 			try {
-				vm.execute(this.code, post, ScriptInterpreter.kindThree);
+				vm.execute(this.code, post, ScriptInterpreter.TYPE_EXECUTE);
 			} catch( VmException ex ) {
 				System.out.println("VM error "+ex.code);
 				throw new DrmException(10, "VMError "+ex.code, ex);

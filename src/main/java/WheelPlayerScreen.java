@@ -163,6 +163,21 @@ public class WheelPlayerScreen extends Canvas implements CommandListener, Painta
     public Object[] buildOptionsMenu() {
 
         Vector commands = new Vector();
+        addDefaultCommands(commands, true);
+
+        if (Application.hasKey("pageHelp.wheelPage")) {
+            commands.addElement(Command2.pageHelpCmd);
+        }
+
+        Object[] array = new Object[commands.size()];
+        commands.copyInto(array);
+        return array;
+    }
+
+    /**
+     * The entries every options menu starts with; withMenu adds the way to the jukebox menu.
+     */
+    public static void addDefaultCommands(Vector commands, boolean withMenu) {
 
         // More commands
 
@@ -189,15 +204,9 @@ public class WheelPlayerScreen extends Canvas implements CommandListener, Painta
 
         }
 
-        commands.addElement(PlaylistScreen2.menuCommand);
-
-        if (Application.hasKey("pageHelp.wheelPage")) {
-            commands.addElement(Command2.pageHelpCmd);
+        if (withMenu) {
+            commands.addElement(PlaylistScreen2.menuCommand);
         }
-
-        Object[] array = new Object[commands.size()];
-        commands.copyInto(array);
-        return array;
     }
 
     public void commandAction(Command command, Displayable arg1) {

@@ -33,7 +33,7 @@ public abstract class Widget implements Animatable {
     public int paddingRight;
     public int paddingBottom;
     public int paddingLeft;
-    public int unused;
+    public int baseline;
     public Image backgroundImage;
     public Component backgroundPainter;
 
@@ -65,7 +65,7 @@ public abstract class Widget implements Animatable {
         if (!hidden && manager != null) {
             name = style.getName();
             if (name != null) {
-                manager.applyStyle(this, name, 0);
+                manager.loadImage(this, name, 0);
             }
         }
     }
@@ -107,7 +107,7 @@ public abstract class Widget implements Animatable {
         return (styleSource != null) ? styleSource.getParent() : null;
     }
 
-    public final StyleApplicator getStyleApplicator() {
+    public final LayoutParams getStyleApplicator() {
 
         return (styleSource != null) ? styleSource.getLayout() : null;
     }
@@ -162,7 +162,7 @@ public abstract class Widget implements Animatable {
                     // compares the name with itself and is false whenever name is non-null.
                     if (name != null
                             && !((prevStyleName = style.getName()) != null && prevStyleName.equals(name))) {
-                        manager.applyStyle(this, name, 0);
+                        manager.loadImage(this, name, 0);
                     }
                 }
             }
@@ -173,7 +173,7 @@ public abstract class Widget implements Animatable {
         }
     }
 
-    public void onScrollChanged(ScrollBar bar, boolean scrolledVertically) {
+    public void setScrollBar(ScrollBar bar, boolean scrolledVertically) {
         requestRedraw();
     }
 
@@ -208,7 +208,7 @@ public abstract class Widget implements Animatable {
         if (parent != null) {
             parent.setBounds(x, top, width, bottom);
         } else if (manager != null) {
-            manager.requestLayout(x, top, width, bottom);
+            manager.applyBounds(x, top, width, bottom);
         }
     }
 
@@ -290,11 +290,11 @@ public abstract class Widget implements Animatable {
         
             // Collapses the top inset against the previous bottom offset, so only the part beyond
             // it is added.
-            topInset = computeOffset(layoutState, style.getTopInset(availableHeight));
+            topInset = computeOffset(layoutState, style.getMarginTop(availableHeight));
 
-            leftInset = style.getLeftInset(availableWidth);
-            bottomInset = style.getBottomInset(availableHeight);
-            rightInset = style.getRightInset(availableWidth);
+            leftInset = style.getMarginRight(availableWidth); // leftInset is the right margin, rightInset the left (see paint)
+            bottomInset = style.getMarginBottom(availableHeight);
+            rightInset = style.getMarginLeft(availableWidth);
 
             // reload dimensions for border painting in case they were changed
             loadMetrics();
@@ -348,7 +348,7 @@ public abstract class Widget implements Animatable {
 
     public final void detachFromManager() {
         // Does nothing unless the page's lockCount is at least 2.
-        if (manager == null || manager.lockCount < 2) {
+        if (manager == null || manager.refreshDelay < 2) {
             return;
         }
         synchronized (syncLock()) {
@@ -369,7 +369,7 @@ public abstract class Widget implements Animatable {
             if (prevExpansion != null) {
                 prevExpansion.onChildAttached(curExpansion);
             } else {
-                manager.removeWidget(this);
+                manager.onItemFocus(this);
             }
         } else {
             parent.handleChange(this, prevExpansion, curExpansion);
@@ -435,7 +435,7 @@ public abstract class Widget implements Animatable {
     }
 
     public final int getMarginTop() {
-        return (!hidden && style != null) ? style.getMarginTotal() : 0;
+        return (!hidden && style != null) ? style.verticalAlign() : 0;
     }
 
     /**
@@ -526,14 +526,14 @@ public abstract class Widget implements Animatable {
         if (backgroundPainter.isSelectable()) {
             backgroundPainter.select();
             if (manager != null) {
-                manager.requestImage(backgroundPainter.getDepth(), this, -1, false);
+                manager.schedule(backgroundPainter.getDepth(), this, -1, false);
             }
         }
     }
 
     private void detachPainter() {
         if (manager != null) {
-            manager.releaseImage(this, -1);
+            manager.cancelScheduled(this, -1);
         }
     }
 
@@ -542,7 +542,7 @@ public abstract class Widget implements Animatable {
      * changes and then redraws. It returns -1 when the painter is not focusable, and 0 in every
      * other case.
      */
-    public int onBackgroundEvent(int id) {
+    public int step(int id) {
         switch (id) {
             case -1:
                 synchronized (syncLock()) {
@@ -558,7 +558,7 @@ public abstract class Widget implements Animatable {
                     id = backgroundPainter.getDepth();
 
                     if (prevId != id) {
-                        manager.requestImage(id, this, -1, false);
+                        manager.schedule(id, this, -1, false);
                     }
 
                     requestRedraw();
@@ -579,7 +579,7 @@ public abstract class Widget implements Animatable {
         }
 
         if (backgroundImage != null || backgroundPainter != null) {
-            ScrollPanel dp = manager.scrollPanel;
+            ScrollPanel dp = manager.layout;
             int transId;
 
             // For the page's scroll panel in focus mode 1, the background follows the scroll
@@ -790,7 +790,7 @@ public abstract class Widget implements Animatable {
      */
     public final void paintBorderSide(Graphics g, int x, int y, int width, int height, int bd, int lineType, int l) {
 
-        bd = (bd != -1) ? bd : style.getDefaultColor();
+        bd = (bd != -1) ? bd : style.getTextColor();
 
         if (bd == -2) {
             return;
