@@ -14,6 +14,15 @@ if [ -z "${DISPLAY:-}" ]; then
     fi
     echo "display: $DISPLAY"
 fi
+# The phone's music folder in the emulator's file system (root "root1"): a few tagged WAV files and a
+# video file, made on the first start.
+music="$HOME/.microemulator/filesystem/root1/music"
+[ -d "$music" ] || java -cp target/test-classes MusicFiles "$music"
+# Where the machine has no sound card, a virtual one (see .ci/run): a PulseAudio null sink.
+if [ ! -e /dev/snd ] && command -v pulseaudio >/dev/null && ! pulseaudio --check 2>/dev/null; then
+    [ -f "$HOME/.asoundrc" ] || printf 'pcm.!default { type pulse }\nctl.!default { type pulse }\n' > "$HOME/.asoundrc"
+    pulseaudio -D --exit-idle-time=-1 -n --load=module-null-sink --load=module-native-protocol-unix
+fi
 java -cp target/classes shop.ShopServer 8380 stubs/shop/pages > target/shop-server.log 2>&1 &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT

@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 public final class ShopServer implements Runnable {
     private static final String[] TITLES = {"Morning Tone", "Second Bell", "Third Chime"};
@@ -35,17 +36,46 @@ public final class ShopServer implements Runnable {
         this.socket = socket;
     }
 
+    /** "METHOD target" of every request answered, oldest first; a POST's body follows after a space. */
+    public static final Vector requests = new Vector();
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8380;
-        pages = new File(args.length > 1 ? args[1] : "stubs/shop/pages");
-        if (!new File(pages, "home.xhtml").isFile()) {
-            System.err.println("no pages in " + pages.getAbsolutePath() + " (second argument: the pages folder)");
+        File folder = new File(args.length > 1 ? args[1] : "stubs/shop/pages");
+        if (!new File(folder, "home.xhtml").isFile()) {
+            System.err.println("no pages in " + folder.getAbsolutePath() + " (second argument: the pages folder)");
             System.exit(1);
         }
+        accept(listen(port, folder));
+    }
+
+    /** Starts the server in the background (port 0: any free port, as tests do) and returns its port. */
+    public static int start(int port, File folder) throws IOException {
+        final ServerSocket server = listen(port, folder);
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    accept(server);
+                } catch (IOException e) {
+                    System.out.println("shop stand-in stopped: " + e);
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
+    private static ServerSocket listen(int port, File folder) throws IOException {
+        pages = folder;
         for (int i = 0; i < TRACKS.length; i++)
             TRACKS[i] = wav(FREQUENCIES[i]);
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        System.out.println("shop stand-in on http://127.0.0.1:" + port + "/shop, pages from " + pages.getPath());
+        System.out.println("shop stand-in on http://127.0.0.1:" + server.getLocalPort() + "/shop, pages from " + pages.getPath());
+        return server;
+    }
+
+    private static void accept(ServerSocket server) throws IOException {
         while (true)
             new Thread(new ShopServer(server.accept())).start();
     }
@@ -87,6 +117,7 @@ public final class ShopServer implements Runnable {
             }
             body = readBody(in, Integer.parseInt(length.trim()));
         }
+        requests.addElement(method + " " + target + (method.equals("POST") && path.startsWith("/shop/") ? " " + new String(body, "ISO-8859-1") : ""));
 
         if (path.equals("/shop") || path.equals("/shop/"))
             sendFile(out, "home.xhtml");
@@ -140,7 +171,7 @@ public final class ShopServer implements Runnable {
         sendPage(out, 200, "OK", "Submitted", sb.toString());
     }
 
-    /** Push documents that start a download, a preview, a licence request or a subscription. */
+    /** Push documents that start a download, a preview, a licence request, a subscription or an update. */
     private void push(OutputStream out, String what, String query) throws IOException {
         int slash = what.indexOf('/');
         String action = slash < 0 ? what : what.substring(0, slash);
@@ -162,6 +193,9 @@ public final class ShopServer implements Runnable {
             entries = "<subscription url=\"/license/subscription\" href=\"/shop/catalogue.xhtml\" renew=\"true\"/>\n";
         else if (action.equals("open"))
             entries = "<open url=\"/shop/catalogue.xhtml\"/>\n";
+        else if (action.equals("update"))
+            // a new version of the application: its descriptor's address is handed to the phone
+            entries = "<update url=\"/update/digicont.jad\"/>\n";
         else {
             notFound(out, "/push/" + what);
             return;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A page item with text wrapped over as many lines as its width needs, after an optional icon and
- * indent; paragraphs that start with "<B>" are bold. A TextStyle2 gives the font, colour and
+ * indent; paragraphs that start with "<B>" are bold, "<S>" small. A TextStyle2 gives the font, colour and
  * alignment; without one the page style's font and colours are used.
  */
 public final class ActionItem extends BaseWidget {
@@ -27,7 +27,7 @@ public final class ActionItem extends BaseWidget {
 	private ImageSprite icon;
 	private int indent;
 	private String[] wrapped = new String[0];
-	private boolean[] bold = new boolean[0];
+	private Font[] lineFonts = new Font[0];
 	private int textWidth;
 	private int textTop;
 
@@ -139,7 +139,7 @@ public final class ActionItem extends BaseWidget {
 		int widest = 0;
 		int textHeight = 0;
 		for (int i = 0; i < wrapped.length; i++) {
-			Font f = bold[i] ? boldFont : font;
+			Font f = lineFonts[i];
 			widest = Math.max(widest, f.stringWidth(wrapped[i]));
 			textHeight += f.getHeight();
 		}
@@ -162,7 +162,7 @@ public final class ActionItem extends BaseWidget {
 	 */
 	private void wrap(int width) {
 		Vector out = new Vector();
-		Vector outBold = new Vector();
+		Vector outFonts = new Vector();
 		int max = lines == 0 ? 0 : layoutMode == 2 ? 1 : lines;
 		Vector paragraphs = new Vector();
 		int start = 0;
@@ -178,10 +178,11 @@ public final class ActionItem extends BaseWidget {
 		for (int k = 0; k < count && max != 0 && (max == -1 || out.size() < max); k++) {
 			String p = (String) paragraphs.elementAt(k);
 			boolean isBold = p.startsWith("<B>");
-			if (isBold) {
+			boolean isSmall = p.startsWith("<S>");
+			if (isBold || isSmall) {
 				p = p.substring(3);
 			}
-			Font f = isBold ? boldFont : font;
+			Font f = isBold ? boldFont : isSmall ? Font.getFont(font.getFace(), font.getStyle(), Font.SIZE_SMALL) : font;
 			int limit = max == -1 ? -1 : max - out.size();
 			String[] w = p.length() == 0 ? new String[] { "" } : TextWrapper.wrap(p, f, width, limit, "...", null);
 			if (limit != -1 && w.length == limit && k + 1 < count) {
@@ -198,15 +199,13 @@ public final class ActionItem extends BaseWidget {
 			}
 			for (int i = 0; i < w.length; i++) {
 				out.addElement(w[i]);
-				outBold.addElement(isBold ? Boolean.TRUE : Boolean.FALSE);
+				outFonts.addElement(f);
 			}
 		}
 		wrapped = new String[out.size()];
 		out.copyInto(wrapped);
-		bold = new boolean[wrapped.length];
-		for (int i = 0; i < bold.length; i++) {
-			bold[i] = outBold.elementAt(i) == Boolean.TRUE;
-		}
+		lineFonts = new Font[wrapped.length];
+		outFonts.copyInto(lineFonts);
 	}
 
 	public final void paint(Graphics g) {
@@ -237,7 +236,7 @@ public final class ActionItem extends BaseWidget {
 		int x = alignment == Graphics.HCENTER ? left + width / 2 : alignment == Graphics.RIGHT ? left + width : left;
 		int y = r.y + textTop;
 		for (int i = 0; i < wrapped.length; i++) {
-			Font f = bold[i] ? boldFont : font;
+			Font f = lineFonts[i];
 			g.setFont(f);
 			drawText(g, wrapped[i], x, y, Graphics.TOP | alignment);
 			y += f.getHeight();

@@ -194,6 +194,9 @@ public class BrowserPage extends HtmlPage implements Runnable {
                 layoutItem(((LayoutContainer) item), false);
                 // union with visible bounds of item
                 applyBounds(r.union(item.getBounds()));
+            } else if (item == style) {
+                // the title bar, laid out with the page: only repainted
+                applyBounds(item.getBounds());
             } else {
                 // another page element has requested refresh
                 notifyLoaded();
@@ -856,8 +859,8 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
         if ((formData != null) && formEncoded) {
             try {
-                final InputStream source = Application.getInstance().createSource(formData).openInput();
-                source.close();
+                // the posted file is removed with the connection
+                Application.getInstance().createSource(formData).isReadOnly();
             } catch (final Exception e) {
                 Application.reportException(5100, e);
             }

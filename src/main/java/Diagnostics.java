@@ -152,8 +152,9 @@ public abstract class Diagnostics {
 		}
 	}
 
+	/** Status, start, end, grace period and version; without a subscription licence only its status. */
 	public final long[] readStats() {
-		return licenseProvider == null ? null : licenseProvider.getLicenseInfo();
+		return licenseProvider == null ? new long[] { readState(), 0, 0, 0, 0 } : licenseProvider.getLicenseInfo();
 	}
 
 	public final Hashtable readProperties() {

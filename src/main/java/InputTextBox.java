@@ -72,7 +72,7 @@ public final class InputTextBox extends LayoutContainer {
 				public final void paint(Graphics g, Rect clip) {
 					super.paint(g, clip);
 					if (active) {
-						modeIndicator.paintLines(g, clip);
+						modeIndicator.paint(g, clip);
 					}
 				}
 			};
@@ -198,7 +198,7 @@ public final class InputTextBox extends LayoutContainer {
     				// In shop mode the mode bar sits 2 pixels inside the right edge and is centred
     				// vertically.
     				this.modeIndicator.setX(h1 - modeWidth - 2);
-    				this.modeIndicator.setX(h + (this.height - modeHeight) / 2);
+    				this.modeIndicator.setY(h + (this.height - modeHeight) / 2);
     			}
     			scheduleUpdate();
     			return;
@@ -224,7 +224,7 @@ public final class InputTextBox extends LayoutContainer {
 			// The shop row's y follows this item, since the item may have moved since layout.
 			bounds.y = this.y;
 			shopPage.paint(gfx);
-			if (active) modeIndicator.paintLines(gfx, clip);
+			if (active) modeIndicator.paint(gfx, clip);
 			return;
 		}
 		super.paint(gfx, clip);

@@ -719,8 +719,12 @@ public class Page extends Canvas implements Paintable {
 				repaint();
 			}
 		}
-		if (!this.inputLocked && action == FIRE && getFocusedItem() != null) {
-			select();
+		if (!this.inputLocked && action == FIRE) {
+			if (getFocusedItem() != null) {
+				select();
+			} else {
+				goBack();
+			}
 		}
 		this.repeating = false;
 	}
@@ -760,6 +764,11 @@ public class Page extends Canvas implements Paintable {
 	}
 
 	public void onConfirm() {
+		goBack();
+	}
+
+	/** The page's own fire action, also when no item has the focus (RecordedSample: play/pause). */
+	public void goBack() {
 	}
 
 	/** Whether focus wraps from the last item to the first. */
@@ -827,6 +836,11 @@ public class Page extends Canvas implements Paintable {
 			BaseWidget item = this.items[i];
 			Rect r = item.clip;
 			if (item.active && (r == null || r.overlapsRange(top + this.scrollOffset, view))) {
+				// the focused row gets the style's highlight bar; its widgets draw their text light on it
+				if (item.visible && item.selectable && r != null && s != null && s.height != -1) {
+					g.setColor(s.height);
+					g.fillRect(0, r.y, w, r.height);
+				}
 				item.paint(g);
 				if (this.icons != null && i < this.icons.length && this.icons[i] != null) {
 					this.icons[i].paint(g);

@@ -121,6 +121,30 @@ public final class Playlist2 extends SettingItem {
 		return candidate;
 	}
 
+	/** Stores the playlist after its tracks were reordered. */
+	public final void reload() throws Exception {
+		save();
+	}
+
+	/**
+	 * Moves the track at index by delta places, at most to either end; returns the places moved.
+	 */
+	public final int sortRange(int index, int delta) {
+		if (index < 0 || index >= items.length) {
+			return 0;
+		}
+		int target = Math.max(0, Math.min(items.length - 1, index + delta));
+		StoredRecord track = items[index];
+		for (int i = index; i < target; i++) {
+			items[i] = items[i + 1];
+		}
+		for (int i = index; i > target; i--) {
+			items[i] = items[i - 1];
+		}
+		items[target] = track;
+		return target - index;
+	}
+
 	/** Deletes the playlist file; the tracks stay in the library. */
 	public final void delete() throws Exception {
 		if (path != null) {

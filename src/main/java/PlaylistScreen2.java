@@ -120,6 +120,8 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 	// -- session --
 
 	public void start() {
+		// the first jukebox session starts the SMS listener (the application's isReady)
+		PlayerController.current().isReady();
 		if (library == null) {
 			loadLibrary(false);
 		} else {
@@ -365,6 +367,11 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		config.setBoolean("showArtistList", library.showPlaylists);
 		config.setBoolean("showNewTracksList", library.showNewTracks);
 		Playlist.setRandom(page.isPlayRandom());
+		// the page sets the font globals; they are kept for the next start (see BaseMidlet2.startup)
+		if (page.isFontChanged()) {
+			config.setBoolean("forceBoldFont", AbstractMidpScreen.forceBold);
+			config.setInt("forcedFontSize", AbstractMidpScreen.fontSizeMode);
+		}
 		String language = page.getSelectedLanguage();
 		if (language != null && !language.equals(Application.getInstance().getLanguage())) {
 			config.saveLanguage(language);
@@ -402,6 +409,7 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			player = (PlayerScreen) screen.handleEvent(homeCommand, this);
 		}
 		player.showTrack(currentSong, currentSong.getDisplayName(), currentSong.createSource(), this, true);
+		player.startUpdateThread();
 		showPage(player, true);
 	}
 
@@ -641,12 +649,18 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			AbstractMidpScreen.getInstance().onStatus(page, null);
 			showPage(page, false);
 		} else if (command == Command2.pageHelpCmd) {
-			String key = shown instanceof Page ? ((Page) shown).helpKey : null;
+			// chosen in an options menu: the help of the page under the menu
+			Object page = shown instanceof OptionsScreen ? ((OptionsScreen) shown).value : shown;
+			String key = page instanceof Page ? ((Page) page).helpKey
+					: page instanceof WheelPlayerScreen ? "pageHelp.wheelPage" : null;
 			if (key != null && Application.hasKey(key)) {
 				showMessage(Application.getString("pageHelp.cmd"), Application.getString(key), backCmd, null);
 			}
 		} else if (command == selectDoneCmd || command == createOkCmd || command == renameOkCmd || command == deleteYesCmd) {
 			handleAnswer(command);
+		} else if (command instanceof BrowseEvent) {
+			// a server or link (the home page's shop button): a shop session opens it
+			PlayerController.current().enqueueAndPlay((BrowseEvent) command);
 		} else if (!handlePlayerCommand(command)) {
 			PlaylistScreen page = topList();
 			if (page != null) {

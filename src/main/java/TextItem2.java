@@ -262,7 +262,7 @@ public final class TextItem2 extends Widget {
         line.addItem(this, this.lineWidth, this.lineHeight, nextBreak, false);
     }
 
-    public final void paintLines(Graphics g, Rect clip) {
+    public final void paint(Graphics g, Rect clip) {
         if (this.lines == null || this.lines.length <= 0) {
             return;
         }

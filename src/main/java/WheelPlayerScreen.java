@@ -204,6 +204,11 @@ public class WheelPlayerScreen extends Canvas implements CommandListener, Painta
 
         }
 
+        // song recognition, where an upload target for the recorded sample is configured
+        if (Application.getInstance().config.getProperty("server.shazam") != null) {
+            commands.addElement(Command2.shazamCmd);
+        }
+
         if (withMenu) {
             commands.addElement(PlaylistScreen2.menuCommand);
         }

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -42,11 +43,12 @@ public class SkinConfigTest {
      * look up, and every image it names is a resource.
      */
     @Test
-    public void shippedSkinServesEveryScreen() {
+    public void shippedSkinServesEveryScreen() throws Exception {
         TestHost.install(true);
         PreferencesTest.start();
         SkinRegistry skins = SkinRegistry.getInstance();
-        for (Enumeration e = skins.skins.elements(); e.hasMoreElements();) {
+        Hashtable lines = CodecUtil.loadProperties(getClass().getResourceAsStream("/skin.properties"));
+        for (Enumeration e = lines.elements(); e.hasMoreElements();) {
             String[] fields = ((String) e.nextElement()).split(",");
             for (int i = 0; i < fields.length; i++) {
                 if (fields[i].endsWith(".png")) {

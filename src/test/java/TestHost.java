@@ -1,11 +1,23 @@
 import java.io.InputStream;
 import java.util.Hashtable;
+import java.util.Vector;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MicroEmulator;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.util.MemoryRecordStoreManager;
 
 /**
@@ -18,6 +30,9 @@ public final class TestHost implements MicroEmulator {
 
     private static final MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
 
+    /** The MIDlets that called notifyDestroyed, oldest first. */
+    public static final Vector destroyed = new Vector();
+
     /** Installs the host once; clears the JAD table and, if asked, every record store. */
     public static void install(boolean clearStores) {
         if (!(MIDletBridge.getMicroEmulator() instanceof TestHost)) {
@@ -28,6 +43,44 @@ public final class TestHost implements MicroEmulator {
         jad.clear();
         if (clearStores) {
             stores.deleteStores();
+        }
+    }
+
+    /**
+     * The phone's screen without a window, from MicroEmulator's headless parts (as its
+     * org.microemu.app.Headless sets them up): lcdui Display, Canvas and fonts work, nothing is drawn.
+     */
+    public static void installDisplay() {
+        if (DeviceFactory.getDevice() == null) {
+            System.setProperty("java.awt.headless", "true");
+            EmulatorContext context = new EmulatorContext() {
+                private final DisplayComponent component = new NoUiDisplayComponent();
+                private final InputMethod input = new J2SEInputMethod();
+                private final DeviceDisplay display = new J2SEDeviceDisplay(this);
+                private final FontManager fonts = new J2SEFontManager();
+
+                public DisplayComponent getDisplayComponent() {
+                    return component;
+                }
+                public InputMethod getDeviceInputMethod() {
+                    return input;
+                }
+                public DeviceDisplay getDeviceDisplay() {
+                    return display;
+                }
+                public FontManager getDeviceFontManager() {
+                    return fonts;
+                }
+                public InputStream getResourceAsStream(String name) {
+                    return TestHost.class.getResourceAsStream(name);
+                }
+                public boolean platformRequest(String url) {
+                    return false;
+                }
+            };
+            J2SEDevice device = new J2SEDevice();
+            device.init(context);
+            DeviceFactory.setDevice(device);
         }
     }
 
@@ -48,6 +101,7 @@ public final class TestHost implements MicroEmulator {
     }
 
     public void notifyDestroyed(MIDletContext context) {
+        destroyed.addElement(context.getMIDlet());
     }
 
     public void destroyMIDletContext(MIDletContext context) {
@@ -57,7 +111,11 @@ public final class TestHost implements MicroEmulator {
         return 1;
     }
 
+    /** The URLs handed to the platform (MIDlet.platformRequest), oldest first. */
+    public static final Vector platformRequests = new Vector();
+
     public boolean platformRequest(String url) {
+        platformRequests.addElement(url);
         return false;
     }
 }

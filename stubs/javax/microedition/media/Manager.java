@@ -1,11 +1,14 @@
 /*
  * Stand-in for the phone's JSR-135 javax.microedition.media.Manager. It takes the place of the
  * emulator's own Manager (it comes first on the class path), which has only the stream form of
- * createPlayer: streams play through the emulator's own players, as there; a file locator is read
- * through the phone's file connection, and a DataSource through its stream.
+ * createPlayer: streams play through the phone's player (PhonePlayer), which hands audio to the
+ * emulator's own players; a file locator is read through the phone's file connection, and a
+ * DataSource through its stream; "capture://audio" gives
+ * the microphone's stand-in, CapturePlayer.
  */
 package javax.microedition.media;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,18 +22,16 @@ import org.microemu.MIDletBridge;
 public final class Manager {
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-        if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
-            SampledAudioPlayer player = new SampledAudioPlayer();
-            if (player.open(stream, type)) {
-                MIDletBridge.addMediaPlayer(player);
-                return player;
+        if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)
+                || "audio/midi".equals(type) || type != null && type.startsWith("video/")) {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = stream.read(buffer)) != -1; ) {
+                data.write(buffer, 0, n);
             }
-        } else if ("audio/midi".equals(type)) {
-            MidiAudioPlayer player = new MidiAudioPlayer();
-            if (player.open(stream, type)) {
-                MIDletBridge.addMediaPlayer(player);
-                return player;
-            }
+            PhonePlayer player = new PhonePlayer(data.toByteArray(), type);
+            MIDletBridge.addMediaPlayer(player);
+            return player;
         }
         throw new MediaException("cannot play " + type);
     }
@@ -39,6 +40,9 @@ public final class Manager {
         if (locator.startsWith("file:")) {
             InputConnection file = (InputConnection) Connector.open(locator, Connector.READ);
             return createPlayer(file.openInputStream(), typeOf(locator));
+        }
+        if (locator.equals("capture://audio")) {
+            return new CapturePlayer();
         }
         throw new MediaException("unsupported locator " + locator);
     }
@@ -66,6 +70,10 @@ public final class Manager {
             return "audio/midi";
         } else if (name.endsWith(".au")) {
             return "audio/basic";
+        } else if (name.endsWith(".3gp")) {
+            return "video/3gpp";
+        } else if (name.endsWith(".mp4")) {
+            return "video/mp4";
         }
         return "audio/mpeg";
     }
