@@ -27,6 +27,7 @@ java -cp target/classes shop.ShopServer 8380 stubs/shop/pages > target/shop-serv
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 # The app's classes and stubs/ come first: the stand-ins take the place of the host's own classes.
-# The phone's identity (its IMSI, a test-network one) is a system property, as on the phone.
-java -DIMSI=001010123456789 ${JAVA_OPTS:-} -cp "target/classes:$(cat target/host.classpath)" org.microemu.app.Main \
+# The phone's identity (its IMSI, a test-network one) and its microphone are system properties, as
+# on the phone.
+java -DIMSI=001010123456789 -Dsupports.audio.capture=true ${JAVA_OPTS:-} -cp "target/classes:$(cat target/host.classpath)" org.microemu.app.Main \
     --impl org.microemu.cldc.file.FileSystem Digicont --propertiesjad target/digicont.jad "$@"

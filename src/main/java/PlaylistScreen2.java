@@ -300,6 +300,13 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		if (!history.isEmpty()) {
 			history.pop();
 		}
+		// a list shown again keeps the row that was chosen on it
+		if (!history.isEmpty() && history.peek() instanceof PlaylistScreen) {
+			PlaylistScreen page = (PlaylistScreen) history.peek();
+			page.reloadTrack(page.getItem());
+			AbstractMidpScreen.getInstance().showDisplayable(page);
+			return;
+		}
 		refreshCurrentPage();
 	}
 
@@ -331,7 +338,8 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			return;
 		}
 		PlaylistScreen page = (PlaylistScreen) AbstractMidpScreen.getInstance().getResource("pageHelp.tracks");
-		page.onOpen(node.getDisplayText(), this, node, currentSong, backCmd, null, null);
+		// all tracks open with a search bar: typing filters the list
+		page.onOpen(node.getDisplayText(), this, node, currentSong, backCmd, null, node.order == 1 ? "" : null);
 		AbstractMidpScreen.getInstance().onStatus(page, null);
 		showPage(page, false);
 	}
@@ -603,7 +611,8 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 					currentSong = null;
 				}
 				Application.getInstance().createSource(editedTrack.source).isReadOnly();
-				library.removeTrack(editedTrack);
+				// the file is gone: the track leaves every playlist as well as the library
+				library.removeTracks(new StoredRecord[] { editedTrack });
 			} else {
 				library.removePlaylist(editedPlaylist);
 			}
