@@ -36,7 +36,7 @@ public final class ShopServer implements Runnable {
         this.socket = socket;
     }
 
-    /** "METHOD target" of every request answered, oldest first; a POST's body follows after a space. */
+    /** "METHOD target" of every request answered, oldest first; a POST's body follows after a space, a Range header as " Range: bytes=...". */
     public static final Vector requests = new Vector();
 
     public static void main(String[] args) throws IOException {
@@ -117,7 +117,9 @@ public final class ShopServer implements Runnable {
             }
             body = readBody(in, Integer.parseInt(length.trim()));
         }
-        requests.addElement(method + " " + target + (method.equals("POST") && path.startsWith("/shop/") ? " " + new String(body, "ISO-8859-1") : ""));
+        String range = (String) headers.get("range");
+        requests.addElement(method + " " + target + (method.equals("POST") && path.startsWith("/shop/") ? " " + new String(body, "ISO-8859-1") : "")
+                + (range != null ? " Range: " + range : ""));
 
         if (path.equals("/shop") || path.equals("/shop/"))
             sendFile(out, "home.xhtml");

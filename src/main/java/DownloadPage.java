@@ -213,6 +213,8 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
                 this.chargedNotice.refreshLayout();
             }
             this.progressBar.active = false;
+            // keys locked while a broken download was taken up again (DownloadPlayer.showDisplay)
+            this.inputLocked = false;
             this.updateCommands();
         }
         super.refreshStatus();

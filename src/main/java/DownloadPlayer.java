@@ -607,9 +607,10 @@ public final class DownloadPlayer extends MediaTask implements PlayerListener, D
 				this.startStreamingPlayback(inputStream);
 			}
 		} else {
-			// Cleared so a new connection break can show the retry prompt again.
-			this.retryShown = false;
 			this.streamWriter.reconnect(inputStream);
+			// Cleared so a new connection break can show the retry prompt again; only after
+			// reconnect has cleared the old break's error, which would show the prompt once more.
+			this.retryShown = false;
 		}
 	}
 	

@@ -649,6 +649,13 @@ public final class DownloadStream
         readError    = null;
         streamError  = null;
         seeking      = false;
+        
+        // A writer that already ended kept running set for the error just cleared; nothing runs
+        // now, so the reader must see the end instead of waiting for more.
+        if (!writerThread.isAlive())
+        {
+            running = false;
+        }
     }
     
     private static final void yieldThread()

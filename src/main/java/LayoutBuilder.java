@@ -39,7 +39,7 @@ public final class LayoutBuilder {
         CssSelector root = new CssSelector(wml ? "wml" : "html", 0);
         CssSelector selector = selectorOf(root, null);
         Style style = styleOf(selector, sheet.getDefaultStyle(), null);
-        result = new ScrollPanel(page, style, null, 0, null);
+        result = new ScrollPanel(page, style, null, page.refreshDeadline, page.nextUrl); // an HTML meta refresh read from the head
         Frame frame = new Frame(result, style);
         parseContent(frame, selector, style, false);
         closeGroup(frame);
@@ -567,6 +567,14 @@ public final class LayoutBuilder {
             default:
                 break;
             }
+        }
+        // a single choice with no option marked selected starts on its first option, as in HTML
+        boolean marked = multiple || options.isEmpty();
+        for (int i = 0; !marked && i < options.size(); i++) {
+            marked = ((ExpandableCheckboxItem) options.elementAt(i)).compact;
+        }
+        if (!marked) {
+            ((ExpandableCheckboxItem) options.elementAt(0)).compact = true;
         }
         choice.setItems(options);
         addField(frame, choice, states, key, name, true);

@@ -432,6 +432,7 @@ public class Page extends Canvas implements Paintable {
 		repaint();
 	}
 
+	/** Called on every tick while the page is shown; a page with a running status (DownloadPage) updates it here. */
 	public void refreshStatus() {
 		repaint();
 	}
@@ -880,6 +881,12 @@ public class Page extends Canvas implements Paintable {
 
 	public void showNotify() {
 		ensureLayout();
+		// an item marked current before the page is shown (ActionItem.setActive) takes the focus
+		for (int i = 0; this.focus == -1 && i < this.items.length; i++) {
+			if (this.items[i].visible && canFocus(i)) {
+				setSelection(i, false, true);
+			}
+		}
 		if (this.ticker == null) {
 			this.ticker = new Timer();
 			this.ticker.schedule(new TimerTask() {
@@ -916,5 +923,6 @@ public class Page extends Canvas implements Paintable {
 		if (changed) {
 			repaint();
 		}
+		refreshStatus();
 	}
 }

@@ -239,8 +239,9 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 		playButton = new ButtonWidget(styles.getSkin("player.image.Play"), Command2.playerPlayCmd, Canvas.FIRE);
 		pauseButton = new ButtonWidget(styles.getSkin("player.image.Pause"), Command2.pauseCmd, Canvas.FIRE);
 		progressSlider = new ProgressSlider(styles.getSkin("player.slider"));
+		// updatable: PlayerUpdater shows the volume in it after a change
 		timeLabel = new LabelItem(styles.getSkin("player.mediaTime"),
-				2, false);
+				2, true);
 
 		// Order matters: pause is added before play in the same spot, so play is painted on top.
 		// Both are shown, and updateControls switches which one is active.

@@ -177,7 +177,7 @@ public final class PlaylistCache {
       return false;
     }
     
-    restoreTimes(); System.out.println("TMPS8B cache read " + recentTracks.size() + " tracks from " + fileName);
+    restoreTimes();
     
     return true;
   }
@@ -448,7 +448,7 @@ public final class PlaylistCache {
           // This file not cached.
           if (rec == null) {
             try {
-              rec = lookup.findTrack(path); System.out.println("TMPS8B looked up " + path);
+              rec = lookup.findTrack(path);
               // New tracks get an added time of now, kept in the snapshot.
               if (timestamps != null) {
                 long[] aa = (long[]) timestamps.get(lowerCasePath);

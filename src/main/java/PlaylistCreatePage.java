@@ -170,12 +170,13 @@ public final class PlaylistCreatePage extends LabeledScreen implements CommandLi
 	 */
 	private void handleSelection()
 	{
-		final int selectedIndex = this.getSelectedIndex();
-		if (this.addItem != null && selectedIndex == this.addItem.flags)
+		// the focused item itself: its row index is not its id once "add to a playlist" is shown
+		final BaseWidget selected = this.getFocusedItem();
+		if (this.addItem != null && selected == this.addItem)
 		{
 			this.openPlaylistPicker();
 		}
-		else if (selectedIndex == this.createItem.flags)
+		else if (selected == this.createItem)
 		{
 			this.promptPlaylistName();
 		}
@@ -276,9 +277,9 @@ public final class PlaylistCreatePage extends LabeledScreen implements CommandLi
 
 		try
 		{
-			// When the shop menu has a title, nothing is stored. The title is reported under 3001
-			// and the shop menu is shown.
-			String title = this.shopMenu.getTitle();
+			// When the download's library check gives an error text, nothing is stored. The text
+			// is reported under 3001 and the shop menu is shown.
+			String title = this.shopMenu.checkMetadataError();
 			if (title != null)
 			{
 				throw new Exception(title);
@@ -332,8 +333,8 @@ public final class PlaylistCreatePage extends LabeledScreen implements CommandLi
 
 		try
 		{
-			// As in createPlaylist, a shop title stops the change and is reported under 3002.
-			String title = this.shopMenu.getTitle();
+			// As in createPlaylist, an error text stops the change and is reported under 3002.
+			String title = this.shopMenu.checkMetadataError();
 			if (title != null)
 			{
 				throw new Exception(title);

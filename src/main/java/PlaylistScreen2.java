@@ -415,6 +415,8 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		AbstractMidpScreen screen = AbstractMidpScreen.getInstance();
 		if (player == null) {
 			player = (PlayerScreen) screen.handleEvent(homeCommand, this);
+			// the track was opened before this screen existed
+			player.setPrefetching(false);
 		}
 		player.showTrack(currentSong, currentSong.getDisplayName(), currentSong.createSource(), this, true);
 		player.startUpdateThread();
@@ -635,7 +637,10 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			} else {
 				showRootList();
 			}
-		} else if (command == backCmd || command == Command2.optionsBackCmd || command == Command2.msgOkCmd) {
+		} else if (command == Command2.optionsBackCmd) {
+			// the player's options menu is not in the history: the page under it is shown again
+			refreshCurrentPage();
+		} else if (command == backCmd || command == Command2.msgOkCmd) {
 			goBack();
 		} else if (command == Command2.settingsCmd) {
 			showSettings();
@@ -655,6 +660,7 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			showMessage(Application.getString("version.title"), Version.getVersionString(), backCmd, null);
 		} else if (command == Command2.showSubscriptionCmd) {
 			SubscriptionStatusPage page = new SubscriptionStatusPage(this, null);
+			page.addCommand(backCmd, true); // the page shows no command bar; its back key leaves it
 			AbstractMidpScreen.getInstance().onStatus(page, null);
 			showPage(page, false);
 		} else if (command == Command2.pageHelpCmd) {
@@ -706,14 +712,23 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 					showTrack();
 				}
 			}
+		} else if (command == Command2.emptyCmd2) {
+			// "previous" after the first seconds of a track: the track starts again
+			try {
+				playback.setMediaTime(0);
+			} catch (Exception e) {
+				Application.reportException(5307, e);
+			}
 		} else if (command == Command2.volumePlusCmd) {
 			playback.seekForward();
 		} else if (command == Command2.volumeMinusCmd) {
 			playback.seekBackward();
 		} else if (command == Command2.repeatOnCmd || command == Command2.repeatOffCmd) {
 			Playlist.setRepeat(command == Command2.repeatOnCmd);
+			refreshCurrentPage();
 		} else if (command == Command2.randomOnCmd || command == Command2.randomOffCmd) {
 			Playlist.setRandom(command == Command2.randomOnCmd);
+			refreshCurrentPage();
 		} else {
 			return false;
 		}
@@ -741,6 +756,10 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		if (playing == null && library != null) {
 			playing = library.getAllTracks();
 		}
+		// the player screen takes no commands while the track opens
+		if (player != null) {
+			player.setPrefetching(true);
+		}
 		try {
 			ResourceStore file = Application.getInstance().createSource(track.source);
 			if (track.hasLicense()) {
@@ -756,6 +775,10 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			Application.reportFailure(5305, e, track.source);
 			closePlayer();
 			showMessage(Application.getString("err.title.preview"), CodecUtil.errorMessage(e, 5305), backCmd, null);
+		} finally {
+			if (player != null) {
+				player.setPrefetching(false);
+			}
 		}
 	}
 

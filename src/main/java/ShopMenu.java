@@ -218,7 +218,8 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
     pageStack.addElement(page);
   }
 
-  public final String getTitle() {
+  // not getTitle: that would override Displayable.getTitle, which the phone calls on every page
+  public final String checkMetadataError() {
     return this.playlist.checkMetadataError();
   }
 }

@@ -84,6 +84,33 @@ public final class TestHost implements MicroEmulator {
         }
     }
 
+    private static java.io.File files;
+
+    /**
+     * The phone's JSR-75 file system (MicroEmulator's FileSystem, as --impl registers it), rooted
+     * in a temporary folder made once; returns its first root, "root1", emptied.
+     */
+    public static java.io.File installFiles() throws java.io.IOException {
+        if (files == null) {
+            files = java.nio.file.Files.createTempDirectory("phone-files").toFile();
+            java.util.HashMap config = new java.util.HashMap();
+            config.put("fsRoot", files.getPath());
+            new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        }
+        java.io.File root = new java.io.File(files, "root1");
+        delete(root);
+        root.mkdirs();
+        return root;
+    }
+
+    private static void delete(java.io.File file) {
+        java.io.File[] inside = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        file.delete();
+    }
+
     public RecordStoreManager getRecordStoreManager() {
         return stores;
     }
