@@ -40,6 +40,7 @@ public final class TestHost implements MicroEmulator {
             stores.init(host);
             MIDletBridge.setMicroEmulator(host);
         }
+        registerFiles();
         jad.clear();
         if (clearStores) {
             stores.deleteStores();
@@ -90,17 +91,23 @@ public final class TestHost implements MicroEmulator {
      * The phone's JSR-75 file system (MicroEmulator's FileSystem, as --impl registers it), rooted
      * in a temporary folder made once; returns its first root, "root1", emptied.
      */
-    public static java.io.File installFiles() throws java.io.IOException {
-        if (files == null) {
-            files = java.nio.file.Files.createTempDirectory("phone-files").toFile();
-            java.util.HashMap config = new java.util.HashMap();
-            config.put("fsRoot", files.getPath());
-            new org.microemu.cldc.file.FileSystem().registerImplementation(config);
-        }
+    public static java.io.File installFiles() {
+        registerFiles();
         java.io.File root = new java.io.File(files, "root1");
         delete(root);
         root.mkdirs();
         return root;
+    }
+
+    /** The phone's JSR-75 file system in a temporary folder, the same for every test. */
+    private static void registerFiles() {
+        if (files == null) {
+            files = new java.io.File(System.getProperty("java.io.tmpdir"), "phone-files-" + System.nanoTime());
+            files.mkdirs();
+            java.util.HashMap config = new java.util.HashMap();
+            config.put("fsRoot", files.getPath());
+            new org.microemu.cldc.file.FileSystem().registerImplementation(config);
+        }
     }
 
     private static void delete(java.io.File file) {
