@@ -41,7 +41,7 @@ public final class CommandDispatcher implements Runnable, CommandListener {
                 this.listener.onCommand(this.pendingData);
             }
         } catch (Exception ex) {
-            Application.reportException(7601, ex); ex.printStackTrace(); //TMPS9
+            Application.reportException(7601, ex);
         }
         synchronized (this) {
             this.worker = null;
