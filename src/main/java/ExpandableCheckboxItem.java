@@ -64,17 +64,17 @@ public final class ExpandableCheckboxItem extends LayoutContainer implements Exp
 
 	public final void resetState() {
 	}
-	public final void setY(int y) {
-		super.setY(y);
+	public final void setX(int x) {
+		super.setX(x);
 		if (this.checkboxShown) {
-			this.checkbox.setY(super.x + this.outerWidth());
+			this.checkbox.setX(super.x + this.outerWidth());
 		}
 	}
-	public final void setX(int x) {
+	public final void setY(int y) {
 		if (this.checkboxShown) {
-			this.checkbox.setX(this.checkbox.getIndent() + x - super.y);
+			this.checkbox.setY(this.checkbox.getIndent() + y - super.y);
 		}
-		super.setX(x);
+		super.setY(y);
 	}
 	public final void layout(int x, int y, int limitWidth, int screenHeight, int[] extents) {
 		if (this.checkboxShown = this.listener.isList()) {
@@ -89,9 +89,9 @@ public final class ExpandableCheckboxItem extends LayoutContainer implements Exp
 			y = this.outerTop();
 			x = this.outerBottom();
 			super.height = Math.max(ch + y + x, super.height);
-			this.checkbox.setY(super.x + this.outerWidth());
+			this.checkbox.setX(super.x + this.outerWidth());
 			// centre the checkbox vertically inside the padded item
-			this.checkbox.setX(super.y + y + (super.height - y - x - ch) / 2);
+			this.checkbox.setY(super.y + y + (super.height - y - x - ch) / 2);
 		} else {
 			super.layout(x, y, limitWidth, screenHeight, extents);
 		}

@@ -54,19 +54,19 @@ public final class InputTextBox extends LayoutContainer {
                         int insetBottom = this.outerBottom();
 						h2 = this.height - insetTop - insetBottom;
 						// Centres the mode bar vertically inside the insets of the field.
-						modeIndicator.setX(h + insetTop + (h2 - barHeight) / 2);
+						modeIndicator.setY(h + insetTop + (h2 - barHeight) / 2);
 					}
 					else {
 						super.layout(w, h, h1, h2, aint);
 					}
 				}
 				
-				public final void setX(int x) {
+				public final void setY(int y) {
 					if (active) {
 						// Keeps the mode bar at the same offset when the field moves.
-						modeIndicator.moveY(x - this.y);
+						modeIndicator.moveY(y - this.y);
 					}
-					super.setX(x);
+					super.setY(y);
 				}
 
 				public final void paint(Graphics g, Rect clip) {

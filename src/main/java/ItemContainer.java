@@ -140,28 +140,27 @@ public abstract class ItemContainer extends Widget {
 
   }
 
-  public void setY(int newTop) {
-    int deltaY;
-    // The vertical move compares against x and children are moved by their x, so setY and setX
-    // share these fields as given. Both skip work when the delta is 0.
-    if((deltaY = newTop - this.x) != 0) {
+  public void setX(int newLeft) {
+    int deltaX;
+    // The children move with the container. Both skip work when the delta is 0.
+    if((deltaX = newLeft - this.x) != 0) {
       int childCount = this.getChildCount();
 
       for(int i = 0; i < childCount; ++i) {
         Widget child;
-        (child = (Widget)this.children.elementAt(i)).setY(child.x + deltaY);
+        (child = (Widget)this.children.elementAt(i)).setX(child.x + deltaX);
       }
 
-      super.setY(newTop);
+      super.setX(newLeft);
     }
 
   }
 
-  public void setX(int newLeft) {
-    int deltaX;
-    if((deltaX = newLeft - this.y) != 0) {
-      this.shiftAllChildren(deltaX);
-      super.setX(newLeft);
+  public void setY(int newTop) {
+    int deltaY;
+    if((deltaY = newTop - this.y) != 0) {
+      this.shiftAllChildren(deltaY);
+      super.setY(newTop);
     }
 
   }

@@ -135,18 +135,18 @@ public final class OrderedListItem extends LayoutContainer {
 		return result;
 	}
 
-	public final void setY(int aPadding) {
+	public final void setX(int aPadding) {
 		if (marker != null) {
-			marker.setY(aPadding + ((Widget) marker).x - x);
+			marker.setX(aPadding + ((Widget) marker).x - x);
 		}
-		super.setY(aPadding);
+		super.setX(aPadding);
 	}
 
-	public final void setX(int aHeight) {
+	public final void setY(int aHeight) {
 		if (marker != null) {
 			marker.moveY(aHeight - y);
 		}
-		super.setX(aHeight);
+		super.setY(aHeight);
 	}
 
 	public final void layout(int aX, int aY, int aMaxwidth, int aMaxheight, int[] someConstraints) {
@@ -166,7 +166,7 @@ public final class OrderedListItem extends LayoutContainer {
 			FlowLine line = new FlowLine(x, y, aMaxwidth - markerWidth, aMaxheight, 0, 0, -1);
 			marker.layoutLine(line);
 			line.flushLine();
-			marker.setY(x + outerWidth() - markerWidth -
+			marker.setX(x + outerWidth() - markerWidth -
 					((Widget) marker).width);
 			int valign = style.verticalAlign();
 			int markerHeight = marker.getHeight2();
@@ -193,7 +193,7 @@ public final class OrderedListItem extends LayoutContainer {
 			case 1:
 				break;
 			}
-			marker.setX(y + outerTop() + padding);
+			marker.setY(y + outerTop() + padding);
 			return padding;
 		}
 		return 0;

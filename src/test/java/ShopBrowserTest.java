@@ -22,7 +22,7 @@ import shop.ShopServer;
  */
 public class ShopBrowserTest {
 
-    private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, DOWN = -2, RIGHT = -4, FIRE = -5;
+    private static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5;
     private static String base;
     private Digicont midlet;
 
@@ -169,11 +169,19 @@ public class ShopBrowserTest {
     @Test
     public void formsAreSentByGetAndByPost() throws Exception {
         BrowserPage form = follow(openShop(), 1);
-        // text field, check box (cleared), radio buttons, list, submit
+        // text field, check box (cleared), radio buttons (right to the second one, chosen), list (opened, the
+        // option above the selected one chosen), submit
         press(DOWN);
         press(FIRE);
-        BrowserPage answer = follow(form, 3);
-        assertEquals("GET /shop/echo?query=tone&sort=title&genre=test&form=get", lastRequest());
+        press(DOWN);
+        press(RIGHT);
+        press(FIRE);
+        press(DOWN);
+        press(FIRE);
+        press(UP);
+        press(FIRE);
+        BrowserPage answer = follow(form, 1);
+        assertEquals("GET /shop/echo?query=tone&sort=artist&genre=pop&form=get", lastRequest());
 
         press(SOFT_RIGHT);
         form = next(answer);
