@@ -716,17 +716,16 @@ public final class LayoutBuilder {
     }
 
     /**
-     * WML <do>: a button for its go task; prev, noop and refresh make none.
+     * The go task among an element's children (parseGo's result), the others skipped; null if none.
      */
-    private void parseDo(Frame frame, Style style, StateStyle states) throws Exception {
-        String label = attr("label"), type = attr("type");
+    private Object parseGoChild(int errorCode) throws Exception {
         Object target = null;
         while (true) {
             int event = parser.nextEvent();
             if (event == 1) {
-                throw new Exception("unexpected EOD 8");
+                throw new Exception("unexpected EOD " + errorCode);
             } else if (event == 3) {
-                break;
+                return target;
             } else if (event == 2) {
                 if (parser.tagName.equals("go")) {
                     target = parseGo();
@@ -735,6 +734,14 @@ public final class LayoutBuilder {
                 }
             }
         }
+    }
+
+    /**
+     * WML <do>: a button for its go task; prev, noop and refresh make none.
+     */
+    private void parseDo(Frame frame, Style style, StateStyle states) throws Exception {
+        String label = attr("label"), type = attr("type");
+        Object target = parseGoChild(8);
         if (target == null) {
             return;
         }
@@ -759,21 +766,7 @@ public final class LayoutBuilder {
      */
     private void parseEvent() throws Exception {
         String type = attr("type");
-        Object target = null;
-        while (true) {
-            int event = parser.nextEvent();
-            if (event == 1) {
-                throw new Exception("unexpected EOD 9");
-            } else if (event == 3) {
-                break;
-            } else if (event == 2) {
-                if (parser.tagName.equals("go")) {
-                    target = parseGo();
-                } else {
-                    skipElement();
-                }
-            }
-        }
+        Object target = parseGoChild(9);
         if (target instanceof String && type != null) {
             if (type.equals("ontimer")) {
                 cardUrl = (String) target;
