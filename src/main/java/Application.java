@@ -21,7 +21,7 @@ public abstract class Application {
 		String language;
 		// A language stored in user settings wins over the first configured language.
 		if((language = (String)this.config.settings.get("language")) == null) {
-			language = this.config.getProperty("language.1", null);
+			language = this.config.getString("language.1", null);
 		}
 
 		return language;

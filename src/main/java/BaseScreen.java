@@ -148,7 +148,7 @@ public class BaseScreen extends AbstractMidpScreen implements Runnable {
 		if ((this.panelAnimTable != null)
 				&& (Application
 						.getInstance().config
-						.getBooleanValue("animationEnabled", false))) {
+						.getSavedBoolean("animationEnabled", false))) {
 			// Recorded before displayable is replaced, so the screen now shown becomes the one
 			// that slides out.
 			recordScreenHistory(next);

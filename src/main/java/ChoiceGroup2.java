@@ -12,7 +12,7 @@ public class ChoiceGroup2 extends Page {
 		LabelItem2[] itemList;
 		super.init(style, commandListener);
 		super.setTitle(selectText);
-		super.clear();
+		super.clearItems();
 		for (int i = 0; i < selectOptions.length; i++) {
 			String optionText = toText((opt = selectOptions[i]).text);
 			(ai = new ActionItem(style, optionText, i)).selectable = optionText

@@ -44,8 +44,8 @@ public final class Config extends SettingItem {
 			showPlaylists = true;
 			showNewTracks = true;
 		} else {
-			showPlaylists = Application.getInstance().config.getUserBoolean("showArtistList", false);
-			showNewTracks = Application.getInstance().config.getUserBoolean("showNewTracksList", false);
+			showPlaylists = Application.getInstance().config.getSavedBoolean("showArtistList", false);
+			showNewTracks = Application.getInstance().config.getSavedBoolean("showNewTracksList", false);
 		}
 	}
 	

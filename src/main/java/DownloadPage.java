@@ -90,7 +90,7 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
     
     
     public final void buildUi() {
-        append(headerItem);
+        addItem(headerItem);
         addBlankLine();
         if (this.preview) {
             statusText = Application.getString("preview.preparing");
@@ -100,14 +100,14 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
         
         this.progressLabel = new LabelItem2(skin, statusText, -1);
         this.progressLabel.setActive(true);
-        append(this.progressLabel);
+        addItem(this.progressLabel);
         
         ProgressBarItem barItem = (ProgressBarItem)
             SkinRegistry.getInstance().getSkin("streaming.progressBar");
             
         this.progressBar = new ProgressBar(barItem);
         
-        append(this.progressBar);
+        addItem(this.progressBar);
         if (barItem.margin != 0) {
             addBlankLine();
         }
@@ -122,13 +122,13 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
             this.playProgressLabel.text = this.prefetchingMessage;
         }
         if (this.playbackAllowed || this.prefetchingMessage != null) {
-            append(this.playProgressLabel);
+            addItem(this.playProgressLabel);
         }
         
         this.playProgressBar = new ProgressBar(barItem);
         
         if (this.playbackAllowed) {
-            append(this.playProgressBar);
+            addItem(this.playProgressBar);
         } else {
             // When playback isn't allowed, the play progress items are left out. This records
             // where startPlaybackIfReady inserts them later.
@@ -139,14 +139,14 @@ public class DownloadPage extends LabeledScreen implements DownloadListener {
             LabelItem2 item;
             (item = new LabelItem2(skin, msg)).loadFont("mediumItalicFont");
             if (msg.length() != 0) {
-                append(item);
+                addItem(item);
             }
             String msg2 = Application.getString("download.charged")
                 + "\n ";
             chargedNotice = new ActionItem(skin, msg2);
             if (Application.getString("download.charged").length() > 0
                 || Application.getString("download.done.msg2").length() > 0) {
-                append(chargedNotice);
+                addItem(chargedNotice);
             }
         }
         setPlayCommand();

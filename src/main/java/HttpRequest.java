@@ -103,7 +103,7 @@ extends Connection2 {
         if (needsRegistration && Application.getInstance().config.getBoolean("subscription", false)) {
             this.setHeader("X-DATETIME", new StringBuffer().append("").append(System.currentTimeMillis()).toString());
             this.setHeader("X-SUBSCRSTATUS", new StringBuffer().append("").append(mediaBase.getState()).toString());
-            boolean subscribed = Application.getInstance().config.readBoolean("isSubscribed", false);
+            boolean subscribed = Application.getInstance().config.getSavedBoolean("isSubscribed", false);
             if (Application.getInstance().config.getBoolean("showSubscriptionStatusInMenu", false)) {
                 this.setHeader("X-SUBSCRIBER", new StringBuffer().append("").append(subscribed ? 0 : 1).toString());
             }

@@ -7,7 +7,7 @@ public class LabeledScreen extends Page
 		if(message != null)
 		{
 			ActionItem item = new ActionItem(super.skin, message);
-			super.append(item);
+			super.addItem(item);
 		}
 	}
 
@@ -17,7 +17,7 @@ public class LabeledScreen extends Page
 		actionitem.setVisible(false);
 		actionitem.setEnabled(false);
 		((BaseWidget) (actionitem)).selectable = false;
-		super.append(actionitem);
+		super.addItem(actionitem);
 		return actionitem;
 	}
 

@@ -113,7 +113,7 @@ public final class MainMenu extends PlaylistScreen2 {
 	}
 
 	private static String getPendingDownloads() {
-		return Application.getInstance().config.getProperty("server.pendingDownloads");
+		return Application.getInstance().config.getString("server.pendingDownloads");
 	}
 
 	private void showSelectTracks() {

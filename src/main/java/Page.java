@@ -139,14 +139,6 @@ public class Page extends Canvas implements Paintable {
 		insert(item, this.items.length);
 	}
 
-	public final void append(BaseWidget item) {
-		addItem(item);
-	}
-
-	public final void add(BaseWidget item) {
-		addItem(item);
-	}
-
 	public final void insert(BaseWidget item, int index) {
 		BaseWidget[] list = new BaseWidget[this.items.length + 1];
 		System.arraycopy(this.items, 0, list, 0, index);
@@ -179,10 +171,6 @@ public class Page extends Canvas implements Paintable {
 		repaint();
 	}
 
-	public final void remove(BaseWidget item) {
-		removeItem(item);
-	}
-
 	public final int indexOf(BaseWidget item) {
 		for (int i = 0; i < this.items.length; i++) {
 			if (this.items[i] == item) {
@@ -204,10 +192,6 @@ public class Page extends Canvas implements Paintable {
 		this.items = new BaseWidget[0];
 		this.bodyItem = null;
 		reset();
-	}
-
-	public final void clear() {
-		clearItems();
 	}
 
 	/** Drops focus, icons and scrolling. */
@@ -267,10 +251,6 @@ public class Page extends Canvas implements Paintable {
 			}
 		}
 		addCommand(command, back);
-	}
-
-	public final void setCommand(Object command, boolean back) {
-		select(command, back);
 	}
 
 	public final void clearCommands() {
@@ -440,10 +420,6 @@ public class Page extends Canvas implements Paintable {
 	// ---- focus and scrolling
 
 	public final int getSelectedIndex() {
-		return this.focus;
-	}
-
-	public final int getFocusIndex() {
 		return this.focus;
 	}
 

@@ -193,10 +193,10 @@ public final class PlayerOptionsPage extends Page
 			this.addHeader("");
 		}
 
-		if (Application.getInstance().config.getValue("panelAnimTable") != null && Application.hasKey("set.animEnabled.title"))
+		if (Application.getInstance().config.getString("panelAnimTable") != null && Application.hasKey("set.animEnabled.title"))
 		{
 			this.addHeader(Application.getString("set.animEnabled.title"));
-			boolean animEnabled = Application.getInstance().config.getFlag("animationEnabled", false);
+			boolean animEnabled = Application.getInstance().config.getSavedBoolean("animationEnabled", false);
 			animationItem = new TextItem(ts, Application.getString("set.AnimEnabled"), animEnabled, index++, false, null);
 			this.addItem(animationItem);
 			this.addHeader("");
@@ -276,7 +276,7 @@ public final class PlayerOptionsPage extends Page
 					// replaces the status text.
 					if (st[0] != 0
 						&& Application.hasKey("srl.renew.instruction")
-						&& !Application.getInstance().config.getFlag("isSubscribed", false))
+						&& !Application.getInstance().config.getSavedBoolean("isSubscribed", false))
 					{
 						akey = "srl.renew.instruction";
 					}
@@ -540,7 +540,7 @@ public final class PlayerOptionsPage extends Page
 		this.buildItems(this.showArtists.isBold(), this.showNewTracks.isBold(), language, this.playRandom.isBold());
 		this.relayout();
 		this.selectItem(scrollPos, false);
-		this.scrollToItem(this.getFocusIndex());
+		this.scrollToItem(this.getSelectedIndex());
 
 		this.select(this.returnTarget, true);
 		if (shouldShowNoFont(this.defaultSelection))

@@ -765,7 +765,7 @@ public class PlayerScreen extends Canvas implements CommandListener2, Paintable 
 			// for an active subscription.
 			if (showSub && prefs.getBoolean("subscription", false)) {
 				boolean active = MediaBase.getInstance().getState() != 0
-						&& prefs.getFlag("isSubscribed", false);
+						&& prefs.getSavedBoolean("isSubscribed", false);
 				if (active) {
 					items.addElement(Command2.renewSubscriptionCmd);
 				}

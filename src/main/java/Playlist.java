@@ -73,7 +73,7 @@ public class Playlist implements TrackLookup
      */
     static public boolean isRepeat()
     {
-        return Application.getInstance().config.getStoredBoolean("playRepeat", false);
+        return Application.getInstance().config.getSavedBoolean("playRepeat", false);
     }
 
     /**
@@ -93,7 +93,7 @@ public class Playlist implements TrackLookup
      */
     static public boolean isRandom()
     {
-        return Application.getInstance().config.getStoredBoolean("playRandom", false);
+        return Application.getInstance().config.getSavedBoolean("playRandom", false);
     }
     
     /**

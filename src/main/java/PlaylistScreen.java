@@ -107,7 +107,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   private ImageSprite createItem(StoredRecord record) {
     if (this.selecting) {
       if (showFontSelection == null) {
-        showFontSelection = Version.toBoolean(Application.getInstance().config.get("showFontSelection", false));
+        showFontSelection = Version.toBoolean(Application.getInstance().config.getBoolean("showFontSelection", false));
       }
 
       CheckBox checkBox = new CheckBox((Settings)null);
@@ -291,7 +291,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
   public final void reloadTrack(StoredRecord track) {
     this.onEvent(track);
     this.relayout();
-    this.scrollToItem(super.getFocusIndex());
+    this.scrollToItem(super.getSelectedIndex());
     this.repaint();
   }
 
@@ -449,7 +449,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     super.setSelection(index + delta, false, false);
     this.relayout();
     super.setScrollOffset(scrollOffset);
-    this.scrollToItem(super.getFocusIndex());
+    this.scrollToItem(super.getSelectedIndex());
     this.repaint();
   }
 
@@ -628,20 +628,20 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
 
   private void updateCommands() {
     if (this.searchBar != null && this.searchBar.text.length() != 0 && this.searchBar.cursor != 0) {
-      super.setCommand(MessagePage.deleteCharCommand, true);
+      super.select(MessagePage.deleteCharCommand, true);
       this.defaultCommandActive = false;
     } else if (this.reordering) {
-      super.setCommand(this.cancelCommand, true);
+      super.select(this.cancelCommand, true);
       this.defaultCommandActive = false;
     } else {
-      super.setCommand(this.defaultAction, true);
+      super.select(this.defaultAction, true);
       this.defaultCommandActive = true;
     }
 
     if (this.pendingCommand != null) {
-      super.setCommand(this.pendingCommand, false);
+      super.select(this.pendingCommand, false);
     } else {
-      super.setCommand(Command2.jukeboxOptionsCmd, false);
+      super.select(Command2.jukeboxOptionsCmd, false);
     }
 
   }

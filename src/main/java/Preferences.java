@@ -137,26 +137,6 @@ public final class Preferences {
 		return toBoolean(getString(key), defaultValue);
 	}
 
-	public final String getProperty(String key) {
-		return getString(key);
-	}
-
-	public final String getProperty(String key, String defaultValue) {
-		return getString(key, defaultValue);
-	}
-
-	public final int getIntProperty(String key, int defaultValue) {
-		return getInt(key, defaultValue);
-	}
-
-	public final String getValue(String key) {
-		return getString(key);
-	}
-
-	public final boolean get(String key, boolean defaultValue) {
-		return getBoolean(key, defaultValue);
-	}
-
 	// The user's saved settings.
 
 	public final boolean getSavedBoolean(String key, boolean defaultValue) {
@@ -165,30 +145,6 @@ public final class Preferences {
 
 	public final int getSavedInt(String key, int defaultValue) {
 		return toInt((String) this.settings.get(key), defaultValue);
-	}
-
-	public final boolean getUserBoolean(String key, boolean defaultValue) {
-		return getSavedBoolean(key, defaultValue);
-	}
-
-	public final boolean getStoredBoolean(String key, boolean defaultValue) {
-		return getSavedBoolean(key, defaultValue);
-	}
-
-	public final boolean readBoolean(String key, boolean defaultValue) {
-		return getSavedBoolean(key, defaultValue);
-	}
-
-	public final boolean getFlag(String key, boolean defaultValue) {
-		return getSavedBoolean(key, defaultValue);
-	}
-
-	public final boolean getStateFlag(String key, boolean defaultValue) {
-		return getSavedBoolean(key, defaultValue);
-	}
-
-	public final boolean getBooleanValue(String key, boolean defaultValue) {
-		return getSavedBoolean(key, defaultValue);
 	}
 
 	/** Stores the setting and saves all settings at once. */

@@ -139,7 +139,7 @@ public final class RecordScreen implements CommandListener2
             
             AbstractMidpScreen.setHighlight(true);
 		
-            String url = Application.getInstance().config.getProperty("server.shazam");
+            String url = Application.getInstance().config.getString("server.shazam");
 	        if (url == null)
 	        {
 	            throw new IllegalArgumentException("21114");
@@ -171,7 +171,7 @@ public final class RecordScreen implements CommandListener2
     private static void sleepRecordDelay()
     {
         // An optional pause in milliseconds, read from config; zero or a negative value skips it.
-        int recordDelay = Application.getInstance().config.getIntProperty("recordDelay", 0);
+        int recordDelay = Application.getInstance().config.getInt("recordDelay", 0);
         if (recordDelay > 0)
         {
             try { Thread.sleep(recordDelay); }
@@ -341,7 +341,7 @@ public final class RecordScreen implements CommandListener2
 
     private static String getRecordPath()
     {
-    	String pathProfile = Application.getInstance().config.getProperty("jsr75.preview.path", "any");
+    	String pathProfile = Application.getInstance().config.getString("jsr75.preview.path", "any");
         String rootDir = Application.getInstance().createDisplay().resolvePath(pathProfile);
         // Every recording uses this one file name under the configured root, so each new capture
         // replaces the last.

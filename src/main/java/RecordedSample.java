@@ -41,10 +41,10 @@ public final class RecordedSample extends LabeledScreen implements PlayerListene
 		playButton.setVisible(true); playButton.selected = true; playButton.setAlignment(1);
 		pauseButton.selected = true; pauseButton.setAlignment(1);
 
-		add(new SpacerItem(8));		
-		add(timeLabel);
-		add(progressBar);
-		add(playButton);
+		addItem(new SpacerItem(8));		
+		addItem(timeLabel);
+		addItem(progressBar);
+		addItem(playButton);
 		addCommand(PlaylistScreen2.backCmd, true);
 		addCommand(RecordScreen.uploadCmd, false);
 		setListener(listener);
@@ -138,11 +138,11 @@ public final class RecordedSample extends LabeledScreen implements PlayerListene
 		if (resized) {
 			if (playing) {
 				// Exactly one of the play and pause buttons stays on screen.
-				remove(playButton);
-				if (!contains(pauseButton)) add(pauseButton);
+				removeItem(playButton);
+				if (!contains(pauseButton)) addItem(pauseButton);
 			} else {
-				if (!contains(playButton)) add(playButton);
-				remove(pauseButton);
+				if (!contains(playButton)) addItem(playButton);
+				removeItem(pauseButton);
 			}
 		}
 

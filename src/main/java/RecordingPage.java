@@ -16,9 +16,9 @@ public final class RecordingPage extends LabeledScreen {
         ProgressBarItem progressBarItem =
             (ProgressBarItem) SkinRegistry.getInstance().getSkin("streaming.progressBar");
         this.progressView = new ProgressBar(progressBarItem);
-        append(new SpacerItem(12));
-        append(this.messageLabel);
-        append(this.progressView);
+        addItem(new SpacerItem(12));
+        addItem(this.messageLabel);
+        addItem(this.progressView);
         addCommand(Command2.streamingCancelCmd, true);
         setListener(listener);
     }

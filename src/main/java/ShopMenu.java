@@ -23,7 +23,7 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
   }
 
   public final void setPlayCommand() {
-    ((Page)this).setCommand(super.preview?Command2.streamingCancelCmd:Command2.streamingCancelAltCmd, true);
+    ((Page)this).select(super.preview?Command2.streamingCancelCmd:Command2.streamingCancelAltCmd, true);
   }
 
   public final void setCallback(StoredRecord callback) {
@@ -81,8 +81,8 @@ public class ShopMenu extends DownloadPage implements CommandListener2 {
     this.shown = true;
     if(!super.preview) {
       ((Page)this).clearItems();
-      ((Page)this).setCommand(Command2.downloadShopCmd, true);
-      ((Page)this).setCommand(Command2.shopOptionsCmd, false);
+      ((Page)this).select(Command2.downloadShopCmd, true);
+      ((Page)this).select(Command2.shopOptionsCmd, false);
       this.setListener(this);
     }
 

@@ -46,7 +46,7 @@ public final class SkinRegistry {
 	}
 
 	private void loadConfig(String key) throws Exception {
-		String path = Application.getInstance().config.getValue(key);
+		String path = Application.getInstance().config.getString(key);
 		InputStream is = getClass().getResourceAsStream(path);
 		skins = CodecUtil.loadProperties(is);
 		is.close();

@@ -43,7 +43,7 @@ public final class SubscriptionStatusPage extends Page {
         // With a nonzero code and no subscription flag set, the renewal instruction replaces the
         // code-specific message.
         if (subscriptionInfo[0] != 0 && Application.hasKey("srl.renew.instruction")
-            && !Application.getInstance().config.getStateFlag("isSubscribed", false))
+            && !Application.getInstance().config.getSavedBoolean("isSubscribed", false))
         {
           /* We have a subscription status and we are not subscribed -> renew subscription. */
           s = "srl.renew.instruction";

@@ -198,14 +198,14 @@ public class WheelPlayerScreen extends Canvas implements CommandListener, Painta
             commands.addElement(Command2.showSubscriptionCmd);
 
             if (MediaBase.getInstance().getState() != 0
-                    && Application.getInstance().config.getFlag("isSubscribed", false)) {
+                    && Application.getInstance().config.getSavedBoolean("isSubscribed", false)) {
                 commands.addElement(Command2.renewSubscriptionCmd);
             }
 
         }
 
         // song recognition, where an upload target for the recorded sample is configured
-        if (Application.getInstance().config.getProperty("server.shazam") != null) {
+        if (Application.getInstance().config.getString("server.shazam") != null) {
             commands.addElement(Command2.shazamCmd);
         }
 

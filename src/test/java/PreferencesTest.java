@@ -59,6 +59,6 @@ public class PreferencesTest {
         TestHost.install(true);
         start().config.setBoolean("animationEnabled", true);
 
-        assertTrue(start().config.getFlag("animationEnabled", false));
+        assertTrue(start().config.getSavedBoolean("animationEnabled", false));
     }
 }
