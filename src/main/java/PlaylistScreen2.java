@@ -582,7 +582,10 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		Object top = history.peek();
 		if (command == selectDoneCmd && top instanceof PlaylistScreen) {
 			PlaylistScreen page = (PlaylistScreen) top;
-			if (page.isActive()) {
+			// the playlist picker is a selection page too: its rows are the playlists
+			if (page.getItem() instanceof PlaylistEntry) {
+				library.addTracksToPlaylist(((PlaylistEntry) page.getItem()).playlist, new StoredRecord[] { editedTrack });
+			} else if (page.isActive()) {
 				if (editedPlaylist != null) {
 					library.setPlaylistSelection(editedPlaylist, selectable, page.getFlags());
 					// A swap of tracks keeps the count, which setPlaylistSelection does not save.
@@ -591,8 +594,6 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 				} else {
 					library.applyFilter(selectable, page.getFlags());
 				}
-			} else if (page.getItem() instanceof PlaylistEntry) {
-				library.addTracksToPlaylist(((PlaylistEntry) page.getItem()).playlist, new StoredRecord[] { editedTrack });
 			}
 			goBack();
 		} else if ((command == createOkCmd || command == renameOkCmd) && top instanceof MessagePage) {

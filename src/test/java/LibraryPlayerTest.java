@@ -233,6 +233,7 @@ public class LibraryPlayerTest {
         option(session, "pl.cmd.edit", entry);
         shownList().onFlags(new boolean[] {true, true, false, false, false});
         shownList().onSelect();
+        System.out.println("DBG after " + PlaylistScreen2.library.findPlaylist("mix").items.length + " " + shownList());
         assertEquals(2, mix.items.length);
         option(session, "pl.cmd.edit", PlaylistScreen2.library.items[0]);
         shownList().onFlags(new boolean[] {false, true, false, false, false});
@@ -249,6 +250,29 @@ public class LibraryPlayerTest {
         StartTest.press(midlet, -6);
         assertEquals(0, PlaylistScreen2.library.playlists.length);
         assertTrue(!file.exists());
+    }
+
+    /** "Add to playlist" in a track's options puts the track in the playlist picked, after a choice of tracks too. */
+    @Test
+    public void trackIsAddedToThePlaylistPicked() throws Exception {
+        PlaylistScreen2 session = startWithMusic();
+        PlaylistScreen2.library.createPlaylist("mix", new StoredRecord[0]);
+        Playlist2 mix = PlaylistScreen2.library.findPlaylist("mix");
+        session.onCommand(PlaylistScreen2.rootCmd);
+        option(session, "pl.cmd.edit", PlaylistScreen2.library.items[0]);
+        shownList().onFlags(new boolean[] {false, false, false, false, true});
+        shownList().onSelect();
+        assertEquals(1, mix.items.length);
+
+        session.onCommand(PlaylistScreen2.rootCmd);
+        choose(session, "My tracks");
+        StoredRecord track = shownList().getItem();
+        option(session, "shop.plAdd", track);
+        shownList().onSelect();
+        assertEquals(2, mix.items.length);
+        assertEquals(track, mix.items[1]);
+        String file = new String(java.nio.file.Files.readAllBytes(new File(music, "mix.playlist").toPath()), "UTF-8");
+        assertTrue(file.endsWith("\n" + track.source + "\n"));
     }
 
     /** Plays the row of the list shown whose text starts with the label. */
