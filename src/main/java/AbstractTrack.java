@@ -57,6 +57,8 @@ public abstract class AbstractTrack extends Widget implements Expandable {
     public void setExpanded(final boolean value) {
        if (selected != value) {
           selected = value;
+          // a link takes its focus style (SlotView) while it has the focus
+          if (getStyleApplicator() != null) getStyleApplicator().fixedSize = value;
           refreshStyle();
        }
     }

@@ -634,7 +634,9 @@ public final class LayoutBuilder {
         char key = accessKey();
         Object target = (href != null) ? page.resolveUrl(href) : null;
         LayoutParams params = new LayoutParams((String) target, -1, null);
-        Style normal = styleOf(selectorOf(parentSelector, params.isWeighted() ? "visited" : "link"), parentStyle, extra);
+        Style link = styleOf(selectorOf(parentSelector, "link"), parentStyle, extra);
+        Style visited = styleOf(selectorOf(parentSelector, "visited"), parentStyle, extra);
+        Style normal = params.isWeighted() ? visited : link;
         Style focus = styleOf(selectorOf(parentSelector, "focus"), parentStyle, extra);
         if (id == null) {
             id = attr("name");
@@ -690,27 +692,29 @@ public final class LayoutBuilder {
         }
         flushText(frame);
         if (src != null) {
-            addLinkItem(frame, normal, focus, target, text, src, alt, key);
+            addLinkItem(frame, normal, focus, target, text, src, alt, key, params, link, visited);
             key = '\0';
         }
         if (text.length() > 0) {
-            addLinkItem(frame, normal, focus, target, text, null, null, key);
+            addLinkItem(frame, normal, focus, target, text, null, null, key, params, link, visited);
         }
     }
 
     /**
-     * target is the resolved url, or the form of a WML go with values to send.
+     * target is the resolved url, or the form of a WML go with values to send. A url is followed
+     * through params (BrowserPage.loadRequest), whose SlotView gives the link, visited and focus styles.
      */
     private void addLinkItem(Frame frame, Style style, Style focus, Object target, String text, String src, String alt,
-            char key) {
-        StateStyle states = (focus != style) ? new StateStyle(page, style, false, focus, false) : null;
+            char key, LayoutParams params, Style link, Style visited) {
+        StateStyle states = (target instanceof QueryForm && focus != style) ? new StateStyle(page, style, false, focus, false) : null;
         Request item;
         if (target instanceof QueryForm) {
             item = new Request(page, group(frame), style, false, states, (QueryForm) target, null, text, false, key, 2, src,
                     alt, null);
         } else {
-            item = new Request(page, group(frame), style, false, states, null, null, text, false, key, 3, src, alt,
-                    (String) target);
+            params.url = (String) target;
+            item = new Request(page, group(frame), style, false, new SlotView(page, params, link, false, visited, false,
+                    focus, false), null, null, text, false, key, 3, src, alt, (String) target);
         }
         addField(frame, item, states, key, null, false);
     }

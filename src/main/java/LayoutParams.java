@@ -10,7 +10,7 @@ public final class LayoutParams {
     public ItemList itemList;
     // character encoding for the request
     public String data;
-    // set while the link is being followed (active state)
+    // set while the link has the focus (its active state)
     public boolean fixedSize;
 
     public LayoutParams(String url, int method, String data) {

@@ -59,7 +59,9 @@ public final class Request extends AbstractTrack {
                 }
                 break;
             case 3:
-                if (this.tag != null) {
+                if (this.getStyleApplicator() != null) {
+                    ((Widget) this).manager.loadRequest(this.getStyleApplicator());
+                } else if (this.tag != null) {
                     ((Widget) this).manager.loadUrl((String) this.tag);
                 }
                 break;
