@@ -31,7 +31,7 @@ public final class SmsListener implements Runnable, MessageListener {
 		}
 	}
 	private void startWorker(boolean fromPush) {
-		if (this.worker == null && PlaylistScreen2.isActive()) {
+		if (this.worker == null && PlaylistScreen2.isCreated()) {
 			if (fromPush) {
 				this.autoStart = true;
 			}

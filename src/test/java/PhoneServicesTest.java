@@ -92,7 +92,21 @@ public class PhoneServicesTest {
         String url = "http://127.0.0.1:" + startShop() + "/shop";
         Digicont midlet = startApp();
 
-        // the text as the SMS stand-in takes it: one line on the loopback port of the SMS port
+        sendText(smsPort, url);
+        FlowController shop = (FlowController) waitFor(null, FlowController.class, 10);
+        assertEquals(url, shop.server.url);
+        waitFor(midlet, CanvasScreen.class, 10);
+
+        // a message that arrives while the shop page is shown opens its address at once
+        sendText(smsPort, url + "/catalogue.xhtml");
+        for (int i = 0; i < 100 && !(url + "/catalogue.xhtml").equals(((FlowController) PlayerController.current().session).server.url); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(url + "/catalogue.xhtml", ((FlowController) PlayerController.current().session).server.url);
+    }
+
+    /** The text as the SMS stand-in takes it: one line on the loopback port of the SMS port. */
+    private static void sendText(int smsPort, String text) throws Exception {
         Socket socket = null;
         for (int i = 0; socket == null; i++) {
             try {
@@ -103,12 +117,8 @@ public class PhoneServicesTest {
             }
         }
         OutputStream out = socket.getOutputStream();
-        out.write((url + "\n").getBytes("UTF-8"));
+        out.write((text + "\n").getBytes("UTF-8"));
         out.close();
-
-        FlowController shop = (FlowController) waitFor(null, FlowController.class, 10);
-        assertEquals(url, shop.server.url);
-        waitFor(midlet, CanvasScreen.class, 10);
     }
 
     @Test
