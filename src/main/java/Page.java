@@ -129,10 +129,6 @@ public class Page extends Canvas implements Paintable {
 		}
 	}
 
-	public final javax.microedition.lcdui.Displayable asDisplayable() {
-		return this;
-	}
-
 	// ---- items
 
 	public final void addItem(BaseWidget item) {

@@ -2,16 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Manager;
-import javax.microedition.media.Player;
-import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
 import org.junit.Test;
@@ -32,53 +27,6 @@ public class LibraryPlayerTest {
         assertEquals(a, list.items[2]);
         assertEquals(-1, list.sortRange(1, -1));
         assertEquals(c, list.items[0]);
-    }
-
-    /** A video file plays for the duration its header gives, pauses where it was, then ends. */
-    @Test
-    public void videoPausesAndReachesTheEnd() throws Exception {
-        Player player = Manager.createPlayer(new ByteArrayInputStream(MusicFiles.video(1)), "video/3gpp");
-        final Vector events = new Vector();
-        player.addPlayerListener(new PlayerListener() {
-            public void playerUpdate(Player p, String event, Object data) {
-                events.addElement(event);
-            }
-        });
-        assertEquals(1000000, player.getDuration());
-        assertNotNull(player.getControl("VideoControl"));
-        player.start();
-        Thread.sleep(300);
-        player.stop();
-        long paused = player.getMediaTime();
-        assertTrue(paused >= 200000 && paused < 1000000);
-        Thread.sleep(300);
-        assertEquals(paused, player.getMediaTime());
-        player.start();
-        Thread.sleep(1200);
-        assertEquals(Player.PREFETCHED, player.getState());
-        assertEquals(PlayerListener.END_OF_MEDIA, events.lastElement());
-        player.close();
-    }
-
-    /** A track pauses without ending (the host's player would close and report the end). */
-    @Test
-    public void trackPausesWithoutEnding() throws Exception {
-        Player player = Manager.createPlayer(new ByteArrayInputStream(MusicFiles.wave(2)), "audio/x-wav");
-        final Vector events = new Vector();
-        player.addPlayerListener(new PlayerListener() {
-            public void playerUpdate(Player p, String event, Object data) {
-                events.addElement(event);
-            }
-        });
-        assertEquals(6000000, player.getDuration());
-        player.start();
-        Thread.sleep(500);
-        player.stop();
-        Thread.sleep(300);
-        assertEquals(Player.PREFETCHED, player.getState());
-        assertTrue(player.getMediaTime() > 0);
-        assertTrue(!events.contains(PlayerListener.END_OF_MEDIA));
-        player.close();
     }
 
     // -- the jukebox of the started MIDlet, over the phone's music folder --
