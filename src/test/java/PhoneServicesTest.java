@@ -46,6 +46,10 @@ public class PhoneServicesTest {
         };
         t.start();
         waitFor(null, MainMenu.class, 30);
+        for (int i = 0; i < 100 && PlaylistScreen2.library == null; i++) {
+            Thread.sleep(100); // the library's first load ends on the home screen
+        }
+        Thread.sleep(300);
         return midlet;
     }
 
