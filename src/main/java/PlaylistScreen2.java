@@ -199,11 +199,13 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		if (library == null) {
 			return;
 		}
+		// The library's records carry the path with a leading "//", as the file scan gives it.
+		String source = path.startsWith("//") ? path : "//" + path;
 		try {
 			if (Application.getInstance().createSource(path).isWritable()) {
-				library.addTrack(new StoredRecord(path), getFilter(), null, true);
+				library.addTrack(new StoredRecord(source), getFilter(), null, true);
 			} else {
-				StoredRecord track = Playlist.findIn(path, library.library.items);
+				StoredRecord track = Playlist.findIn(source, library.library.items);
 				if (track != null) {
 					if (track == currentSong) {
 						instance.closePlayer();
@@ -228,7 +230,7 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			return null;
 		}
 		try {
-			StoredRecord track = library.replaceTrack(metadata, new StoredRecord(path));
+			StoredRecord track = library.replaceTrack(metadata, new StoredRecord(path.startsWith("//") ? path : "//" + path));
 			if (currentSong == metadata) {
 				currentSong = track;
 			}
