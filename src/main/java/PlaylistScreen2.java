@@ -199,8 +199,7 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		if (library == null) {
 			return;
 		}
-		// The library's records carry the path with a leading "//", as the file scan gives it.
-		String source = path.startsWith("//") ? path : "//" + path;
+		String source = recordPath(path);
 		try {
 			if (Application.getInstance().createSource(path).isWritable()) {
 				library.addTrack(new StoredRecord(source), getFilter(), null, true);
@@ -230,7 +229,7 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			return null;
 		}
 		try {
-			StoredRecord track = library.replaceTrack(metadata, new StoredRecord(path.startsWith("//") ? path : "//" + path));
+			StoredRecord track = library.replaceTrack(metadata, new StoredRecord(recordPath(path)));
 			if (currentSong == metadata) {
 				currentSong = track;
 			}
@@ -239,6 +238,11 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			Application.reportFailure(5304, e, path);
 			return Application.getString("playlist.err.containerCorrupt") + " " + path;
 		}
+	}
+
+	/** The path as the library's records carry it: with a leading "//", as the file scan gives it. */
+	private static String recordPath(String path) {
+		return path.startsWith("//") ? path : "//" + path;
 	}
 
 	/** Rebuilds the lists from the library, for example after files changed while paused. */
