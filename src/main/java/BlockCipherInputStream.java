@@ -196,10 +196,12 @@ public final class BlockCipherInputStream extends InputStream{
         fillBuffer();
       } catch (Exception e) {
           // A failure after close returns -1 without reporting; any other failure is reported and
-          // also ends the read as -1.
+          // rethrown as an IOException.
           if (!aborted){
               MediaBase.getInstance();
               Diagnostics.report(54620, e);
+              if (e instanceof IOException) throw (IOException) e;
+              throw new IOException(e.toString());
           }
           return -1;
       }
