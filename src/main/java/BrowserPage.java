@@ -1043,11 +1043,11 @@ public class BrowserPage extends HtmlPage implements Runnable {
             parser.expect(2, null, "head");
             parseHead(parser);
             parser.expect(3, null, "head");
+            parser.next();
         } else {
             setPageTitle(null);
         }
 
-        parser.next();
         parser.expect(2, null, "body");
 
         parseCards(parser, false);
@@ -1219,7 +1219,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
                                 if (p != -1) {
                                     time = content.substring(0, p).trim();
-                                    final int q = content.indexOf("URL", p + 1);
+                                    final int q = content.toUpperCase().indexOf("URL", p + 1);
 
                                     if (q != -1) {
                                         // skip "URL" and the following character
