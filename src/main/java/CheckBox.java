@@ -115,7 +115,7 @@ public final class CheckBox extends ImageSprite {
       y += (b.height - height) / 2;
     }
     
-    if((image = (selected ? uncheckedImage : checkedImage)) != null) {
+    if((image = (selected ? checkedImage : uncheckedImage)) != null) {
       if(visible) {
         g.setColor(bg);
         g.fillRect(b.x, y, image.getWidth(), image.getHeight());
