@@ -522,7 +522,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     clip.applyClip(g);
 
     // Options are drawn shifted by the scroll offset. Options fully above the clip are skipped,
-    // and the loop stops at the first one past clip.y + clip.width.
+    // and the loop stops at the first one past clip.y + clip.height.
     if (!isDropDown()) {
       int jl = scroll.visible ? scroll.offset : 0;
       g.translate(0, -jl);
@@ -534,7 +534,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
         if (indent + item.getHeight2() <= clip.y) {
           continue;
         }
-        if (indent >= clip.y + clip.width) {
+        if (indent >= clip.y + clip.height) {
           break;
         }
         item.paint(g, clip);
