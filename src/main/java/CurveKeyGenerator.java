@@ -16,7 +16,7 @@ public final class CurveKeyGenerator {
                         if (!f0v.equals(f1v)) {
                             FieldElement fMult = f0v.multiply(f1v);
                             // The product must land within tolerance of the target bit length;
-                            // otherwise the first factor is divided by the second and the search
+                            // otherwise a new first factor is drawn and the search
                             // continues.
                             if (Math.abs(fMult.bitLength() - rng.count) <= tolerance) {
                                 FieldElement fq0 = f0v.subtract(FieldElement.ONE);
@@ -27,7 +27,7 @@ public final class CurveKeyGenerator {
                                 FieldElement fL = f1v.invert(f0v);
                                 return new Pair(new RsaKey(false, fMult, r), new RsaCrtKey(fMult, r, fk, f0v, f1v, fkPlus1, fkPlus2, fL));
                             }
-                            f0v = f0v.divide(f1v);
+                            break;
                         }
                     }
                 }
