@@ -69,10 +69,12 @@ public abstract class HtmlPage {
      */
     public final void setStopped(boolean value) {
         if (value) {
-            if (timer != null) {
-                paused = false;
-                timer.cancel();
-                timer = null;
+            synchronized (timerLock) {
+                if (timer != null) {
+                    paused = false;
+                    timer.cancel();
+                    timer = null;
+                }
             }
         } else {
             if (paused) {
