@@ -22,6 +22,7 @@ extends Connection2 {
     private Hashtable headers;
     public byte[] body;
     private int rangeStart = -1;
+    private Hashtable visited;
 
     public HttpRequest(String url, byte[] body, Hashtable headers, boolean flag) {
         super(url, flag);
@@ -55,6 +56,7 @@ extends Connection2 {
     }
 
     public void run() {
+        this.visited = null;
         this.fetch();
         if (this.done) {
             Connection2.closeQuietly(this.stream);
@@ -172,11 +174,15 @@ extends Connection2 {
                 return false;
             }
             int responseCode = this.connection.getResponseCode();
-            // A redirect to a new Location restarts fetch on that URL; the tracked originalUrl
-            // follows it. A redirect with no new location is treated as 200.
+            // A redirect to a new Location not yet visited in this run restarts fetch on that URL;
+            // the tracked originalUrl follows it. A redirect with no new location is treated as 200.
             if (responseCode == 301 || responseCode == 302 || responseCode == 303) {
                 String location = this.connection.getHeaderField("Location");
-                if (location != null && !location.equals(this.url)) {
+                if (this.visited == null) {
+                    this.visited = new Hashtable();
+                }
+                this.visited.put(this.url, this.url);
+                if (location != null && !location.equals(this.url) && !this.visited.containsKey(location)) {
                     this.redirected = true;
                     // the old connection is closed on its own thread
                     Thread thread = new Thread(new HttpRequest(this.connection, this.url));
@@ -188,7 +194,9 @@ extends Connection2 {
                     this.url = location;
                     return this.fetch();
                 }
-                responseCode = 200;
+                if (location == null || location.equals(this.url)) {
+                    responseCode = 200;
+                }
             }
             if (responseCode != 200 && responseCode != 206) {
                 Application.reportMessage(500, new StringBuffer().append(this.connection.getResponseMessage()).append(" ").append(responseCode).toString());
