@@ -1,4 +1,4 @@
-import java.util.Random;
+import java.security.SecureRandom;
 
 public final class KeyHolder {
     private KeySet primaryKey = null;
@@ -7,7 +7,7 @@ public final class KeyHolder {
     public int variant = 0;
 
     public final void generateKeys() throws Exception {
-        Pair keyPair = CurveKeyGenerator.generateKeyPair(new RandomizedItem(new FieldElement(17L), new Random(System.currentTimeMillis()), this.keySize, 100), this.variant);
+        Pair keyPair = CurveKeyGenerator.generateKeyPair(new RandomizedItem(new FieldElement(17L), new SecureRandom(), this.keySize, 100), this.variant);
         RsaCrtKey priv = (RsaCrtKey) keyPair.second;
         RsaKey pub = (RsaKey) keyPair.first;
         this.primaryKey = new KeySet(new byte[][] { priv.modulus.toBytes(), priv.publicExponent.toBytes(), priv.exponent.toBytes(), priv.p.toBytes(), priv.q.toBytes(), priv.dP.toBytes(), priv.dQ.toBytes(), priv.qInv.toBytes() });
