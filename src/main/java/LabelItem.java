@@ -129,7 +129,7 @@ public final class LabelItem extends BaseWidget {
                 case Graphics.RIGHT: tx = r.x + r.width; break;
                 // The centring uses ax, the position after the icons, so the leftover space after
                 // the icons is split in half.
-                case Graphics.HCENTER: tx = r.x + (r.x + r.width - ax) / 2; break;
+                case Graphics.HCENTER: tx = ax + (r.x + r.width - ax) / 2; break;
                 default: tx = ax; break;
             }
             drawText(g, txt, tx, ay, Graphics.TOP | alignment);
