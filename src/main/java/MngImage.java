@@ -236,9 +236,9 @@ public class MngImage implements Component {
             if ((nextIndex = this.frameIndex + 1) == this.frames.length) {
                 if (this.repeatCountdown > 0) {
                     this.repeatCountdown--;
-                    // Reached only if a positive count could go below zero, which it cannot; a
-                    // count of -1 is never decremented.
-                    if (this.repeatCountdown == -1) {
+                    // Reached when a positive count runs out; a count of -1 is never
+                    // decremented.
+                    if (this.repeatCountdown == 0) {
                         this.remainingLoops = this.termAction;
                     }
                 }
