@@ -179,8 +179,8 @@ public final class PlayerPanel {
             ((BaseWidget)this.timeLabel).active = false;
          }
 
-         // Adds yoffset back so the slider still spans the width after the cover indent.
-         sliderSkin.width = contentSize.width + yoffset - this.slider.barStyle.majorVersion * 2;
+         // Takes off yoffset so the slider still ends at the right edge after the cover indent.
+         sliderSkin.width = contentSize.width - yoffset - this.slider.barStyle.majorVersion * 2;
          sliderSkin.y = y;
          this.slider.clip = sliderSkin;
       }
