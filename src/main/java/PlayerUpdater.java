@@ -5,7 +5,7 @@
 public final class PlayerUpdater implements Runnable {
 	private final PlayerScreen screen;
 
-	private boolean stopRequested;
+	private volatile boolean stopRequested;
 
 	PlayerUpdater(PlayerScreen screen) {
 		this.screen = screen;
