@@ -473,16 +473,19 @@ public class Playlist implements TrackLookup
     {
         // if there's only one item in the list, then return it automatically
         if (items.length <= 1) {
-            // With one entry, the index must be 0; an index of -1 here would throw.
-            return items[index];
+            // With one entry, the index is 0; an index of -1 (entry not listed, or an empty list)
+            // gives null.
+            return index == -1 ? null : items[index];
         }
         
         // reset an indexed list of entries that we've checked
         Random r = new Random(System.currentTimeMillis());
         Hashtable checked = new Hashtable();
-        // The current index counts as already checked, so it is never drawn; an index of -1 just
-        // takes up one slot.
-        checked.put(new Integer(index), new Integer(index));
+        // The current index counts as already checked, so it is never drawn; an index of -1 is
+        // not recorded.
+        if (index != -1) {
+            checked.put(new Integer(index), new Integer(index));
+        }
         
         // pick random items repeatedly until all available have been tried
         while (checked.size() < items.length) {
@@ -501,7 +504,7 @@ public class Playlist implements TrackLookup
         }
         
         // if all random searches fail, then take the current selec.
-        return items[index];
+        return index == -1 ? null : items[index];
     }
     
     // convert playlist to text
