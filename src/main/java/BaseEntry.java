@@ -534,7 +534,7 @@ public class BaseEntry {
         setFlag(256 * 1024, verified);
     }
 
-    public final boolean isPersisted() {
+    public final boolean isVerified() {
         return hasFlag(256 * 1024);
     }
 

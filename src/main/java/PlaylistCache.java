@@ -495,7 +495,7 @@ public final class PlaylistCache {
         Enumeration elements = recentTracks.elements();
         while (elements.hasMoreElements()) {
           StoredRecord rec = (StoredRecord) elements.nextElement();
-          if (!rec.isPersisted()) {
+          if (!rec.isVerified()) {
             elementsToBeRemoved.addElement(rec);
           } 
         }
