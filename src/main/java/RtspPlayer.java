@@ -116,9 +116,14 @@ public final class RtspPlayer implements Runnable, PlayerListener {
 			Application.logInfo("is RTSP " + (videoControl != null ? "video" : "audio"));
 			if(videoControl != null) Application.logInfo("size: " + videoWidth + "x" + videoHeight);
 
-			// Set without the object lock, so isPlaying may briefly lag behind the playback
-			// thread.
-			state = STATE_PLAYING;
+			// Set under the object lock, and only if playback was not stopped while opening.
+			synchronized( this ) {
+				if( state != STATE_STARTING ) {
+					releaseResources();
+					return;
+				}
+				state = STATE_PLAYING;
+			}
 
 			if( listener != null ) listener.scheduleRepaint();
 		}
