@@ -102,7 +102,7 @@ public final class SocketConnection2 implements HttpConnection {
             Application.reportException(24930, e);
             return null;
         }
-        return (String) this.responseHeaders.get("Content-Encoding");
+        return (String) this.responseHeaders.get("content-encoding");
     }
 
     public final long getLength() {
@@ -112,7 +112,7 @@ public final class SocketConnection2 implements HttpConnection {
             Application.reportException(24931, e);
             return -1L;
         }
-        String contentLength = (String) this.responseHeaders.get("Content-Length");
+        String contentLength = (String) this.responseHeaders.get("content-length");
         return contentLength != null ? (long)Integer.parseInt(contentLength) : -1L;
     }
 
@@ -273,11 +273,11 @@ public final class SocketConnection2 implements HttpConnection {
         while (response.indexOf(":") != -1) {
             String headerName = response.substring(0, response.indexOf(":"));
             String headerValue = response.substring(response.indexOf(":") + 1, response.indexOf("\r\n")).trim();
-            this.responseHeaders.put(headerName, headerValue);
+            this.responseHeaders.put(headerName.toLowerCase(), headerValue);
             response = response.substring(response.indexOf("\r\n") + 2);
         }
 
-        String transferEncoding = (String) this.responseHeaders.get("Transfer-Encoding");
+        String transferEncoding = (String) this.responseHeaders.get("transfer-encoding");
         if (transferEncoding != null && transferEncoding.equals("chunked")) {
             this.chunked = true;
         }
@@ -286,7 +286,7 @@ public final class SocketConnection2 implements HttpConnection {
     }
 
     public final String getHeaderField(String field) throws IOException {
-        return (String) this.responseHeaders.get(field);
+        return (String) this.responseHeaders.get(field.toLowerCase());
     }
 
     private static void unsupported() {
