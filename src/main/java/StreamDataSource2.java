@@ -103,7 +103,9 @@ public final class StreamDataSource2 extends DataSource implements SourceStream 
 		// The stream is already ahead of the requested position, so it has to be repositioned
 		// before reading.
 		if (highWater > position) {
-			seek(position);
+			long target = position;
+			position = highWater;
+			seek(target);
 		}
 
 		int k;
@@ -168,17 +170,18 @@ public final class StreamDataSource2 extends DataSource implements SourceStream 
 			rewind();
 		else if (buffer.length > 0 && l > bufferFill) {
 
-			// Forward seeks with a buffer enabled fill the buffer up to the target rather than
-			// skipping, so those bytes stay available for replay.
-			while (l != bufferFill) {
+			// Forward seeks with a buffer enabled fill the buffer towards the target rather than
+			// skipping, so those bytes stay available for replay; any remainder is skipped.
+			while (l > bufferFill && bufferFill < buffer.length) {
 				int len = Math.min((int) l - bufferFill, buffer.length - bufferFill);
 
 				if (-1 == fillBuffer(bufferFill, len)) {
+					position = bufferFill;
 					return bufferFill;
 				}
 
 			}
-			return position;
+			position = Math.min(l, highWater);
 
 		}
 		for (long l1 = l - position; l1 > 0L;) {
