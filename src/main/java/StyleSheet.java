@@ -475,7 +475,7 @@ public final class StyleSheet {
 			if (pos == textLength)
 				continue;
 			char ch;
-			if ((ch = text[pos]) != '{' && ch != ',' && !isWhitespace(ch))
+			if ((ch = text[pos]) != '{' && ch != ',' && ch != '>' && !isWhitespace(ch))
 				throw new Exception(new StringBuffer().append("CSS unknown char: ").append(ch).toString());
 		}
 		pos1[0] = pos;
