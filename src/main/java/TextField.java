@@ -329,10 +329,11 @@ public final class TextField extends BaseWidget
         if (ch != 0)
         {
             ch = applyCase (ch);
+            int oldLength = text.length ();
             if (keyPending) replaceBeforeCursor (ch); else insertChar (ch);
             keyDeadline = System.currentTimeMillis() + this.repeatDelay;
             // Numeric input never waits for multi-tap, so each digit is committed at once.
-            if (!numeric) keyPending = true;
+            if (!numeric && (keyPending || text.length () > oldLength)) keyPending = true;
             return true;
         }
 
