@@ -786,14 +786,17 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
     }
 
     private boolean typeChar(char c, boolean altMode) {
+        boolean inserted = true;
         if (!this.repeatPending) {
+            int previousLength = this.text.length();
             insertChar(c);
+            inserted = this.text.length() > previousLength;
         } else {
             // A pending multi-tap character is overwritten in place rather than appended.
             replaceChar(c);
         }
         // Only alternate-mode characters outside digit mode start the 1000 ms multi-tap window.
-        if (altMode && this.inputMode != 3) {
+        if (inserted && altMode && this.inputMode != 3) {
             this.repeatPending = true;
             ((Widget) this).manager.schedule(1000L, this, 1, false);
         }
