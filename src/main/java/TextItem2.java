@@ -256,6 +256,7 @@ public final class TextItem2 extends Widget {
         line.addItem(this, this.lineWidth, this.lineHeight, -1, false);
         line.flushLine();
         this.lineIndex = newLines.length - 1;
+        this.height += this.lineHeight;
         this.lineWidth = this.lineWidths[this.lineWidths.length - 1];
         this.lineX = this.xPositions[this.xPositions.length - 1];
         int nextBreak = Math.max(after.indexOf(32), after.indexOf(10));
