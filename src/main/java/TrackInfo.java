@@ -188,7 +188,7 @@ public final class TrackInfo extends BaseWidget {
 			} 
 
 			// Reserves the image height above the text.
-			if (mode == 2) // image above the text
+			if (mode == 2 && hasImage) // image above the text
 				bounds.cursor += padHeight;
 
 			final int startY = bounds.cursor;
