@@ -155,13 +155,10 @@ public abstract class Widget implements Animatable {
                 if (styleSource != null) {
                     styleSource.layout(this, style);
                 } else {
-                    String name = style.getName(),
-                            prevStyleName;
+                    String name = style.getName();
 
-                    // prevStyleName is read from the new style, not prevStyle, so this test
-                    // compares the name with itself and is false whenever name is non-null.
-                    if (name != null
-                            && !((prevStyleName = style.getName()) != null && prevStyleName.equals(name))) {
+                    // The background was dropped above, so it is asked for again whenever the style names one.
+                    if (name != null) {
                         manager.loadImage(this, name, 0);
                     }
                 }
@@ -449,8 +446,8 @@ public abstract class Widget implements Animatable {
         }
 
         // move position to the correct location considering the margins
-        int outX = x + rightInset, outY = y + topInset,
-                outWidth = width - rightInset - leftInset,
+        int outX = x + resolveSize(rightInset), outY = y + topInset,
+                outWidth = width - resolveSize(rightInset) - resolveSize(leftInset),
                 outHeight = height - topInset - bottomInset;
 
         // print borders
