@@ -46,7 +46,8 @@ public final class XorInputStream extends BaseInputStream
 			final int end = offset + bytesRead;
 			for (int i = offset; i < end; i++)
 			{
-				b[i] ^= key[keyPosition++ % key.length];
+				b[i] ^= key[keyPosition];
+				keyPosition = (keyPosition + 1) % key.length;
 			}
 		}
 
