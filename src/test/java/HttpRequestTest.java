@@ -112,6 +112,13 @@ public class HttpRequestTest {
         request.run();
         assertEquals(server.url("/new"), request.url);
         assertEquals("moved", readAll(request.stream));
+
+        // two addresses that send to each other end with the redirect's status
+        server.replies.put("/new", "HTTP/1.1 302 Found\r\nLocation: $BASE/old\r\nContent-Length: 0\r\n"
+                + "Connection: close\r\n\r\n");
+        request = new HttpRequest2(server.url("/old"), (byte[]) null, null, false, true);
+        request.run();
+        assertEquals(302, request.statusCode);
     }
 
     @Test
