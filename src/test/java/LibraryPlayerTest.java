@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -27,6 +28,17 @@ public class LibraryPlayerTest {
         assertEquals(a, list.items[2]);
         assertEquals(-1, list.sortRange(1, -1));
         assertEquals(c, list.items[0]);
+    }
+
+    /** In random play, "next" from a track that is not in the list, with no other track to play, gives none. */
+    @Test
+    public void randomNextOfAnUnlistedTrackWithNoneToPlayIsNone() {
+        TestHost.install(true);
+        PreferencesTest.start();
+        Playlist.setRandom(true);
+        Playlist list = new Playlist();
+        list.items = new StoredRecord[] {new StoredRecord("", "", "", "a"), new StoredRecord("", "", "", "b")};
+        assertNull(list.nextTrack(new StoredRecord("", "", "", "c"), true, true));
     }
 
     // -- the jukebox of the started MIDlet, over the phone's music folder --
