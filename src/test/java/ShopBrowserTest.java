@@ -219,6 +219,11 @@ public class ShopBrowserTest {
     }
 
     @Test
+    public void pageWithoutHeadIsShown() throws Exception {
+        assertEquals(3, openShopOf(new String[] {base + "/shop/plain.xhtml"}).refreshDelay);
+    }
+
+    @Test
     public void secondServerIsChosenFromTheList() throws Exception {
         BrowserPage list = openShopOf(new String[] {base + "/shop", base + "/shop/catalogue.xhtml"});
         assertEquals(base + "/shop/catalogue.xhtml?VER=1400", follow(list, 1).url);
