@@ -2,17 +2,17 @@ public abstract class AbstractTrack extends Widget implements Expandable {
     public           QueryForm owner;
     public String uri;
     public String title;
-    public boolean  enabled;
+    public boolean  disabled;
     public boolean  selected;
     private char separator;
     public Object tag;
 
-    public AbstractTrack(final BrowserPage page, final Widget parent, final Style st, final boolean allowFocus, final FormPart on, final QueryForm p, final String search, final String title, final boolean enabled, final char sep, boolean focus) {
+    public AbstractTrack(final BrowserPage page, final Widget parent, final Style st, final boolean allowFocus, final FormPart on, final QueryForm p, final String search, final String title, final boolean disabled, final char sep, boolean focus) {
        super(page, parent, st, allowFocus, on, focus);
        owner = p;
        uri = search;
        this.title = title;
-       this.enabled = enabled;
+       this.disabled = disabled;
        separator = sep;
 
        // A null title is stored as empty so callers can use it without null checks.
@@ -43,8 +43,8 @@ public abstract class AbstractTrack extends Widget implements Expandable {
        lineBreak.addItem(this, width, height, -1, true);
     }
 
-    public final boolean isChecked() {
-       return enabled;
+    public final boolean isDisabled() {
+       return disabled;
     }
 
     public final boolean isExpanded() {

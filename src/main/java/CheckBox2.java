@@ -11,9 +11,9 @@ public final class CheckBox2 extends AbstractTrack {
 	private int markBaseline;
 
 	public CheckBox2(BrowserPage manager, Widget owner, Style style,
-					 boolean disabled, FormPart formPart, QueryForm form, String id, String value,
-					 boolean selected, char mnemonic, boolean round, boolean checked) {
-		super(manager, owner, style, disabled, formPart, form, id, value, selected, mnemonic, false);
+					 boolean hidden, FormPart formPart, QueryForm form, String id, String value,
+					 boolean disabled, char mnemonic, boolean round, boolean checked) {
+		super(manager, owner, style, hidden, formPart, form, id, value, disabled, mnemonic, false);
 		this.round = round;
 		this.checked = checked;
 		this.initialChecked = checked;

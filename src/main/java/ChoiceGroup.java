@@ -29,12 +29,10 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
   private ScrollBar scroll;
 
 
-  public ChoiceGroup(BrowserPage doc, Widget parent, Style style, boolean needsSpace, FormPart owner, QueryForm form, String text, boolean multiple, char name, int ncolumns, boolean disabled) {
-    super(doc, parent, style, needsSpace, owner, form, text, null, multiple, name, false);
+  public ChoiceGroup(BrowserPage doc, Widget parent, Style style, boolean needsSpace, FormPart owner, QueryForm form, String name, boolean disabled, char accessKey, int ncolumns, boolean multiple) {
+    super(doc, parent, style, needsSpace, owner, form, name, null, disabled, accessKey, false);
     this.ncolumns = ncolumns;
-    // The multiple field is taken from the disabled argument, not from the multiple argument,
-    // which goes to the superclass only.
-    this.multiple = disabled;
+    this.multiple = multiple;
     // A column count of zero or less is treated as one, so one column with single selection and no
     // popup makes a drop-down.
     if (this.ncolumns <= 0) {

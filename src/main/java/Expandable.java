@@ -1,5 +1,5 @@
 public interface Expandable {
-	boolean isChecked();
+	boolean isDisabled();
 
 	boolean isExpanded();
 

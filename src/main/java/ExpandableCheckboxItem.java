@@ -58,7 +58,7 @@ public final class ExpandableCheckboxItem extends LayoutContainer implements Exp
 			}
 		}
 	}
-	public final boolean isChecked() {
+	public final boolean isDisabled() {
 		return this.checked;
 	}
 

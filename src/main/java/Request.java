@@ -7,13 +7,13 @@ public final class Request extends AbstractTrack {
     private ImageField imageItem;
     private Widget widget;
 
-    public Request(BrowserPage page, Widget parent, Style style, boolean flag, FormPart owner, QueryForm form, String imageUrl, String actionText, boolean checked, char accessKey, int action, String altText, String tag, String message) {
-        super(page, parent, style, flag, owner, form, imageUrl, actionText, checked, accessKey, false);
+    public Request(BrowserPage page, Widget parent, Style style, boolean flag, FormPart owner, QueryForm form, String name, String actionText, boolean disabled, char accessKey, int action, String src, String alt, String target) {
+        super(page, parent, style, flag, owner, form, name, actionText, disabled, accessKey, false);
         this.action = action;
-        this.tag = message;
+        this.tag = target;
         this.label = actionText;
-        if (altText != null) {
-            this.imageItem = new ImageField(page, this, style, true, this.getStyleProvider(), altText, tag, -1, -1);
+        if (src != null) {
+            this.imageItem = new ImageField(page, this, style, true, this.getStyleProvider(), src, alt, -1, -1);
             this.widget = this.imageItem;
         } else {
             this.textItem = new TextItem2(page, this, style, true, this.getStyleProvider(), actionText);

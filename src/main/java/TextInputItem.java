@@ -43,11 +43,9 @@ public final class TextInputItem extends AbstractTrack implements Chooser {
     private boolean keyConsumed;
     private boolean lastResult;
 
-    public TextInputItem(BrowserPage manager, Widget parent, Style style, boolean visible, FormPart editable, QueryForm form, String name, String value, boolean masked, char select, boolean resizable, int minCols, int maxChars, int maxRows, boolean expanded) {
-        super(manager, parent, style, visible, editable, form, name, value, masked, select, false);
-        // The masking flag comes from the resizable argument, not from the masked argument, which
-        // only goes to the superclass.
-        this.masked = resizable;
+    public TextInputItem(BrowserPage manager, Widget parent, Style style, boolean visible, FormPart editable, QueryForm form, String name, String value, boolean disabled, char accessKey, boolean masked, int minCols, int maxChars, int maxRows, boolean expanded) {
+        super(manager, parent, style, visible, editable, form, name, value, disabled, accessKey, false);
+        this.masked = masked;
         // Values below -1 are clamped to -1, which means no limit for columns, rows and characters
         // alike.
         this.maxCols = Math.max(minCols, -1);
