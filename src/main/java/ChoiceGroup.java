@@ -59,16 +59,16 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
   }
 
   /**
-   * With single selection, the first option whose compact flag is set becomes the selection and
+   * With single selection, the first option whose defaultSelected flag is set becomes the selection and
    * every later option is unchecked, so at most one stays checked. Focus then goes to the first
-   * option whose checked field is false, which the navigation code treats as enabled.
+   * option that is not disabled.
    */
   public final void setItems(Vector print) {
     items = print;
     int i = size();
     if (!multiple) {
       for (int i2 = 0; i2 < i; i2++) {
-        if (getItem(i2).compact) {
+        if (getItem(i2).defaultSelected) {
           selectedIndex = i2;
           for (int i4 = i2 + 1; i4 < i; i4++) {
             getItem(i4).setCheckboxChecked(false);
@@ -78,7 +78,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       }
     }
     for (int i3 = 0; i3 < i; i3++) {
-      if (!getItem(i3).checked) {
+      if (!getItem(i3).disabled) {
         setFocusIndex(i3);
         return;
       }
@@ -184,7 +184,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
   }
 
   /**
-   * Puts every option's checkbox back to its compact flag, then scrolls the focused option into
+   * Puts every option's checkbox back to its defaultSelected flag, then scrolls the focused option into
    * view. Returns whether anything changed.
    */
   public final boolean hasItems() {
@@ -192,9 +192,9 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
     int i = size();
     for (int j = 0; j < i; j++) {
       ExpandableCheckboxItem item = getItem(j);
-      if (item.isCheckboxChecked() != item.compact) {
+      if (item.isCheckboxChecked() != item.defaultSelected) {
         flag = true;
-        item.setCheckboxChecked(item.compact);
+        item.setCheckboxChecked(item.defaultSelected);
       }
     }
 
@@ -640,7 +640,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
       return false;
     }
     for (int i = focusIndex - 1; i >= 0; i--) {
-      if (!getItem(i).checked) {
+      if (!getItem(i).disabled) {
         setFocusIndex(i);
         updateScroll(true);
         return true;
@@ -666,7 +666,7 @@ public final class ChoiceGroup extends AbstractTrack implements Chooser {
   private int findEnabledFrom(int i) {
     int j = size();
     for (; i >= 0 && i < j; i++) {
-      if (!getItem(i).checked) {
+      if (!getItem(i).disabled) {
         return i;
       }
     }

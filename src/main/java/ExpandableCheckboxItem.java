@@ -7,21 +7,21 @@ public final class ExpandableCheckboxItem extends LayoutContainer implements Exp
 	public String label;
 	private CheckBox2 checkbox;
 	private boolean checkboxShown;
-	public boolean compact;
+	public boolean defaultSelected;
 	private boolean expanded;
-	public boolean checked;
+	public boolean disabled;
 
 	public ExpandableCheckboxItem(BrowserPage browserPage, Style style, boolean multiline, StateStyle stateStyle,
-			ChoiceGroup listener, String label, boolean compact, boolean checked) {
+			ChoiceGroup listener, String label, boolean defaultSelected, boolean disabled) {
 		super(browserPage, (Widget) listener, style, multiline, stateStyle, false);
 		this.listener = listener;
 		this.label = label;
-		this.checked = checked;
+		this.disabled = disabled;
 		stateStyle.imageSlot = this;
-		this.compact = compact;
-		boolean disabled = listener != null && !listener.isMultiple();
+		this.defaultSelected = defaultSelected;
+		boolean radio = listener != null && !listener.isMultiple();
 		this.checkbox = new CheckBox2(browserPage, this, style, true, getStyleProvider(), null, null, null, false, '\0',
-				disabled, compact);
+				radio, defaultSelected);
 		this.setVisible(false);
 
 		this.registerWithManager();
@@ -59,7 +59,7 @@ public final class ExpandableCheckboxItem extends LayoutContainer implements Exp
 		}
 	}
 	public final boolean isDisabled() {
-		return this.checked;
+		return this.disabled;
 	}
 
 	public final void resetState() {

@@ -571,10 +571,10 @@ public final class LayoutBuilder {
         // a single choice with no option marked selected starts on its first option, as in HTML
         boolean marked = multiple || options.isEmpty();
         for (int i = 0; !marked && i < options.size(); i++) {
-            marked = ((ExpandableCheckboxItem) options.elementAt(i)).compact;
+            marked = ((ExpandableCheckboxItem) options.elementAt(i)).defaultSelected;
         }
         if (!marked) {
-            ((ExpandableCheckboxItem) options.elementAt(0)).compact = true;
+            ((ExpandableCheckboxItem) options.elementAt(0)).defaultSelected = true;
         }
         choice.setItems(options);
         addField(frame, choice, states, key, name, true);
