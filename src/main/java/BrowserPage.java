@@ -108,7 +108,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
                 y2 -= h;
             }
 
-            if ((layout != null) && (refreshDelay >= 2)) {
+            if ((layout != null) && (loadState >= 2)) {
                 layout.viewHeight = y2;
                 layout.layout(x1, y1, x2, y2, null);
                 layoutItems();
@@ -151,7 +151,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
                 style.paint(g, r);
             }
 
-            if ((layout != null) && (refreshDelay >= 2)) {
+            if ((layout != null) && (loadState >= 2)) {
                 layout.paint(g, r);
                 paintItems(g, r);
 
@@ -170,7 +170,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
     }
 
     public final void notifyLoaded() {
-        if ((refreshDelay >= 2) && (navigator != null)) {
+        if ((loadState >= 2) && (navigator != null)) {
             navigator.onContentChanged(this);
         }
     }
@@ -217,7 +217,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
      * is collected and repainted later.
      */
     public final void applyBounds(int x1, int y1, int x2, int y2) {
-        if ((refreshDelay >= 2) && (navigator != null)) {
+        if ((loadState >= 2) && (navigator != null)) {
             synchronized (LOCK) {
                 if (suspendCount > 0) {
                     if (pendingBounds == null) {
@@ -265,7 +265,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
     }
 
     public final void handleKeyPress(final int keyCode, final int gameCode, final boolean repeated) {
-        if (refreshDelay < 2) {
+        if (loadState < 2) {
             return;
         }
 
@@ -668,7 +668,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
     }
 
     public final void handleCommand(final int keyCode, final int commandType, final boolean repeated) {
-        if (refreshDelay < 2) {
+        if (loadState < 2) {
             return;
         }
 
@@ -743,13 +743,13 @@ public class BrowserPage extends HtmlPage implements Runnable {
      */
     public final void startLoading(final Hashtable imageCache) {
         synchronized (HtmlPage.getLock()) {
-            if (refreshDelay >= 1) {
+            if (loadState >= 1) {
                 return;
             }
 
             // set manually
             this.imageCache = imageCache;
-            refreshDelay = 1;
+            loadState = 1;
 
             cancelled = false;
             reset(false);
@@ -804,13 +804,13 @@ public class BrowserPage extends HtmlPage implements Runnable {
     public final void parse(final java.io.InputStream in, final int contentLength, final String charsetName,
             final Hashtable imageCache) {
         synchronized (HtmlPage.getLock()) {
-            if (refreshDelay >= 1) {
+            if (loadState >= 1) {
                 return;
             }
 
             // set manually
             this.imageCache = imageCache;
-            refreshDelay = 1;
+            loadState = 1;
 
             cancelled = false;
             reset(false);
@@ -1001,11 +1001,11 @@ public class BrowserPage extends HtmlPage implements Runnable {
     }
 
     private void finishLoad(final boolean failed, final ItemList itemList) {
-        if (refreshDelay != 1) {
+        if (loadState != 1) {
             return;
         }
 
-        refreshDelay = 2;
+        loadState = 2;
         imageCache = null;
 
         // postparse
@@ -1020,12 +1020,12 @@ public class BrowserPage extends HtmlPage implements Runnable {
         closeConnection(failed);
 
         // load next page if desired
-        refreshDelay = 2;
+        loadState = 2;
 
         if (failed) {
-            refreshDelay = 4;
+            loadState = 4;
         } else {
-            refreshDelay = 3;
+            loadState = 3;
 
             if (notified && forwardNow) {
                 // try to load page immediately!

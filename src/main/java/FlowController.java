@@ -336,7 +336,7 @@ public final class FlowController extends ServerAccess {
 						        ((HtmlPage) loader).name, ((HtmlPage) loader).content,
 						        loader.parameters, loader.createListener());
 						pendingLoader.startLoading(getLoaderParams());
-					} else if (loader.loaded || loader.refreshDelay == 4) {
+					} else if (loader.loaded || loader.loadState == 4) {
 						pendingLoader = loader;
 						pendingLoader.startLoading(getLoaderParams());
 					} else {

@@ -15,7 +15,7 @@ public abstract class HtmlPage {
     public String name;
     public String url;
     public String content;
-    public int refreshDelay;
+    public int loadState;
 
     public String formData;
     private String resolvedUrl;
@@ -358,7 +358,7 @@ public abstract class HtmlPage {
             imageCache = null;
             observers = null;
             items = null;
-            refreshDelay = 0;
+            loadState = 0;
         }
     }
 
@@ -784,13 +784,13 @@ public abstract class HtmlPage {
     }
 
     /**
-     * Nothing is scheduled while refreshDelay is 0. The timer is created on first use after that.
+     * Nothing is scheduled while loadState is 0. The timer is created on first use after that.
      */
     public final void schedule(long delay, Animatable animatable, int type,
         boolean fixed)
     {
         synchronized (timerLock) {
-            if (refreshDelay != 0) {
+            if (loadState != 0) {
                 if (timer == null) {
                     timer = new Scheduler(this);
                 }

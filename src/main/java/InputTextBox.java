@@ -143,7 +143,7 @@ public final class InputTextBox extends LayoutContainer {
 	
 	private void refresh() {
 		// Before manager phase 2 no layout is done; it happens later with the normal layout pass.
-		if (manager.refreshDelay < 2) {
+		if (manager.loadState < 2) {
 			return;
 		}
 		

@@ -345,7 +345,7 @@ public abstract class Widget implements Animatable {
 
     public final void detachFromManager() {
         // Does nothing unless the page's lockCount is at least 2.
-        if (manager == null || manager.refreshDelay < 2) {
+        if (manager == null || manager.loadState < 2) {
             return;
         }
         synchronized (syncLock()) {

@@ -114,7 +114,7 @@ public class ShopBrowserTest {
             Object session = PlayerController.current().session;
             CanvasController canvas = session instanceof FlowController ? ((FlowController) session).screenManager : null;
             BrowserPage page = canvas == null ? null : canvas.currentScreen;
-            if (page != null && page != shown && page.refreshDelay >= 3
+            if (page != null && page != shown && page.loadState >= 3
                     && Display.getDisplay(midlet).getCurrent() == canvas.getCanvas()) {
                 Thread.sleep(200);
                 return page;
@@ -197,12 +197,12 @@ public class ShopBrowserTest {
     public void errorStatusShowsTheErrorPageWhichReloadsThenBackAndHome() throws Exception {
         BrowserPage home = openShop();
         BrowserPage error = follow(home, 5);
-        assertEquals(4, error.refreshDelay);
+        assertEquals(4, error.loadState);
         assertEquals("GET /shop/missing.xhtml", lastRequest());
 
         ShopServer.requests.removeAllElements();
         BrowserPage again = follow(error, 0);
-        assertEquals(4, again.refreshDelay);
+        assertEquals(4, again.loadState);
         assertEquals("GET /shop/missing.xhtml", lastRequest());
 
         press(SOFT_RIGHT);
@@ -215,12 +215,12 @@ public class ShopBrowserTest {
     public void serverThatIsDownGivesTheErrorPage() throws Exception {
         ServerSocket closed = new ServerSocket(0);
         closed.close();
-        assertEquals(4, openShopOf(new String[] {"http://127.0.0.1:" + closed.getLocalPort() + "/shop"}).refreshDelay);
+        assertEquals(4, openShopOf(new String[] {"http://127.0.0.1:" + closed.getLocalPort() + "/shop"}).loadState);
     }
 
     @Test
     public void pageWithoutHeadIsShown() throws Exception {
-        assertEquals(3, openShopOf(new String[] {base + "/shop/plain.xhtml"}).refreshDelay);
+        assertEquals(3, openShopOf(new String[] {base + "/shop/plain.xhtml"}).loadState);
     }
 
     @Test
