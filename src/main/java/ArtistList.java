@@ -32,7 +32,7 @@ public final class ArtistList extends SettingItem {
       String s = (String) e.nextElement();
       int n = ((Integer)ht.get(s)).intValue();
       StoredRecord sr = new StoredRecord("", "", "", (String)ht2.get(s) + " [" + n +"]"); 
-      sr.playCount = 3;
+      sr.kind = 3;
       v.addElement(sr);
     }
     srs = new StoredRecord[v.size()];

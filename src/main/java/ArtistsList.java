@@ -36,7 +36,7 @@ public final class ArtistsList extends SettingItem {
 			String key = (String) e.nextElement();
 			StoredRecord row = new StoredRecord("", "", "",
 					(String) names.get(key) + " [" + ((Vector) albums.get(key)).size() + "]");
-			row.playCount = 8;
+			row.kind = 8;
 			rows.addElement(row);
 		}
 		StoredRecord[] list = new StoredRecord[rows.size()];

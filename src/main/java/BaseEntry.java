@@ -43,7 +43,7 @@ public class BaseEntry {
     public int quality = -1;
     private int remoteStatus = -2;
     private long serverDate = 0;
-    public int playCount = 0;
+    public int kind = 0;
     public static boolean offlineMode = true;
 
     /**

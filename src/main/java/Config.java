@@ -61,12 +61,12 @@ public final class Config extends SettingItem {
 		
 		if (searchQuery != null && searchQuery.length() > 0) {
 			nodes.addElement(searchResults);
-			// playCount is used here as a kind tag, not a play count: search 12, genres 7,
+			// The record's kind: search 12, genres 7,
 			// playlists node 3, artists 8, albums 10, new tracks 6, library 1. createFilteredView
 			// checks these values.
 			StoredRecord record = new StoredRecord("", "", "", searchResults.getDisplayText());
 			records.addElement(record);
-			record.playCount = 12;
+			record.kind = 12;
 		}
 		
 		if (showGenres && genres.size2() > 0) {
@@ -74,7 +74,7 @@ public final class Config extends SettingItem {
 			StoredRecord record = new StoredRecord("", "", "",
 					genres.getDisplayText() + " [" + genres.size2() + "]");
 			records.addElement(record);
-			record.playCount = 7;
+			record.kind = 7;
 		}
 		
 		for (int i = 0; i < playlists.length; i++) {
@@ -87,7 +87,7 @@ public final class Config extends SettingItem {
 			StoredRecord record = new StoredRecord("", "", "",
 					playlistsNode.getDisplayText() + " [" + playlistsNode.size2() + "]");
 			records.addElement(record);
-			record.playCount = 3;
+			record.kind = 3;
 		}
 		
 		if (showArtists && artists.size2() > 0) {
@@ -95,7 +95,7 @@ public final class Config extends SettingItem {
 			StoredRecord record = new StoredRecord("", "", "",
 					artists.getDisplayText() + " [" + artists.size2() + "]");
 			records.addElement(record);
-			record.playCount = 8;
+			record.kind = 8;
 		}
 		
 		if (showAlbums && albums.size2() > 0) {
@@ -103,7 +103,7 @@ public final class Config extends SettingItem {
 			StoredRecord record = new StoredRecord("", "", "",
 					albums.getDisplayText() + " [" + albums.size2() + "]");
 			records.addElement(record);
-			record.playCount = 10;
+			record.kind = 10;
 		}
 		
 		if (showNewTracks && newTracks.size2() > 0) {
@@ -111,7 +111,7 @@ public final class Config extends SettingItem {
 			StoredRecord record = new StoredRecord("", "", "",
 					newTracks.getDisplayText() + " [" + newTracks.size2() + "]");
 			records.addElement(record);
-			record.playCount = 6;
+			record.kind = 6;
 		}
 		
 		if (!libraryFirst) {
@@ -134,7 +134,7 @@ public final class Config extends SettingItem {
 		StoredRecord record = new StoredRecord("", "", "",
 				lib.getDisplayText() + " [" + lib.size2() + "]");
 		records.addElement(record);
-		record.playCount = 1;
+		record.kind = 1;
 	}
 	
 	public final void reload2 () {
@@ -209,13 +209,13 @@ public final class Config extends SettingItem {
 		vec.copyInto(uniques);
 		
 		SettingItem found;
-		// Only the first collected record's playCount picks the view type (3, 8 or 10). That
+		// Only the first collected record's kind picks the view type (3, 8 or 10). That
 		// record is first in Hashtable enumeration order, not in input order.
-		if (uniques.length > 0 && uniques[0].playCount == 3) {
+		if (uniques.length > 0 && uniques[0].kind == 3) {
 			found = new ArtistList();
-		} else if (uniques.length > 0 && uniques[0].playCount == 8) {
+		} else if (uniques.length > 0 && uniques[0].kind == 8) {
 			found = new ArtistsList();
-		} else if (uniques.length > 0 && uniques[0].playCount == 10) {
+		} else if (uniques.length > 0 && uniques[0].kind == 10) {
 			found = new GenreListScreen();
 		} else {
 			found = new SettingItem("pl.ti.getFrom", true, 2);

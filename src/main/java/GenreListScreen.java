@@ -42,7 +42,7 @@ public final class GenreListScreen extends SettingItem {
 			StoredRecord groupRecord = new StoredRecord("", "", "",
 					genre + " [" + count + "]");
 			groupRecord.setGenreEntry(genre);
-			groupRecord.playCount = 10;
+			groupRecord.kind = 10;
 			groupRecords[index++] = groupRecord;
 		}
 

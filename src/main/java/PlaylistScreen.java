@@ -119,7 +119,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
       return checkBox;
     } else {
       SkinRegistry skins = SkinRegistry.getInstance();
-      switch(record.playCount) {
+      switch(record.kind) {
       case 1:
         return new ImageSprite("icon.list.mytracks", skins);
       case 2:
@@ -206,7 +206,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     Vector icons = new Vector();
     int selectedIndex = -1;
     if (track != null) {
-      if (this.selecting && track.playCount == 12) {
+      if (this.selecting && track.kind == 12) {
         track = null;
       }
 
@@ -257,7 +257,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
         ActionItem item = new ActionItem(itemStyle, label, i + this.headerCount);
         item.layoutMode = 2;
         item.selectable = true;
-        if (this.selecting && this.tracks[i].playCount == 12) {
+        if (this.selecting && this.tracks[i].kind == 12) {
           item.selectable = false;
         }
 
@@ -318,7 +318,7 @@ public class PlaylistScreen extends Page implements CommandListener2, PlaybackCa
     for(int i = this.headerCount; i < this.items.length; ++i) {
       CheckBox checkBox;
       boolean selected;
-      if (this.selecting && tracks[i - this.headerCount].playCount == 12 && tracks[i - this.headerCount] == track) {
+      if (this.selecting && tracks[i - this.headerCount].kind == 12 && tracks[i - this.headerCount] == track) {
         checkBox = (CheckBox)this.items[this.headerCount];
         selected = true;
       } else {

@@ -474,7 +474,7 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			if (Application.getInstance().config.getBoolean("showHideTrackCmd", false)) {
 				options.addElement(hideTracksCmd);
 			}
-		} else if (item != null && item.playCount != 3 && item.playCount != 8 && item.playCount != 10) {
+		} else if (item != null && item.kind != 3 && item.kind != 8 && item.kind != 10) {
 			options.addElement(playCmd);
 			options.addElement(trackInfoCmd);
 			if (library.playlists.length > 0) {
