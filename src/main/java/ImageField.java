@@ -165,9 +165,9 @@ public final class ImageField extends Widget {
         }
         if (this.activeItem != null) {
             this.activeItem.layout(x, y, availWidth, availHeight, sizes);
-            super.x = ((Widget) this.activeItem).x;
+            super.x = this.activeItem.x;
             super.y = this.activeItem.getIndent();
-            super.width = ((Widget) this.activeItem).width;
+            super.width = this.activeItem.width;
             super.height = this.activeItem.getHeight2();
         } else {
             int outerWidth = this.outerWidth();
@@ -240,9 +240,9 @@ public final class ImageField extends Widget {
     public final void layoutLine(FlowLine line) {
         if (this.activeItem != null) {
             this.activeItem.layoutLine(line);
-            super.x = ((Widget) this.activeItem).x;
+            super.x = this.activeItem.x;
             super.y = this.activeItem.getIndent();
-            super.width = ((Widget) this.activeItem).width;
+            super.width = this.activeItem.width;
             super.height = this.activeItem.getHeight2();
         } else {
             this.layout(line.originX, line.cursorY, line.getMaxWidth(), line.indent, null);

@@ -137,7 +137,7 @@ public final class OrderedListItem extends LayoutContainer {
 
 	public final void setX(int aPadding) {
 		if (marker != null) {
-			marker.setX(aPadding + ((Widget) marker).x - x);
+			marker.setX(aPadding + marker.x - x);
 		}
 		super.setX(aPadding);
 	}
@@ -167,7 +167,7 @@ public final class OrderedListItem extends LayoutContainer {
 			marker.layoutLine(line);
 			line.flushLine();
 			marker.setX(x + outerWidth() - markerWidth -
-					((Widget) marker).width);
+					marker.width);
 			int valign = style.verticalAlign();
 			int markerHeight = marker.getHeight2();
 			int padding = 0;

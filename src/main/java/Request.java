@@ -92,7 +92,7 @@ public final class Request extends AbstractTrack {
                 indent - right - bottom, 0, 0, -1);
         this.widget.layoutLine(childLine);
 
-        super.width = left + ((Widget) this.widget).width + top;
+        super.width = left + this.widget.width + top;
         super.height = right + this.widget.getHeight2() + bottom;
         super.baseline = super.height - super.paddingBottom - super.borderBottom - super.bottomInset;
 

@@ -168,7 +168,7 @@ public final class SplashCanvas2 extends BaseScreen {
         } else {
             track = new ShopMenu(parent, container, name, strUrl, first, usePlayList);
         }
-        ((DownloadPage) track).buildUi();
+        track.buildUi();
         onStatus(track, super.titleScreen.author);
         showDisplayable(track);
         return (DownloadListener) track;

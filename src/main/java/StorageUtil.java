@@ -78,7 +78,7 @@ public final class StorageUtil {
 
             // The data must be a byte[], or a ClassCastException is thrown and the open store is
             // closed.
-            byte[] byteData = (byte[]) (byte[]) data;
+            byte[] byteData = (byte[]) data;
             int length = byteData.length;
 
             recordStore.addRecord(byteData, 0, length);

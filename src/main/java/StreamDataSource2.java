@@ -215,7 +215,7 @@ public final class StreamDataSource2 extends DataSource implements SourceStream 
 		int len = 0;
 
 		try {
-			String i18n = (String) ((Element) media).attributes.get("track.len.public");
+			String i18n = (String) media.attributes.get("track.len.public");
 			if (i18n != null) {
 				len = Integer.parseInt(i18n);
 			}

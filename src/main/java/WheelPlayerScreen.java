@@ -731,7 +731,7 @@ public class WheelPlayerScreen extends Canvas implements CommandListener, Painta
         // Overriding image for the title icon
 
         if (isEnabled()) {
-            ((ImageSprite)nowPlayingIcon).altImage = ImageCache.loadImage(url);
+            nowPlayingIcon.altImage = ImageCache.loadImage(url);
             // Trim string down to name
             String name = url.substring(1, url.length() - 4);
             titleText = Application.getString("wp." + name);
