@@ -153,8 +153,7 @@ public final class CodecUtil {
         sub = rest + "";
       }
 
-      String result = dec + "." + sub;
-      return result;
+      return dec + "." + sub;
     }
   }
 

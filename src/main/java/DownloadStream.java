@@ -432,11 +432,10 @@ public final class DownloadStream
             }
             catch (IOException e)
             {
-                IOException ioe = (IOException) e;
                 throw (e.toString().equals
-                        (ioe.getClass().getName()) ?
-                            (IOException) new IOException
-                                ("cannot open: " + url) : ioe);
+                        (e.getClass().getName()) ?
+                            new IOException
+                                ("cannot open: " + url) : e);
             }
             catch (Exception e)
             {

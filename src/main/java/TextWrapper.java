@@ -34,8 +34,7 @@ public final class TextWrapper {
         }
 
         if (source.length() == 0) {
-            String[] strArray = new String[0];
-            return strArray;
+            return new String[0];
         } else {
             char[] textArray = new char[source.length()];
             source.getChars(0, source.length(), textArray, 0);

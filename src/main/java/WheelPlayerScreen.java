@@ -559,8 +559,7 @@ public class WheelPlayerScreen extends Canvas implements CommandListener, Painta
     private static void notifyFocusChanged() {
         CommandListener2 owner = PlayerController.current().session;
         if (owner instanceof CommandListener2) {
-            CommandListener2 controller = (CommandListener2)owner;
-            controller.onCommand(focusedButton.action);
+            owner.onCommand(focusedButton.action);
         }
     }
 
