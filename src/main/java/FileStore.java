@@ -57,7 +57,7 @@ public final class FileStore implements ResourceStore, FileSystemListener {
     }
 
     private OutputStream openStream(boolean append) throws Exception {
-        FileConnection connection = (FileConnection)Connector.open(this.getName(), 3);
+        FileConnection connection = (FileConnection)Connector.open(this.getName(), Connector.READ_WRITE);
 
         OutputStream out;
         try {
@@ -224,7 +224,7 @@ public final class FileStore implements ResourceStore, FileSystemListener {
 
     public final boolean isWritable() {
         try {
-            FileConnection connection = (FileConnection)Connector.open(this.getName(), 1);
+            FileConnection connection = (FileConnection)Connector.open(this.getName(), Connector.READ);
 
             try {
                 return connection.exists();
@@ -288,7 +288,7 @@ public final class FileStore implements ResourceStore, FileSystemListener {
                         logMaxSize = Application.getInstance().config.getInt("log.maxSize", 65536);
                     }
 
-                    connection = (FileConnection)Connector.open(logUrl, 3);
+                    connection = (FileConnection)Connector.open(logUrl, Connector.READ_WRITE);
                     if (!connection.exists()) {
                         connection.create();
                     }

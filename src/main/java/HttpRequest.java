@@ -66,9 +66,8 @@ extends Connection2 {
 
     public Connection openConnection(boolean needsRegistration) throws Exception {
         // Read-write mode is used when a body is posted; otherwise the connection is read-only.
-        int mode = this.body != null ? 3 : 1;
-        Connection connection = Connector.open(this.url, mode, true);
-        return connection;
+        int mode = this.body != null ? Connector.READ_WRITE : Connector.READ;
+        return Connector.open(this.url, mode, true);
     }
 
     public boolean needsRegistration() {

@@ -83,9 +83,8 @@ public class ImageSprite extends BaseWidget {
                 image = this.image;
             }
             if (image != null) {
-                // 20 is Graphics.TOP | Graphics.LEFT, so clip.x and clip.y give the image's
-                // top-left corner.
-                graphics.drawImage(image, offsetX + clip.x, clip.y, 20);
+                // The anchor is top-left, so clip.x and clip.y give the image's top-left corner.
+                graphics.drawImage(image, offsetX + clip.x, clip.y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

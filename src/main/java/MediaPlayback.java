@@ -388,7 +388,7 @@ public abstract class MediaPlayback {
         if ((player = this.player) == null) {
             return 4;
         }
-        if (player.getState() == 400) {
+        if (player.getState() == Player.STARTED) {
             return 2;
         }
         return 3;
