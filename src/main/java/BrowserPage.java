@@ -768,7 +768,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
         try {
             connections = new Vector();
 
-            final int flags = loaded ? 0 : 4;
+            final int flags = loaded ? 0 : ResourceResolver.RELOAD;
             connection = ResourceResolver.getInstance().connect(url, formData, formParams,
                     super.title, super.name, getContentBytes(), flags, connections);
             connections.removeAllElements();
@@ -1457,7 +1457,7 @@ public class BrowserPage extends HtmlPage implements Runnable {
 
         // build and parse an error page
         try {
-            final Resource message = new Resource(Application.getString("err.shop.connect.title"), 1, false);
+            final Resource message = new Resource(Application.getString("err.shop.connect.title"), Resource.XHTML, false);
             message.setMessage(errorMsg);
 
             if (Application.hasKey("page.reload")) {

@@ -195,7 +195,7 @@ public final class FlowController extends ServerAccess {
 		// page; the loader is created with a null URL.
 		if (server.url.equals(downloadCommand.url)) {
 			Resource list = new Resource(Application.getString("shop.selectTitle"),
-			        1, false);
+			        Resource.XHTML, false);
 			ServerInfo[] infos = Application.getInstance().config.servers;
 			for (int i = 0; i < infos.length; i++) {
 				list.addItem(infos[i].name, infos[i].url);

@@ -37,7 +37,7 @@ public final class ImageLoader extends AsyncTask {
 		int step = 0;
 
 		try {
-			byte[] data = this.manager.fetch(this.title, this.description, this.cmds, null, 1);
+			byte[] data = this.manager.fetch(this.title, this.description, this.cmds, null, ResourceResolver.NO_STORE);
 			step++;
 			
 			Component exc = null;

@@ -106,11 +106,11 @@ public abstract class ItemContainer extends Widget {
     // Integer.MIN_VALUE marks an inset that is still unset. Transparent or width-less containers
     // treat unset insets as 0.
     if(((transparent = this.isTransparent()) || figuredWidth == -1) && (figuredWidth == -1 || transparent)) {
-      if(this.rightInset == -2147483648) {
+      if(this.rightInset == Integer.MIN_VALUE) {
         this.rightInset = 0;
       }
 
-      if(this.leftInset == -2147483648) {
+      if(this.leftInset == Integer.MIN_VALUE) {
         this.leftInset = 0;
       }
 
@@ -119,16 +119,16 @@ public abstract class ItemContainer extends Widget {
       } else {
         this.width = availableWidth;
       }
-    } else if(this.rightInset == -2147483648 && this.leftInset == -2147483648) {
+    } else if(this.rightInset == Integer.MIN_VALUE && this.leftInset == Integer.MIN_VALUE) {
       // center the content when neither inset is fixed
       int freeSpace = availableWidth - this.borderLeft - this.paddingLeft - figuredWidth - this.paddingRight - this.borderRight;
       this.rightInset = freeSpace / 2;
       this.leftInset = freeSpace - this.rightInset;
       this.width = availableWidth;
-    } else if(this.rightInset == -2147483648) {
+    } else if(this.rightInset == Integer.MIN_VALUE) {
       this.rightInset = availableWidth - this.borderLeft - this.paddingLeft - figuredWidth - this.paddingRight - this.borderRight - this.leftInset;
       this.width = availableWidth;
-    } else if(this.leftInset == -2147483648) {
+    } else if(this.leftInset == Integer.MIN_VALUE) {
       this.leftInset = availableWidth - this.rightInset - this.borderLeft - this.paddingLeft - figuredWidth - this.paddingRight - this.borderRight;
       this.width = availableWidth;
     } else {

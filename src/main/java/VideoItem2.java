@@ -65,11 +65,11 @@ public final class VideoItem2 extends Widget implements Runnable {
 
     public final void layout(int left, int top, int availableWidth, int availableHeight, int[] extents) {
         super.layout(left, top, availableWidth, availableHeight, extents);
-        if (this.rightInset == -2147483648) {
+        if (this.rightInset == Integer.MIN_VALUE) {
             this.rightInset = 0;
         }
 
-        if (this.leftInset == -2147483648) {
+        if (this.leftInset == Integer.MIN_VALUE) {
             this.leftInset = 0;
         }
 
