@@ -181,7 +181,7 @@ extends Connection2 {
                     this.visited = new Hashtable();
                 }
                 this.visited.put(this.url, this.url);
-                if (location != null && !location.equals(this.url) && !this.visited.containsKey(location)) {
+                if (location != null && !this.visited.containsKey(location)) {
                     this.redirected = true;
                     // the old connection is closed on its own thread
                     Thread thread = new Thread(new HttpRequest(this.connection, this.url));
