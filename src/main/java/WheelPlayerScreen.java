@@ -558,7 +558,7 @@ public class WheelPlayerScreen extends Canvas implements CommandListener, Painta
 
     private static void notifyFocusChanged() {
         CommandListener2 owner = PlayerController.current().session;
-        if (owner instanceof CommandListener2) {
+        if (owner != null) {
             owner.onCommand(focusedButton.action);
         }
     }
