@@ -206,8 +206,11 @@ public final class ShopServer implements Runnable {
                 ("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<push>\n" + entries + "</push>\n").getBytes("UTF-8"), "");
     }
 
-    /** A track as WAV; a Range request (bytes=a-b, a- or the suffix -n) gets 206. cut=N drops the connection after N bytes. */
+    /** A track as WAV; a Range request (bytes=a-b, a- or the suffix -n) gets 206. cut=N drops the connection after N bytes, cut=N,M a 206 after M. */
     private void track(OutputStream out, String name, String query, String range) throws IOException {
+        int comma = query.indexOf(',');
+        int recut = comma < 0 ? -1 : number(query.substring(comma + 1));
+        query = comma < 0 ? query : query.substring(0, comma);
         int n = name.endsWith(".wav") ? number(name.substring(0, name.length() - 4)) : -1;
         if (n < 1 || n > TRACKS.length) {
             notFound(out, "/track/" + name);
@@ -241,8 +244,17 @@ public final class ShopServer implements Runnable {
         if (range != null) {
             byte[] part = new byte[end - start + 1];
             System.arraycopy(wav, start, part, 0, part.length);
-            send(out, 206, "Partial Content", "audio/x-wav", part,
-                    "Accept-Ranges: bytes\r\nContent-Range: bytes " + start + "-" + end + "/" + total + "\r\n");
+            String extra = "Accept-Ranges: bytes\r\nContent-Range: bytes " + start + "-" + end + "/" + total + "\r\n";
+            if (recut < 0 || recut >= part.length) {
+                send(out, 206, "Partial Content", "audio/x-wav", part, extra);
+                return;
+            }
+            // a resumed download that breaks again
+            System.out.println(requestLine + " -> 206, connection dropped after " + recut + " of " + part.length + " bytes");
+            out.write(("HTTP/1.1 206 Partial Content\r\nContent-Type: audio/x-wav\r\nContent-Length: " + part.length
+                    + "\r\n" + extra + "Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
+            out.write(part, 0, recut);
+            out.flush();
             return;
         }
         int cut = query.startsWith("cut=") ? number(query.substring(4)) : -1;

@@ -636,25 +636,15 @@ public final class DownloadStream
         
         this.source = is;
 
-        Thread writerThread = new Thread (writerTask);
-        writerThread.start();
-        
-        // Let the writer thread start before clearing the error state
-        try { Thread.sleep(1000); } catch (Exception e) {}
-        
-        // Clear errors set by any underlying
-        // operations triggered by the reconnect().
+        // Clear the errors of the broken connection before the new writer starts, so that an
+        // error of its own reaches the reader and the retry prompt.
         writerError  = null;
         readError    = null;
         streamError  = null;
         seeking      = false;
-        
-        // A writer that already ended kept running set for the error just cleared; nothing runs
-        // now, so the reader must see the end instead of waiting for more.
-        if (!writerThread.isAlive())
-        {
-            running = false;
-        }
+
+        Thread writerThread = new Thread (writerTask);
+        writerThread.start();
     }
     
     private static final void yieldThread()
