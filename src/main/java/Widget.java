@@ -287,10 +287,10 @@ public abstract class Widget implements Animatable {
         
             // Collapses the top inset against the previous bottom offset, so only the part beyond
             // it is added.
-            topInset = computeOffset(layoutState, style.getMarginTop(availableHeight));
+            topInset = computeOffset(layoutState, resolveSize(style.getMarginTop(availableHeight)));
 
             leftInset = style.getMarginRight(availableWidth); // leftInset is the right margin, rightInset the left (see paint)
-            bottomInset = style.getMarginBottom(availableHeight);
+            bottomInset = resolveSize(style.getMarginBottom(availableHeight));
             rightInset = style.getMarginLeft(availableWidth);
 
             // reload dimensions for border painting in case they were changed

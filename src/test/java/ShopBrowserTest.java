@@ -220,7 +220,10 @@ public class ShopBrowserTest {
 
     @Test
     public void pageWithoutHeadIsShown() throws Exception {
-        assertEquals(3, openShopOf(new String[] {base + "/shop/plain.xhtml"}).loadState);
+        BrowserPage page = openShopOf(new String[] {base + "/shop/plain.xhtml"});
+        assertEquals(3, page.loadState);
+        // its text has "margin: auto", which is 0 above and below: the text stays on the page
+        assertEquals(0, ((Widget) page.layout.children.elementAt(0)).topInset);
     }
 
     @Test
