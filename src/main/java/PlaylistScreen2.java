@@ -181,7 +181,8 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			if (currentSong != null) {
 				currentSong = Playlist.findIn(currentSong.source, library.library.items);
 			}
-			if (currentSong == null || playing == null) {
+			// a rescan makes every record anew: a list that no longer holds the track gives way
+			if (currentSong == null || playing == null || playing.indexOf(currentSong) == -1) {
 				playing = library.getAllTracks();
 			}
 		} catch (Throwable t) {

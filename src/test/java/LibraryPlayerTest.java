@@ -265,6 +265,12 @@ public class LibraryPlayerTest {
         StartTest.press(midlet, -5);
         assertEquals(2, playback.getState());
 
+        // "Update library" makes every record anew; skipping goes on from the track playing
+        StoredRecord before = PlaylistScreen2.currentSong;
+        session.onCommand(PlaylistScreen2.syncCmd);
+        for (int i = 0; i < 50 && PlaylistScreen2.currentSong == before; i++) {
+            Thread.sleep(100);
+        }
         session.onCommand(Command2.nextSongCmd);
         assertEquals("Second Wind", PlaylistScreen2.currentSong.title);
         session.onCommand(Command2.previousSongCmd);
