@@ -456,8 +456,10 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			}
 		} else if (source.order != 7) {
 			playing = page.getState();
-			playSong(item);
-			showPlayer();
+			// the error message stays in front when the track cannot be opened
+			if (playSong(item)) {
+				showPlayer();
+			}
 		}
 	}
 
@@ -701,8 +703,8 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		if (command == Command2.playerPlayCmd || command == resumeCommand) {
 			if (playback.getState() == 3) {
 				playback.play();
-			} else if (currentSong != null) {
-				playSong(currentSong);
+			} else if (currentSong != null && !playSong(currentSong)) {
+				return true;
 			}
 			if (command == Command2.playerPlayCmd) {
 				showPlayer();
@@ -757,8 +759,8 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 		}
 	}
 
-	/** Plays the track from the start; protected tracks go through their licence. */
-	public final void playSong(StoredRecord track) {
+	/** Plays the track from the start; protected tracks go through their licence. False when it cannot be opened. */
+	public final boolean playSong(StoredRecord track) {
 		closePlayer();
 		currentSong = track;
 		if (playing == null && library != null) {
@@ -779,10 +781,12 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 			}
 			MediaPlayback.getInstance().play();
 			PlaylistCache.getInstance().add(track);
+			return true;
 		} catch (Exception e) {
 			Application.reportFailure(5305, e, track.source);
 			closePlayer();
 			showMessage(Application.getString("err.title.preview"), CodecUtil.errorMessage(e, 5305), backCmd, null);
+			return false;
 		} finally {
 			if (player != null) {
 				player.setPrefetching(false);

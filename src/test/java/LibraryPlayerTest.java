@@ -285,6 +285,13 @@ public class LibraryPlayerTest {
             Thread.sleep(100); // the next track is being opened
         }
         assertEquals(2, playback.getState());
+
+        // a track whose file went away after the scan: its error message stays in front
+        assertTrue(new File(music, MusicFiles.fileName(2)).delete());
+        session.onCommand(PlaylistScreen2.rootCmd);
+        choose(session, "My tracks");
+        play(session, "Coastline - Low");
+        assertEquals(LabeledScreen.class, AbstractMidpScreen.getInstance().displayable.getClass());
         session.onCommand(Command2.stopCmd);
     }
 
