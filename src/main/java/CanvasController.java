@@ -316,6 +316,12 @@ public final class CanvasController implements CommandListener2 {
 		if (this.currentScreen != null) {
 			this.currentScreen.paintContent(g, clip);
 		}
+		// Stacked panels are drawn over the screen, the last pushed on top.
+		if (this.panelStack != null) {
+			for (int i = 0; i < this.panelStack.size(); i++) {
+				((BrowserPage) this.panelStack.elementAt(i)).paintContent(g, clip);
+			}
+		}
 		Animation animator;
 
 		if ((animator = this.animator) != null) {
