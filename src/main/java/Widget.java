@@ -535,17 +535,16 @@ public abstract class Widget implements Animatable {
     }
 
     /**
-     * Id -1 is the background painter callback. It re-requests the image when the painter's depth
-     * changes and then redraws. It returns -1 when the painter is not focusable, and 0 in every
-     * other case.
+     * Id -1 is the background painter callback. It moves the painter on one frame, sets the timer
+     * again when the frame delay changes and then redraws. It returns -1 when the painter has
+     * finished, and 0 in every other case.
      */
     public int step(int id) {
         switch (id) {
             case -1:
                 synchronized (syncLock()) {
-                    // prevId and id are both read from getDepth() with nothing in between, so
-                    // prevId != id holds only if getDepth() returns different values on
-                    // consecutive calls.
+                    // isFocusable() moves the painter to its next frame, which can change the
+                    // delay that getDepth() gives; the timer is then set to the new delay.
                     int prevId = backgroundPainter.getDepth();
 
                     if (!backgroundPainter.isFocusable()) {
