@@ -250,11 +250,7 @@ public final class ShopServer implements Runnable {
                 return;
             }
             // a resumed download that breaks again
-            System.out.println(requestLine + " -> 206, connection dropped after " + recut + " of " + part.length + " bytes");
-            out.write(("HTTP/1.1 206 Partial Content\r\nContent-Type: audio/x-wav\r\nContent-Length: " + part.length
-                    + "\r\n" + extra + "Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
-            out.write(part, 0, recut);
-            out.flush();
+            sendCut(out, 206, "Partial Content", part, extra, recut);
             return;
         }
         int cut = query.startsWith("cut=") ? number(query.substring(4)) : -1;
@@ -263,10 +259,15 @@ public final class ShopServer implements Runnable {
             return;
         }
         // a broken download: the full length is announced, then the connection ends early
-        System.out.println(requestLine + " -> 200, connection dropped after " + cut + " of " + total + " bytes");
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/x-wav\r\nContent-Length: " + total
-                + "\r\nAccept-Ranges: bytes\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
-        out.write(wav, 0, cut);
+        sendCut(out, 200, "OK", wav, "Accept-Ranges: bytes\r\n", cut);
+    }
+
+    /** A WAV answer that announces the whole body and ends the connection after cut bytes of it. */
+    private void sendCut(OutputStream out, int status, String reason, byte[] body, String extra, int cut) throws IOException {
+        System.out.println(requestLine + " -> " + status + ", connection dropped after " + cut + " of " + body.length + " bytes");
+        out.write(("HTTP/1.1 " + status + " " + reason + "\r\nContent-Type: audio/x-wav\r\nContent-Length: " + body.length
+                + "\r\n" + extra + "Connection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        out.write(body, 0, cut);
         out.flush();
     }
 
