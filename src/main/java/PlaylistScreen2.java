@@ -182,7 +182,7 @@ public class PlaylistScreen2 extends MediaTask implements PlayerListener, Runnab
 				currentSong = Playlist.findIn(currentSong.source, library.library.items);
 			}
 			// a rescan makes every record anew: a list that no longer holds the track gives way
-			if (currentSong == null || playing == null || playing.indexOf(currentSong) == -1) {
+			if (playing == null || playing.indexOf(currentSong) == -1) {
 				playing = library.getAllTracks();
 			}
 		} catch (Throwable t) {
